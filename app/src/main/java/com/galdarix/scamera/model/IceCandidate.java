@@ -1,0 +1,7 @@
+package com.galdarix.scamera.model;
+
+public class IceCandidate {
+    public String sdpMid;
+    public int sdpMLineIndex;
+    public String sdp;
+}

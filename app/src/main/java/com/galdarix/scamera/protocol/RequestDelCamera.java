@@ -1,0 +1,5 @@
+package com.galdarix.scamera.protocol;
+
+public class RequestDelCamera {
+    public String deviceId;
+}

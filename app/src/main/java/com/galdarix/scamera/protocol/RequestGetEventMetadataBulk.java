@@ -1,0 +1,7 @@
+package com.galdarix.scamera.protocol;
+
+import java.util.List;
+
+public class RequestGetEventMetadataBulk {
+    public List<String> fileIds;
+}

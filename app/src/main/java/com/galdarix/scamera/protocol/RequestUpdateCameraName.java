@@ -1,0 +1,6 @@
+package com.galdarix.scamera.protocol;
+
+public class RequestUpdateCameraName {
+    public String deviceId;
+    public String name;
+}

@@ -1,0 +1,4 @@
+package com.galdarix.scamera.protocol;
+
+public class ResponseCameraWakeup extends Response {
+}

@@ -1,0 +1,6 @@
+package com.galdarix.scamera.protocol;
+
+public class ResponseLogoutDevice extends Response {
+    public String deviceId;
+    public int role;
+}

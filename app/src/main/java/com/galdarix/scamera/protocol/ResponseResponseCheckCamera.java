@@ -1,0 +1,4 @@
+package com.galdarix.scamera.protocol;
+
+public class ResponseResponseCheckCamera extends Response {
+}

@@ -1,0 +1,6 @@
+package com.galdarix.scamera.protocol;
+
+public class ResponseUpdateCameraName extends Response {
+    public int result;
+    public String name;
+}

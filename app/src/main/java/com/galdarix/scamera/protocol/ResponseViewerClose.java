@@ -1,0 +1,5 @@
+package com.galdarix.scamera.protocol;
+
+public class ResponseViewerClose extends Response {
+    public long sessionId;
+}
