@@ -87,6 +87,7 @@ public class CameraFragment extends BaseFragment
         rootFrameLayout = view.findViewById(R.id.root);
         fullscreenRenderer = view.findViewById(R.id.fullscreen_video_view);
         statRecording = view.findViewById(R.id.state_recording);
+        overlayView = view.findViewById(R.id.overlay_view);
         localProxyVideoSink.setTarget(fullscreenRenderer);
         adContainerView = view.findViewById(R.id.ad_view_container);
 
