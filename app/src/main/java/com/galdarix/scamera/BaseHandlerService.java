@@ -72,25 +72,9 @@ public abstract class BaseHandlerService extends Service implements INetworkHand
         LocalBroadcastManager.getInstance(App.getApp()).registerReceiver(receiver, new IntentFilter(FCMProtocol.ACTION_FCM_DATA));
     }
 
-    private void unregister() {
-        if (receiver != null)
-            LocalBroadcastManager.getInstance(App.getApp()).unregisterReceiver(receiver);
-        receiver = null;
-    }
-
-    /**
-     * CameraService.onDestroy never calls super.onDestroy, but it does unregister its battery
-     * receiver, so the packet receiver goes with it: a destroyed service must not handle packets.
-     */
-    @Override
-    public void unregisterReceiver(BroadcastReceiver broadcastReceiver) {
-        super.unregisterReceiver(broadcastReceiver);
-        unregister();
-    }
-
     @Override
     public void onDestroy() {
-        unregister();
+        LocalBroadcastManager.getInstance(App.getApp()).unregisterReceiver(receiver);
         super.onDestroy();
     }
 

@@ -1206,6 +1206,7 @@ public class CameraService extends BaseHandlerService implements
         PreferenceManager
                 .getDefaultSharedPreferences(App.getApp().getApplicationContext())
                 .unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     /**

@@ -1,0 +1,98 @@
+package com.galdarix.scamera;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.galdarix.scamera.service.SignalService;
+import com.galdarix.scamera.util.Const;
+import com.galdarix.stubserver.StubServer;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the job tests: the stub server runs in-process, the app points at it through its
+ * server_url setting, and services the app binds are real instances handed to Robolectric.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+    protected static StubServer server;
+    protected App app;
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null)
+            server = StubServer.start(0, Files.createTempDirectory("stub"));
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        app = (App) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Const.SERVER_URL, server.baseUrl()).commit();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    @After
+    public void stopServices() {
+        for (ServiceController<?> controller : services)
+            controller.destroy();
+    }
+
+    /** Lets the app bind the service: a real instance answers its bindService calls. */
+    protected <T extends Service> T bindable(Class<T> cls) {
+        ServiceController<T> controller = Robolectric.buildService(cls).create();
+        services.add(controller);
+        Intent intent = new Intent(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, cls), controller.get().onBind(intent));
+        return controller.get();
+    }
+
+    /**
+     * Runs the main looper, its clock kept in step with real time, and background work until the
+     * condition holds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in through LoginActivity with a stand-in account; returns the intent it opens MainActivity with. */
+    protected Intent login(String email) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
+        bindable(SignalService.class);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        Intent[] next = new Intent[1];
+        waitFor("MainActivity", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+}
