@@ -148,9 +148,10 @@ public class CameraFragment extends BaseFragment
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            if (cameraService != null)
+            if (cameraService != null) {
                 cameraService.setCameraServiceListener(null);
-            cameraService.releaseDrawer(drawer);
+                cameraService.releaseDrawer(drawer);
+            }
             cameraService = null;
         }
     };
