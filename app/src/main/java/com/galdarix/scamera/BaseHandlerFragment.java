@@ -14,39 +14,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.galdarix.scamera.network.INetworkHandler;
 import com.galdarix.scamera.network.NetworkHandlerExcutor;
 import com.galdarix.scamera.protocol.FCMProtocol;
-import com.galdarix.scamera.protocol.Response;
-import com.galdarix.scamera.protocol.ResponseCameraCheck;
-import com.galdarix.scamera.protocol.ResponseCameraCheckRes;
-import com.galdarix.scamera.protocol.ResponseCameraIce;
-import com.galdarix.scamera.protocol.ResponseCameraInfo;
-import com.galdarix.scamera.protocol.ResponseCameraOpen;
-import com.galdarix.scamera.protocol.ResponseCameraSdp;
-import com.galdarix.scamera.protocol.ResponseCameraStop;
-import com.galdarix.scamera.protocol.ResponseCameraStopRes;
-import com.galdarix.scamera.protocol.ResponseCameraWakeup;
-import com.galdarix.scamera.protocol.ResponseCameraWakeupRes;
-import com.galdarix.scamera.protocol.ResponseChangeQuality;
-import com.galdarix.scamera.protocol.ResponseDelCamera;
-import com.galdarix.scamera.protocol.ResponseDelShareUser;
-import com.galdarix.scamera.protocol.ResponseDeviceList;
-import com.galdarix.scamera.protocol.ResponseFunc;
-import com.galdarix.scamera.protocol.ResponseGetCameraDevice;
-import com.galdarix.scamera.protocol.ResponseGetEventMetadataBulk;
-import com.galdarix.scamera.protocol.ResponseJoin;
-import com.galdarix.scamera.protocol.ResponseLogin;
-import com.galdarix.scamera.protocol.ResponseLoginDevice;
-import com.galdarix.scamera.protocol.ResponseLogoutDevice;
-import com.galdarix.scamera.protocol.ResponseMaintenance;
-import com.galdarix.scamera.protocol.ResponseNeedUpdate;
-import com.galdarix.scamera.protocol.ResponseNotifyFunc;
-import com.galdarix.scamera.protocol.ResponsePreAuth;
-import com.galdarix.scamera.protocol.ResponseReqFunc;
-import com.galdarix.scamera.protocol.ResponseRequestCheckCamera;
-import com.galdarix.scamera.protocol.ResponseResponseCheckCamera;
-import com.galdarix.scamera.protocol.ResponseShareCamera;
-import com.galdarix.scamera.protocol.ResponseUpdateCameraName;
-import com.galdarix.scamera.protocol.ResponseUpdateCameraRole;
-import com.galdarix.scamera.protocol.ResponseViewerClose;
 import com.google.gson.Gson;
 
 /**
@@ -81,73 +48,5 @@ public class BaseHandlerFragment extends Fragment implements INetworkHandler {
         receiver = null;
         super.onDestroy();
     }
-
-    @Override
-    public void handle(Response response) {}
-    @Override
-    public void handle(ResponseCameraWakeup response) {}
-    @Override
-    public void handle(ResponseCameraWakeupRes response) {}
-    @Override
-    public void handle(ResponseCameraSdp response) {}
-    @Override
-    public void handle(ResponseCameraIce response) {}
-    @Override
-    public void handle(ResponseCameraCheck response) {}
-    @Override
-    public void handle(ResponseCameraCheckRes response) {}
-    @Override
-    public void handle(ResponseLoginDevice response) {}
-    @Override
-    public void handle(ResponseLogoutDevice response) {}
-    @Override
-    public void handle(ResponseReqFunc response) {}
-    @Override
-    public void handle(ResponseFunc response) {}
-    @Override
-    public void handle(ResponseNotifyFunc response) {}
-    @Override
-    public void handle(ResponseChangeQuality response) {}
-    @Override
-    public void handle(ResponseCameraOpen response) {}
-    @Override
-    public void handle(ResponseCameraStop response) {}
-    @Override
-    public void handle(ResponseCameraStopRes response) {}
-    @Override
-    public void handle(ResponseCameraInfo response) {}
-    @Override
-    public void handle(ResponseMaintenance response) {}
-    @Override
-    public void handle(ResponseNeedUpdate response) {}
-    @Override
-    public void handle(ResponseLogin response) {}
-    @Override
-    public void handle(ResponseJoin response) {}
-    @Override
-    public void handle(ResponseDeviceList response) {}
-    @Override
-    public void handle(ResponseGetEventMetadataBulk response) {}
-    @Override
-    public void handle(String action, String response) {}
-    @Override
-    public void handle(ResponseUpdateCameraName response) {}
-    @Override
-    public void handle(ResponseShareCamera response) {}
-    @Override
-    public void handle(ResponseDelCamera response) {}
-    @Override
-    public void handle(ResponseGetCameraDevice response) {}
-    @Override
-    public void handle(ResponsePreAuth response) {}
-    @Override
-    public void handle(ResponseDelShareUser response) {}
-    @Override
-    public void handle(ResponseUpdateCameraRole response) {}
-    @Override
-    public void handle(ResponseRequestCheckCamera response) {}
-    @Override
-    public void handle(ResponseResponseCheckCamera response) {}
-    @Override
-    public void handle(ResponseViewerClose response) {}
 }
+

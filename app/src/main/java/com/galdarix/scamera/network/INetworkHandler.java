@@ -35,41 +35,76 @@ import com.galdarix.scamera.protocol.ResponseUpdateCameraRole;
 import com.galdarix.scamera.protocol.ResponseViewerClose;
 
 /**
- * Receives every packet, typed. NetworkHandlerExcutor picks the overload at compile time.
+ * Receives every packet, typed. NetworkHandlerExcutor picks the overload at compile time; a
+ * handler overrides only the packets it cares about.
  */
 public interface INetworkHandler {
-	void handle(Response response);
-	void handle(ResponseCameraWakeup response);
-	void handle(ResponseCameraWakeupRes response);
-	void handle(ResponseCameraSdp response);
-	void handle(ResponseCameraIce response);
-	void handle(ResponseCameraCheck response);
-	void handle(ResponseCameraCheckRes response);
-	void handle(ResponseLoginDevice response);
-	void handle(ResponseLogoutDevice response);
-	void handle(ResponseReqFunc response);
-	void handle(ResponseFunc response);
-	void handle(ResponseNotifyFunc response);
-	void handle(ResponseChangeQuality response);
-	void handle(ResponseCameraOpen response);
-	void handle(ResponseCameraStop response);
-	void handle(ResponseCameraStopRes response);
-	void handle(ResponseCameraInfo response);
-	void handle(ResponseMaintenance response);
-	void handle(ResponseNeedUpdate response);
-	void handle(ResponseLogin response);
-	void handle(ResponseJoin response);
-	void handle(ResponseDeviceList response);
-	void handle(ResponseGetEventMetadataBulk response);
-	void handle(String action, String response);
-	void handle(ResponseUpdateCameraName response);
-	void handle(ResponseShareCamera response);
-	void handle(ResponseDelCamera response);
-	void handle(ResponseGetCameraDevice response);
-	void handle(ResponsePreAuth response);
-	void handle(ResponseDelShareUser response);
-	void handle(ResponseUpdateCameraRole response);
-	void handle(ResponseRequestCheckCamera response);
-	void handle(ResponseResponseCheckCamera response);
-	void handle(ResponseViewerClose response);
+	default void handle(Response response) {
+	}
+	default void handle(ResponseCameraWakeup response) {
+	}
+	default void handle(ResponseCameraWakeupRes response) {
+	}
+	default void handle(ResponseCameraSdp response) {
+	}
+	default void handle(ResponseCameraIce response) {
+	}
+	default void handle(ResponseCameraCheck response) {
+	}
+	default void handle(ResponseCameraCheckRes response) {
+	}
+	default void handle(ResponseLoginDevice response) {
+	}
+	default void handle(ResponseLogoutDevice response) {
+	}
+	default void handle(ResponseReqFunc response) {
+	}
+	default void handle(ResponseFunc response) {
+	}
+	default void handle(ResponseNotifyFunc response) {
+	}
+	default void handle(ResponseChangeQuality response) {
+	}
+	default void handle(ResponseCameraOpen response) {
+	}
+	default void handle(ResponseCameraStop response) {
+	}
+	default void handle(ResponseCameraStopRes response) {
+	}
+	default void handle(ResponseCameraInfo response) {
+	}
+	default void handle(ResponseMaintenance response) {
+	}
+	default void handle(ResponseNeedUpdate response) {
+	}
+	default void handle(ResponseLogin response) {
+	}
+	default void handle(ResponseJoin response) {
+	}
+	default void handle(ResponseDeviceList response) {
+	}
+	default void handle(ResponseGetEventMetadataBulk response) {
+	}
+	default void handle(String action, String response) {
+	}
+	default void handle(ResponseUpdateCameraName response) {
+	}
+	default void handle(ResponseShareCamera response) {
+	}
+	default void handle(ResponseDelCamera response) {
+	}
+	default void handle(ResponseGetCameraDevice response) {
+	}
+	default void handle(ResponsePreAuth response) {
+	}
+	default void handle(ResponseDelShareUser response) {
+	}
+	default void handle(ResponseUpdateCameraRole response) {
+	}
+	default void handle(ResponseRequestCheckCamera response) {
+	}
+	default void handle(ResponseResponseCheckCamera response) {
+	}
+	default void handle(ResponseViewerClose response) {
+	}
 }
