@@ -1,11 +1,7 @@
 package com.galdarix.scamera;
 
 import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -13,7 +9,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galdarix.scamera.network.INetworkHandler;
 import com.galdarix.scamera.network.NetworkHandlerExcutor;
-import com.galdarix.scamera.protocol.FCMProtocol;
 import com.google.gson.Gson;
 
 /**
@@ -29,16 +24,7 @@ public class BaseHandlerFragment extends Fragment implements INetworkHandler {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                Bundle extras = intent.getExtras();
-                String action = extras == null ? null : extras.getString(FCMProtocol.ACTION);
-                if (!TextUtils.isEmpty(action))
-                    networkHandlerExcutor.handle(gson, action, extras.getString(FCMProtocol.RESULT));
-            }
-        };
-        LocalBroadcastManager.getInstance(App.getApp()).registerReceiver(receiver, new IntentFilter(FCMProtocol.ACTION_FCM_DATA));
+        receiver = networkHandlerExcutor.register(gson);
     }
 
     @Override

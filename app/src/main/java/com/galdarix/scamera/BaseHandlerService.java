@@ -2,17 +2,11 @@ package com.galdarix.scamera;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galdarix.scamera.network.INetworkHandler;
 import com.galdarix.scamera.network.NetworkHandlerExcutor;
-import com.galdarix.scamera.protocol.FCMProtocol;
 import com.google.gson.Gson;
 
 /**
@@ -27,16 +21,7 @@ public abstract class BaseHandlerService extends Service implements INetworkHand
     @Override
     public void onCreate() {
         super.onCreate();
-        receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                Bundle extras = intent.getExtras();
-                String action = extras == null ? null : extras.getString(FCMProtocol.ACTION);
-                if (!TextUtils.isEmpty(action))
-                    networkHandlerExcutor.handle(gson, action, extras.getString(FCMProtocol.RESULT));
-            }
-        };
-        LocalBroadcastManager.getInstance(App.getApp()).registerReceiver(receiver, new IntentFilter(FCMProtocol.ACTION_FCM_DATA));
+        receiver = networkHandlerExcutor.register(gson);
     }
 
     @Override

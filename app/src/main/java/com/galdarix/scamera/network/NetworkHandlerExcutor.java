@@ -1,8 +1,19 @@
 package com.galdarix.scamera.network;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.galdarix.scamera.App;
+
 import com.galdarix.scamera.model.SignalProtocol;
+import com.galdarix.scamera.protocol.FCMProtocol;
 import com.galdarix.scamera.protocol.Response;
 import com.galdarix.scamera.protocol.ResponseCameraCheck;
 import com.galdarix.scamera.protocol.ResponseCameraCheckRes;
@@ -51,6 +62,21 @@ public class NetworkHandlerExcutor {
 
 	public NetworkHandlerExcutor(INetworkHandler handler) {
 		this.handler = handler;
+	}
+
+	/** Registers a local receiver feeding every ACTION_FCM_DATA broadcast to this executor. */
+	public BroadcastReceiver register(Gson gson) {
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				Bundle extras = intent.getExtras();
+				String action = extras == null ? null : extras.getString(FCMProtocol.ACTION);
+				if (!TextUtils.isEmpty(action))
+					handle(gson, action, extras.getString(FCMProtocol.RESULT));
+			}
+		};
+		LocalBroadcastManager.getInstance(App.getApp()).registerReceiver(receiver, new IntentFilter(FCMProtocol.ACTION_FCM_DATA));
+		return receiver;
 	}
 
 	public void handle(Gson gson, String action, String json) {
