@@ -531,7 +531,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             isBound = true;
 
             // Process pending off request if any
-            if (pendingTurnOffDeviceId != null) {
+            if (pendingTurnOffDeviceId != null && deviceListViewModel.findDevice(pendingTurnOffDeviceId) != null) {
                 android.util.Log.d("CCNoti", "Processing pending turn off for: " + pendingTurnOffDeviceId);
                 dispatchTurnOffCommand(pendingTurnOffDeviceId);
                 pendingTurnOffDeviceId = null;

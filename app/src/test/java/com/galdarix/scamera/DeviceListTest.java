@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 public class DeviceListTest extends JobTest {
 
     @Test
-    public void secondPhoneShowsUpWithItsCameraStateAndThumbnailAndOpensItsLiveView() throws Exception {
+    public void secondPhoneShowsUpWithItsCameraStateAndThumbnailAndOpensItsLiveViewEventsAndSettings() throws Exception {
         // A new phone joins as a camera (role 0) unless it was a viewer before.
         HelperUtil.set(Const.ROLE, RoleMode.Viewer.ordinal());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, login("bob@example.com")).setup().get();
@@ -61,6 +61,16 @@ public class DeviceListTest extends JobTest {
             assertNotNull(device);
             assertEquals(peer.deviceId, device.deviceId);
             assertTrue(device.sessionId != 0);
+
+            list.getChildAt(0).findViewById(R.id.button_device_events).performClick();
+            Intent events = shadowOf(main).getNextStartedActivity();
+            assertEquals(EventsActivity.class.getName(), events.getComponent().getClassName());
+            assertEquals(peer.deviceId, Device.fromBundle(events.getExtras()).deviceId);
+            list.getChildAt(0).findViewById(R.id.button_device_settings).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            androidx.fragment.app.Fragment settings = main.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+            assertTrue(settings instanceof com.galdarix.scamera.settings.DeviceSettingFragment);
+            assertEquals(peer.deviceId, settings.requireArguments().getString("deviceId"));
         }
     }
 }

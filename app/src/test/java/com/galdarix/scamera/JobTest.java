@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -38,14 +40,17 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTest {
     protected static StubServer server;
+    protected static java.nio.file.Path serverData; // the server's files (pushed images under images/)
     protected App app;
     private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
         if (server == null)
-            server = StubServer.start(0, Files.createTempDirectory("stub"));
+            server = StubServer.start(0, serverData = Files.createTempDirectory("stub"));
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        Const.USE_SIGNAL = false; // else a service made before login() starts its client with no key
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null); // drops earlier tests' receivers
         app = (App) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Const.SERVER_URL, server.baseUrl()).commit();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);

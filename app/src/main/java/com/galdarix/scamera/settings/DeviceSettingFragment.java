@@ -73,6 +73,15 @@ public class DeviceSettingFragment extends BasePreferenceFragment {
         deviceMoveDetect = findPreference(getString(R.string.camera_move_detect_key));
         deviceNotification = findPreference(getString(R.string.detect_noti_key));
         deviceSensitivity = findPreference(getString(R.string.sensitivity_key));
+        if (deviceSensitivity != null) {
+            // The chosen entry is known only when the list dialog closes, so it is sent from here.
+            deviceSensitivity.setOnPreferenceChangeListener((preference, value) -> {
+                Device device = deviceListViewModel.findDevice(param.deviceId);
+                if (signalService != null && device != null)
+                    signalService.sendReqFuncValue(device.firebaseId, param.deviceId, device.sessionId, FuncType.Sensitivity, (String) value);
+                return true;
+            });
+        }
 
         refreshSetting();
     }
@@ -172,11 +181,8 @@ public class DeviceSettingFragment extends BasePreferenceFragment {
             }
             return true;
         } else if (preference.getKey().equals(getString(R.string.sensitivity_key))) {
-            if(signalService!=null && device!=null) {
-                // Sent as the entry's value string, while refreshSetting selects the entry by
-                // index.
-                signalService.sendReqFuncValue(device.firebaseId, param.deviceId, device.sessionId, FuncType.Sensitivity, deviceSensitivity.getValue());
-            }
+            // A click only opens the list; the change listener set in onCreate sends the entry's
+            // value string, while refreshSetting selects the entry by index.
             return true;
         }
 
