@@ -54,7 +54,7 @@ public class DialogsTest extends JobTest {
 
     @Test
     public void reviewPromptStoresItsAnswerAndOkOpensTheStore() {
-        home("rita@example.com");
+        home("rosa@example.com");
         FCMProtocol.borodcastMessage(FCMProtocol.ACTION_SHOW_REVIEW, null);
         waitFor("review", () -> ShadowDialog.getLatestDialog() instanceof ReviewDialog);
         Dialog later = ShadowDialog.getLatestDialog();

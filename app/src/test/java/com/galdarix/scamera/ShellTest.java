@@ -109,7 +109,7 @@ public class ShellTest extends JobTest {
 
     @Test
     public void bottomNavigationSwitchesScreensAndBackOnTheDeviceListAsksToExit() {
-        MainActivity main = home("sam@example.com");
+        MainActivity main = home("sol@example.com");
         Fragment list = holder(main);
         tap(main.findViewById(R.id.nav_home));
         assertSame("home again keeps the list", list, holder(main));

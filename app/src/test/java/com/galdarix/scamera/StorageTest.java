@@ -95,7 +95,7 @@ public class StorageTest extends JobTest {
 
     @Test
     public void noSdCardCancelledSignInAndDisconnectingDrive() {
-        openStorage("tom@example.com");
+        openStorage("tia@example.com");
         view(R.id.use_sdcard_storage).performClick();
         assertEquals(main.getString(R.string.not_has_sdcard), ShadowToast.getTextOfLatestToast());
         assertTrue(view(R.id.use_internal_storage).isActivated());
@@ -109,7 +109,7 @@ public class StorageTest extends JobTest {
         assertFalse(view(R.id.use_googledrive).isActivated());
 
         view(R.id.use_googledrive).performClick();
-        EventsTest.pickGoogleAccount(main, "tom@example.com");
+        EventsTest.pickGoogleAccount(main, "tia@example.com");
         waitFor("quota", () -> cloudState().startsWith("Free space"));
         view(R.id.use_googledrive).performClick();
         EventsTest.click(ShadowDialog.getLatestDialog(), R.id.confirm_button);
