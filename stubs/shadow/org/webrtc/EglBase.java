@@ -6,8 +6,6 @@ package org.webrtc;
 import android.opengl.EGL14;
 import android.view.Surface;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 public interface EglBase {
     Object lock = new Object();
     int[] CONFIG_PLAIN = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
@@ -15,10 +13,8 @@ public interface EglBase {
     int[] CONFIG_RECORDABLE = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
             EGL14.EGL_RENDERABLE_TYPE, 4, 0x3142 /* EGL_RECORDABLE_ANDROID */, 1, EGL14.EGL_NONE};
 
+    /** Callers only pass it on; nothing asks it for a native context. */
     interface Context {
-        long NO_CONTEXT = 0;
-
-        long getNativeEglContext();
     }
 
     static EglBase create() {
@@ -42,8 +38,8 @@ public interface EglBase {
 
 /** The EglBase that EglBase.create makes: surface bookkeeping with the real error cases, no drawing. */
 final class PlainEglBase implements EglBase {
-    private static final AtomicLong CONTEXTS = new AtomicLong();
-    private final long handle = CONTEXTS.incrementAndGet();
+    private final Context context = new Context() {
+    };
     private boolean released;
     private boolean surface;
 
@@ -58,7 +54,7 @@ final class PlainEglBase implements EglBase {
         surface = true;
     }
 
-    @Override public Context getEglBaseContext() { return () -> handle; }
+    @Override public Context getEglBaseContext() { return context; }
 
     @Override
     public void release() {

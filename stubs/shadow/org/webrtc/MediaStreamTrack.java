@@ -17,11 +17,6 @@ public class MediaStreamTrack {
         this.kind = kind;
     }
 
-    public String id() {
-        checkAlive();
-        return trackId;
-    }
-
     public String kind() {
         checkAlive();
         return kind;

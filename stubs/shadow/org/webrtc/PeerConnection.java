@@ -21,15 +21,11 @@ public class PeerConnection {
     public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
     public enum IceGatheringState { NEW, GATHERING, COMPLETE }
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
-    public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
 
     public interface Observer {
         void onSignalingChange(SignalingState newState);
 
         void onIceConnectionChange(IceConnectionState newState);
-
-        default void onStandardizedIceConnectionChange(IceConnectionState newState) {
-        }
 
         default void onConnectionChange(PeerConnectionState newState) {
         }
@@ -40,13 +36,7 @@ public class PeerConnection {
 
         void onIceCandidate(IceCandidate candidate);
 
-        default void onIceCandidateError(IceCandidateErrorEvent event) {
-        }
-
         void onIceCandidatesRemoved(IceCandidate[] candidates);
-
-        default void onSelectedCandidatePairChanged(CandidatePairChangeEvent event) {
-        }
 
         void onAddStream(MediaStream stream);
 
@@ -55,12 +45,6 @@ public class PeerConnection {
         void onDataChannel(DataChannel dataChannel);
 
         void onRenegotiationNeeded();
-
-        default void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
-        }
-
-        default void onRemoveTrack(RtpReceiver receiver) {
-        }
 
         default void onTrack(RtpTransceiver transceiver) {
         }
@@ -77,10 +61,6 @@ public class PeerConnection {
             this.urls = urls;
             this.username = username;
             this.password = password;
-        }
-
-        public static Builder builder(String uri) {
-            return new Builder(Collections.singletonList(uri));
         }
 
         public static Builder builder(List<String> urls) {
@@ -112,10 +92,9 @@ public class PeerConnection {
         }
     }
 
-    /** The fields a caller may set; the engine reads none of them. */
+    /** The engine reads none of it: candidates are host candidates only. */
     public static class RTCConfiguration {
         public List<IceServer> iceServers;
-        public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
 
         public RTCConfiguration(List<IceServer> iceServers) {
             this.iceServers = iceServers;
@@ -136,29 +115,19 @@ public class PeerConnection {
     private final String pwd = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
     private int sdpVersion = 2;
     private final List<RtpTransceiver> transceivers = new ArrayList<>();
-    private final List<IceCandidate> localCandidates = new ArrayList<>();
     private final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
     private List<Section> remoteSections = Collections.emptyList();
     private SignalingState signalingState = SignalingState.STABLE;
-    private IceConnectionState iceConnectionState = IceConnectionState.NEW;
-    private PeerConnectionState connectionState = PeerConnectionState.NEW;
-    private IceGatheringState iceGatheringState = IceGatheringState.NEW;
+    private boolean gathered;
+    private boolean connected;
     private boolean closed;
     private volatile boolean observerGone;
 
     PeerConnection(PeerConnectionFactory factory, Observer observer) {
         this.factory = factory;
         this.observer = observer;
-    }
-
-    public synchronized SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public synchronized SessionDescription getRemoteDescription() {
-        return remoteDescription;
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
@@ -210,10 +179,6 @@ public class PeerConnection {
         return true;
     }
 
-    public RtpSender addTrack(MediaStreamTrack track) {
-        return addTrack(track, Collections.emptyList());
-    }
-
     /** Uses a receive-only transceiver of the same kind (made by a remote offer) if there is one. */
     public synchronized RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
         track.checkAlive();
@@ -222,67 +187,39 @@ public class PeerConnection {
             if (closed || t.getSender().track() == track) throw new IllegalStateException("C++ addTrack failed.");
             if (use == null && !t.send && t.kind.equals(track.kind())) use = t;
         }
-        if (use == null) use = newTransceiver(track.kind(), null);
+        if (use == null) use = newTransceiver(track.kind());
         use.send = true;
         use.getSender().setTrack(track, false);
         use.getSender().setStreams(streamIds);
         return use.getSender();
     }
 
-    public void getStats(RTCStatsCollectorCallback callback) {
-        factory.post(() -> callback.onStatsDelivered(stats()));
-    }
-
-    public synchronized SignalingState signalingState() {
-        return signalingState;
-    }
-
-    public synchronized IceConnectionState iceConnectionState() {
-        return iceConnectionState;
-    }
-
-    public synchronized PeerConnectionState connectionState() {
-        return connectionState;
-    }
-
-    public synchronized IceGatheringState iceGatheringState() {
-        return iceGatheringState;
-    }
-
-    /** The observer hears the CLOSED states, then nothing more. Blocks until they are delivered, like the real call. */
-    public void close() {
+    /**
+     * Closes like the real call: the observer hears the CLOSED states (this blocks until they are delivered),
+     * then nothing more. Then frees senders and receivers; the receivers dispose the remote tracks (the local
+     * ones stay).
+     */
+    public void dispose() {
+        List<RtpTransceiver> list;
         synchronized (this) {
-            if (closed) return;
             closed = true;
-            signalingState = SignalingState.CLOSED;
-            iceConnectionState = IceConnectionState.CLOSED;
-            connectionState = PeerConnectionState.CLOSED;
+            list = new ArrayList<>(transceivers);
+            transceivers.clear();
         }
         factory.postAndWait(() -> {
             if (observerGone) return;
             observer.onSignalingChange(SignalingState.CLOSED);
             observer.onIceConnectionChange(IceConnectionState.CLOSED);
-            observer.onStandardizedIceConnectionChange(IceConnectionState.CLOSED);
             observer.onConnectionChange(PeerConnectionState.CLOSED);
             observerGone = true;
         });
-    }
-
-    /** close(), then frees senders and receivers; the receivers dispose the remote tracks (the local ones stay). */
-    public void dispose() {
-        close();
-        List<RtpTransceiver> list;
-        synchronized (this) {
-            list = new ArrayList<>(transceivers);
-            transceivers.clear();
-        }
         for (RtpTransceiver t : list) t.dispose();
     }
 
     // ---- internals ----
 
-    private RtpTransceiver newTransceiver(String kind, String mid) {
-        RtpTransceiver t = new RtpTransceiver(kind, mid);
+    private RtpTransceiver newTransceiver(String kind) {
+        RtpTransceiver t = new RtpTransceiver(kind);
         transceivers.add(t);
         return t;
     }
@@ -294,7 +231,7 @@ public class PeerConnection {
             if (t.mid == null) t.mid = Integer.toString(transceivers.indexOf(t));
             mids.add(t.mid);
             boolean video = t.kind.equals(MediaStreamTrack.VIDEO_TRACK_KIND);
-            section(body, t, video ? "96 98 100" : "111", "actpass", t.send, t.recv, video ? VIDEO_CODECS : AUDIO_CODECS);
+            section(body, t, video ? "96 98 100" : "111", "actpass", t.send, true, video ? VIDEO_CODECS : AUDIO_CODECS);
         }
         return header(mids) + body;
     }
@@ -317,7 +254,7 @@ public class PeerConnection {
             }
             mids.add(s.mid);
             section(body, t, payloads.isEmpty() ? "0" : String.join(" ", payloads), "active",
-                    t.send && s.receives(), t.recv && s.sends(), codecs.toString());
+                    t.send && s.receives(), s.sends(), codecs.toString());
         }
         return header(mids) + body;
     }
@@ -355,8 +292,8 @@ public class PeerConnection {
             before = signalingState;
             error = applyLocked(sdp, local, remoteTracks);
             after = signalingState;
-            gather = error == null && local && iceGatheringState == IceGatheringState.NEW;
-            if (gather) iceGatheringState = IceGatheringState.GATHERING;
+            gather = error == null && local && !gathered;
+            if (gather) gathered = true;
         }
         if (error != null) {
             sdpObserver.onSetFailure("Failed to set " + (local ? "local " : "remote ")
@@ -367,7 +304,6 @@ public class PeerConnection {
         for (RtpTransceiver t : remoteTracks) {
             if (observerGone) break;
             observer.onTrack(t);
-            observer.onAddTrack(t.getReceiver(), new MediaStream[0]);
         }
         sdpObserver.onSetSuccess();
         if (gather) gatherCandidates();
@@ -390,7 +326,7 @@ public class PeerConnection {
             if (t == null && !local && offer) {
                 // The offer's section takes an unassigned transceiver of its kind, else a receive-only one.
                 for (RtpTransceiver c : transceivers) if (t == null && c.mid == null && c.kind.equals(s.kind)) t = c;
-                if (t == null) t = newTransceiver(s.kind, null);
+                if (t == null) t = newTransceiver(s.kind);
                 t.mid = s.mid;
             }
             if (t == null) return "The m-section with mid " + s.mid + " matches no transceiver.";
@@ -416,8 +352,6 @@ public class PeerConnection {
                 list.add(new IceCandidate(s.mid, s.index, "candidate:" + (1000 + n) + " 1 udp 2122260223 " + ufrag + "-" + n
                         + ".local " + (50000 + n) + " typ host generation 0 ufrag " + ufrag + " network-id 1"));
             }
-            localCandidates.addAll(list);
-            iceGatheringState = IceGatheringState.COMPLETE;
         }
         if (observerGone) return;
         observer.onIceGatheringChange(IceGatheringState.GATHERING);
@@ -427,38 +361,15 @@ public class PeerConnection {
 
     private void checkConnected() {
         synchronized (this) {
-            if (closed || connectionState != PeerConnectionState.NEW || localDescription == null
-                    || remoteDescription == null || remoteCandidates.isEmpty()) return;
-            iceConnectionState = IceConnectionState.CONNECTED;
-            connectionState = PeerConnectionState.CONNECTED;
+            if (closed || connected || localDescription == null || remoteDescription == null || remoteCandidates.isEmpty()) return;
+            connected = true;
         }
         if (observerGone) return;
         observer.onIceConnectionChange(IceConnectionState.CHECKING);
-        observer.onStandardizedIceConnectionChange(IceConnectionState.CHECKING);
         observer.onConnectionChange(PeerConnectionState.CONNECTING);
         observer.onIceConnectionReceivingChange(true);
         observer.onIceConnectionChange(IceConnectionState.CONNECTED);
-        observer.onStandardizedIceConnectionChange(IceConnectionState.CONNECTED);
         observer.onConnectionChange(PeerConnectionState.CONNECTED);
-    }
-
-    /** peer-connection "P", then one local-candidate / remote-candidate entry per candidate. */
-    private synchronized RTCStatsReport stats() {
-        long now = System.currentTimeMillis() * 1000;
-        Map<String, RTCStats> map = new HashMap<>();
-        map.put("P", new RTCStats(now, "peer-connection", "P", new HashMap<>()));
-        List<IceCandidate> all = new ArrayList<>(localCandidates);
-        all.addAll(remoteCandidates);
-        for (int i = 0; i < all.size(); i++) {
-            String[] p = all.get(i).sdp.replaceFirst("^a=", "").split(" ");
-            Map<String, Object> m = new HashMap<>();
-            m.put("protocol", p.length > 2 ? p[2] : "");
-            m.put("address", p.length > 4 ? p[4] : "");
-            m.put("candidateType", p.length > 7 ? p[7] : "");
-            String type = i < localCandidates.size() ? "local-candidate" : "remote-candidate";
-            map.put("I" + i, new RTCStats(now, type, "I" + i, m));
-        }
-        return new RTCStatsReport(now, map);
     }
 
     /** One m-section of an SDP text. */

@@ -9,7 +9,6 @@ import android.content.Context;
 
 import org.webrtc.audio.AudioDeviceModule;
 
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -96,11 +95,7 @@ public class PeerConnectionFactory {
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
         checkAlive();
-        return observer == null ? null : new PeerConnection(this, observer);
-    }
-
-    public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, PeerConnection.Observer observer) {
-        return createPeerConnection(new PeerConnection.RTCConfiguration(iceServers), observer);
+        return new PeerConnection(this, observer);
     }
 
     public VideoSource createVideoSource(boolean isScreencast) {

@@ -9,18 +9,16 @@ import java.util.List;
 import java.util.UUID;
 
 public class RtpSender {
-    private final String kind;
     private volatile MediaStreamTrack track;
     private volatile List<String> streamIds = Collections.emptyList();
     private RtpParameters.Encoding encoding = new RtpParameters.Encoding(null, true, null);
     private String transactionId = "";
 
-    RtpSender(String kind) {
-        this.kind = kind;
+    RtpSender() {
     }
 
+    /** The PeerConnection gives a sender only a track of its transceiver's kind. */
     public boolean setTrack(MediaStreamTrack track, boolean takeOwnership) {
-        if (track != null && !kind.equals(track.kind())) return false;
         this.track = track;
         return true;
     }

@@ -11,14 +11,13 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Callback, VideoSink, RendererCommon.RendererEvents {
+public class SurfaceViewRenderer extends SurfaceView implements VideoSink, RendererCommon.RendererEvents {
     private final RendererCommon.VideoLayoutMeasure videoLayoutMeasure = new RendererCommon.VideoLayoutMeasure();
     private final List<Object[]> frameListeners = new ArrayList<>();
     private RendererCommon.RendererEvents rendererEvents;
@@ -31,16 +30,10 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
 
     public SurfaceViewRenderer(Context context) {
         super(context);
-        getHolder().addCallback(this);
     }
 
     public SurfaceViewRenderer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        getHolder().addCallback(this);
-    }
-
-    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
-        init(sharedContext, rendererEvents, null, null);
     }
 
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents, int[] configAttributes,
@@ -118,18 +111,6 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
         ThreadUtils.checkIsOnMainThread();
         Point size = videoLayoutMeasure.measure(widthSpec, heightSpec, rotatedFrameWidth, rotatedFrameHeight);
         setMeasuredDimension(size.x, size.y);
-    }
-
-    @Override
-    public void surfaceCreated(SurfaceHolder holder) {
-    }
-
-    @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-    }
-
-    @Override
-    public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
     @Override

@@ -1,14 +1,15 @@
 // Stand-in for org.webrtc.VideoSource (stream-webrtc-android 1.3.10), whose frames go through native
 // code (NativeAndroidVideoTrackSource) to its tracks. Here the capturer observer crops and scales each
-// frame to the adaptOutputFormat request (centre crop to its aspect, down to its pixel count; no frame
-// dropping) and hands it to the sinks of the tracks made from this source, on the capturer's thread.
+// frame to the adaptOutputFormat request (turned to the frame's orientation; centre crop to its aspect,
+// down to its pixel count; no frame dropping) and hands it to the sinks of the tracks made from this
+// source, on the capturer's thread.
 package org.webrtc;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VideoSource extends MediaSource {
     final CopyOnWriteArrayList<VideoTrack> tracks = new CopyOnWriteArrayList<>();
-    private volatile int[] outputFormat;
+    private volatile int[] outputFormat; // {long side, short side}
 
     private final CapturerObserver capturerObserver = new CapturerObserver() {
         @Override
@@ -32,20 +33,15 @@ public class VideoSource extends MediaSource {
     }
 
     public void adaptOutputFormat(int width, int height, int fps) {
-        int max = Math.max(width, height), min = Math.min(width, height);
-        adaptOutputFormat(max, min, min, max, fps);
-    }
-
-    public void adaptOutputFormat(int landscapeWidth, int landscapeHeight, int portraitWidth, int portraitHeight, int fps) {
         checkAlive();
-        outputFormat = new int[]{landscapeWidth, landscapeHeight, portraitWidth, portraitHeight};
+        outputFormat = new int[]{Math.max(width, height), Math.min(width, height)};
     }
 
     private VideoFrame adapt(VideoFrame frame) {
         int[] f = outputFormat;
         int w = frame.getBuffer().getWidth(), h = frame.getBuffer().getHeight();
-        int tw = f == null ? 0 : w >= h ? f[0] : f[2], th = f == null ? 0 : w >= h ? f[1] : f[3];
-        if (tw <= 0 || th <= 0) return frame;
+        if (f == null || f[1] <= 0) return frame;
+        int tw = w >= h ? f[0] : f[1], th = w >= h ? f[1] : f[0];
         int cw = w, ch = h;
         if ((long) w * th > (long) h * tw) cw = (int) ((long) h * tw / th);
         else ch = (int) ((long) w * th / tw);

@@ -6,13 +6,12 @@ package org.tensorflow.lite;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Map;
 
 public final class Interpreter {
-    public static final int MAX_DETECTIONS = 10;
+    private static final int MAX_DETECTIONS = 10;
 
     private static final Tensor[] INPUTS = {new ShapeTensor(0, "normalized_input_image_tensor", DataType.UINT8, 1, 300, 300, 3)};
     private static final Tensor[] OUTPUTS = {
@@ -40,8 +39,8 @@ public final class Interpreter {
         nextScores = scores;
     }
 
+    /** The model is not read: the tensors are the fixed ones above. */
     public Interpreter(ByteBuffer model, Options options) {
-        if (model == null) throw new IllegalArgumentException("Model ByteBuffer should be non-null");
     }
 
     public Tensor getInputTensor(int index) {
@@ -56,16 +55,12 @@ public final class Interpreter {
 
     public void runForMultipleInputsOutputs(Object[] inputs, Map<Integer, Object> outputs) {
         checkOpen();
-        if (inputs == null || inputs.length != 1) throw new IllegalArgumentException("Expected 1 input, got " + (inputs == null ? 0 : inputs.length));
         int bytes = INPUTS[0].numBytes();
-        // Like the runtime: a byte buffer gives its capacity in bytes, other buffers capacity x type size.
-        int given = inputs[0] instanceof ByteBuffer ? ((Buffer) inputs[0]).capacity()
-                : inputs[0] instanceof Buffer ? ((Buffer) inputs[0]).capacity() * INPUTS[0].dataType().byteSize() : -1;
+        int given = inputs[0] instanceof ByteBuffer ? ((ByteBuffer) inputs[0]).capacity() : -1;
         if (given != bytes) {
             throw new IllegalArgumentException("Cannot copy to a TensorFlowLite tensor (" + INPUTS[0].name() + ") with "
                     + bytes + " bytes from a Java Buffer with " + given + " bytes.");
         }
-        if (outputs == null || outputs.isEmpty()) throw new IllegalArgumentException("Input error: Outputs should not be null or empty.");
         float[][] boxes;
         float[] classes;
         float[] scores;

@@ -17,8 +17,8 @@ import java.util.UUID
 /**
  * Accounts live in the application's SharedPreferences "firebase_auth_stub": "current" holds the
  * signed-in uid, "user.<uid>" the account JSON {uid, email, name, provider, hash, factors}, and
- * "link.<email>" / "reset.<email>" the last sign-in / password-reset link "sent" (written to the log,
- * as there is no mail). The uid is made from provider and email, so the same Google email is the
+ * "link.<email>" the last sign-in link "sent". Mailed links are written to the log, as there is no
+ * mail. The uid is made from provider and email, so the same Google email is the
  * same user on every phone. The application Context is ActivityThread.currentApplication() (read by
  * reflection: it works on phones and under Robolectric, and follows each test's new Application),
  * else the default FirebaseApp's context when one is initialised.
@@ -44,8 +44,7 @@ class FirebaseAuth private constructor() {
 
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> = task {
         val uid = uidOf(PASSWORD, email)
-        val json = account(uid) ?: throw FirebaseAuthException("ERROR_USER_NOT_FOUND",
-            "There is no user record corresponding to this identifier.")
+        val json = existingAccount(uid)
         if (json.optString("hash") != hash(uid, password)) {
             throw FirebaseAuthException("ERROR_WRONG_PASSWORD", "The password is invalid.")
         }
@@ -76,12 +75,12 @@ class FirebaseAuth private constructor() {
 
     fun sendSignInLinkToEmail(email: String, actionCodeSettings: ActionCodeSettings?): Task<Void> = voidTask {
         checkEmail(email)
-        send("link.", "signIn", email, actionCodeSettings)
+        prefs().edit().putString(linkKey(email), mail("signIn", email, actionCodeSettings)).apply()
     }
 
     /** Completes only with the link last sent to [email]; the link works once. */
     fun signInWithEmailLink(email: String, emailLink: String): Task<AuthResult> = task {
-        val key = "link." + email.trim().lowercase()
+        val key = linkKey(email)
         if (emailLink.isEmpty() || prefs().getString(key, null) != emailLink) {
             throw FirebaseAuthException("ERROR_INVALID_ACTION_CODE",
                 "The sign-in link is invalid, expired or already used.")
@@ -93,18 +92,18 @@ class FirebaseAuth private constructor() {
 
     fun sendPasswordResetEmail(email: String, actionCodeSettings: ActionCodeSettings?): Task<Void> = voidTask {
         checkEmail(email)
-        if (account(uidOf(PASSWORD, email)) == null) {
-            throw FirebaseAuthException("ERROR_USER_NOT_FOUND",
-                "There is no user record corresponding to this identifier.")
-        }
-        send("reset.", "resetPassword", email, actionCodeSettings)
+        existingAccount(uidOf(PASSWORD, email))
+        mail("resetPassword", email, actionCodeSettings)
     }
 
-    private fun send(prefix: String, mode: String, email: String, settings: ActionCodeSettings?) {
+    private fun linkKey(email: String) = "link." + email.trim().lowercase()
+
+    /** Returns the link, written to the log as the mail. */
+    private fun mail(mode: String, email: String, settings: ActionCodeSettings?): String {
         val link = (settings?.url ?: "https://${appContext().packageName}/__/auth/action") +
             "?mode=$mode&oobCode=${UUID.randomUUID()}&email=${Uri.encode(email.trim())}"
-        prefs().edit().putString(prefix + email.trim().lowercase(), link).apply()
         Log.i(TAG, "Mail to ${email.trim()}: $link")
+        return link
     }
 
     private fun signIn(json: JSONObject): AuthResult {
@@ -160,6 +159,9 @@ class FirebaseAuth private constructor() {
             appContext().getSharedPreferences("firebase_auth_stub", Context.MODE_PRIVATE)
 
         internal fun account(uid: String): JSONObject? = prefs().getString("user.$uid", null)?.let { JSONObject(it) }
+
+        internal fun existingAccount(uid: String): JSONObject = account(uid)
+            ?: throw FirebaseAuthException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.")
 
         internal fun save(json: JSONObject) {
             prefs().edit().putString("user." + json.getString("uid"), json.toString()).apply()

@@ -38,7 +38,7 @@ class MultiFactor internal constructor(private val uid: String) {
         }
 
     fun unenroll(factorInfo: MultiFactorInfo): Task<Void> = FirebaseAuth.voidTask {
-        val json = FirebaseAuth.account(uid) ?: throw FirebaseAuthException("ERROR_USER_NOT_FOUND", "No such user.")
+        val json = FirebaseAuth.existingAccount(uid)
         val factors = json.getJSONArray("factors")
         val i = (0 until factors.length()).firstOrNull { factors.getJSONObject(it).getString("uid") == factorInfo.uid }
             ?: throw FirebaseAuthException("ERROR_MULTI_FACTOR_INFO_NOT_FOUND", "The factor is not enrolled.")
@@ -48,7 +48,7 @@ class MultiFactor internal constructor(private val uid: String) {
 
     /** Adds a factor ("phone" or "totp") to the account. */
     internal fun enroll(factorId: String, displayName: String) {
-        val json = FirebaseAuth.account(uid) ?: throw FirebaseAuthException("ERROR_USER_NOT_FOUND", "No such user.")
+        val json = FirebaseAuth.existingAccount(uid)
         json.getJSONArray("factors").put(JSONObject().put("uid", java.util.UUID.randomUUID().toString())
             .put("name", displayName).put("factorId", factorId))
         FirebaseAuth.save(json)
@@ -61,11 +61,7 @@ class MultiFactorInfo internal constructor(val uid: String, val displayName: Str
 class AuthResult internal constructor(val user: FirebaseUser)
 
 /** A credential of another provider; here a Google account named by its email. */
-class AuthCredential internal constructor(val provider: String, internal val email: String) {
-    companion object {
-        internal fun google(email: String) = AuthCredential(FirebaseAuth.GOOGLE, email)
-    }
-}
+class AuthCredential internal constructor(val provider: String, internal val email: String)
 
 /** Where mailed links point ([url] is the link's base). */
 class ActionCodeSettings(val url: String)

@@ -11,16 +11,10 @@ import org.eclipse.aether.RepositorySystemSession;
 import org.eclipse.aether.artifact.Artifact;
 import org.eclipse.aether.artifact.DefaultArtifact;
 import org.eclipse.aether.collection.CollectRequest;
-import org.eclipse.aether.collection.CollectResult;
-import org.eclipse.aether.collection.DependencyCollectionException;
 import org.eclipse.aether.graph.Dependency;
 import org.eclipse.aether.graph.DependencyNode;
 import org.eclipse.aether.repository.RemoteRepository;
-import org.eclipse.aether.resolution.ArtifactDescriptorException;
 import org.eclipse.aether.resolution.ArtifactRequest;
-import org.eclipse.aether.resolution.VersionRangeRequest;
-import org.eclipse.aether.resolution.VersionRangeResolutionException;
-import org.eclipse.aether.version.Version;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -28,8 +22,7 @@ import org.w3c.dom.Node;
  * Resolves Android library coordinates the way Gradle does, with Maven's own resolver (so -o, settings and the local
  * repository behave as usual): the raw graph is collected without Maven's conflict resolution (androidx POMs carry
  * hard ranges such as [1.7.0,1.7.0]); the highest requested version of each group:artifact wins, also counting the
- * constraints Gradle publishes as &lt;dependencyManagement&gt;; a module is an .aar or a .jar by its POM's packaging
- * or any edge's type (many POMs list AARs without a type).
+ * constraints Gradle publishes as &lt;dependencyManagement&gt;; a module is an .aar or a .jar by its POM's packaging.
  */
 final class GraphResolver {
     static final int TEST = 1, RUNTIME = 2, COMPILE = 3;
@@ -45,15 +38,13 @@ final class GraphResolver {
 
     private record Edge(String ga, String version, int scope) {}
 
-    private record Pom(String packaging, Map<String, String> constraints, List<String> dependencies) {}
+    private record Pom(String packaging, Map<String, String> constraints) {}
 
     private final RepositorySystem system;
     private final RepositorySystemSession session;
     private final List<RemoteRepository> repos;
     private final Consumer<String> warn;
     private final Map<String, List<Edge>> children = new HashMap<>(); // g:a:v (or "" for the roots) -> edges
-    private final Set<String> aarHints = new HashSet<>();             // g:a declared with type aar somewhere
-    private final Map<String, String> failures = new HashMap<>();    // g:a -> why it could not be collected
     private final Map<String, Optional<Pom>> poms = new HashMap<>();
 
     GraphResolver(RepositorySystem system, RepositorySystemSession session, List<RemoteRepository> repos, Consumer<String> warn) {
@@ -64,52 +55,25 @@ final class GraphResolver {
     }
 
     List<Selected> resolve(List<Root> roots, Map<String, String> forced) throws Exception {
-        Map<String, String> substitutes = new HashMap<>(); // g:a:v -> v2 for versions the repository does not serve
-        // g:a:v selected although nobody asks for exactly that version (raised by a constraint, forced or substituted):
+        // g:a:v selected although nobody asks for exactly that version (raised by a constraint or forced):
         // collected as extra roots so that their own dependencies are known
         Set<String> extra = new LinkedHashSet<>();
-        for (int round = 0; ; round++) {
+        Map<String, String> sel;
+        boolean unexpanded;
+        do {
             collect(roots, extra);
-            Map<String, String> sel = select(roots, forced, substitutes);
-            boolean unexpanded = false;
+            sel = select(roots, forced);
+            unexpanded = false;
             for (Map.Entry<String, String> e : sel.entrySet())
                 unexpanded |= !children.containsKey(e.getKey() + ":" + e.getValue()) && extra.add(e.getKey() + ":" + e.getValue());
-            if (unexpanded && round < 20) continue;
-            List<Selected> out = scopes(roots, sel);
-            List<String> lost = new ArrayList<>();
-            for (Selected s : out)
-                pom(s.ga, s.version).ifPresent(p -> p.dependencies.stream().filter(d -> !sel.containsKey(d) && failures.containsKey(d))
-                        .forEach(d -> lost.add(s.ga + ":" + s.version + " -> " + d + ": " + failures.get(d))));
-            if (!lost.isEmpty()) throw new Exception("Dependencies could not be resolved:\n  " + String.join("\n  ", lost));
-            boolean changed = false;
-            for (Selected s : out) {
-                if (resolveFile(s)) continue;
-                String nv = round < 10 ? nextServed(s) : null;
-                if (nv == null) throw new Exception("Cannot resolve " + s.ga + ":" + s.version + " (no POM with an aar/jar, nor a later version)");
-                warn.accept(s.ga + ":" + s.version + " is not available; using " + nv + " (pin it with forcedVersions)");
-                substitutes.put(s.ga + ":" + s.version, nv);
-                extra.remove(s.ga + ":" + s.version);
-                extra.add(s.ga + ":" + nv);
-                changed = true;
-            }
-            if (!changed) return out;
-        }
-    }
-
-    /** The lowest later release that has a POM. */
-    private String nextServed(Selected s) throws Exception {
-        String[] p = s.ga.split(":");
-        List<Version> vs = system.resolveVersionRange(session, new VersionRangeRequest(
-                new DefaultArtifact(p[0], p[1], "pom", "(" + s.version + ",)"), repos, "project")).getVersions();
-        for (Version v : vs)
-            if (!v.toString().matches("(?i).*(alpha|beta|rc|dev|snapshot).*") && pom(s.ga, v.toString()).isPresent()) return v.toString();
-        return null;
+        } while (unexpanded);
+        List<Selected> out = scopes(roots, sel);
+        for (Selected s : out) resolveFile(s);
+        return out;
     }
 
     private void collect(List<Root> roots, Set<String> extra) throws Exception {
         children.clear();
-        aarHints.clear();
-        failures.clear();
         DefaultRepositorySystemSession s = new DefaultRepositorySystemSession(session);
         s.setDependencyGraphTransformer(null); // keep every requested version: select() picks
         s.setRepositoryListener(null); // no "POM ... is missing" warnings for versions that lose anyway
@@ -123,19 +87,7 @@ final class GraphResolver {
             String[] p = gav.split(":");
             req.addDependency(new Dependency(new DefaultArtifact(p[0], p[1], "pom", p[2]), "compile"));
         }
-        CollectResult res;
-        try {
-            res = system.collectDependencies(s, req);
-        } catch (DependencyCollectionException e) {
-            res = e.getResult();
-            for (Exception x : res.getExceptions()) {
-                Artifact a = x instanceof VersionRangeResolutionException v ? v.getResult().getRequest().getArtifact()
-                        : x instanceof ArtifactDescriptorException d ? d.getResult().getRequest().getArtifact() : null;
-                if (a != null) failures.put(a.getGroupId() + ":" + a.getArtifactId(), x.getMessage());
-                else warn.accept("collect: " + x.getMessage());
-            }
-        }
-        walk(res.getRoot(), Collections.newSetFromMap(new IdentityHashMap<>()));
+        walk(system.collectDependencies(s, req).getRoot(), Collections.newSetFromMap(new IdentityHashMap<>()));
     }
 
     private void walk(DependencyNode node, Set<DependencyNode> seen) {
@@ -144,36 +96,34 @@ final class GraphResolver {
         List<Edge> edges = children.computeIfAbsent(n == null ? "" : n.getGroupId() + ":" + n.getArtifactId() + ":" + n.getVersion(), k -> new ArrayList<>());
         for (DependencyNode c : node.getChildren()) {
             Artifact a = c.getArtifact();
-            String ga = a.getGroupId() + ":" + a.getArtifactId();
-            if ("aar".equals(a.getExtension())) aarHints.add(ga);
-            Edge e = new Edge(ga, a.getVersion(), "runtime".equals(c.getDependency().getScope()) ? RUNTIME : COMPILE);
+            Edge e = new Edge(a.getGroupId() + ":" + a.getArtifactId(), a.getVersion(), "runtime".equals(c.getDependency().getScope()) ? RUNTIME : COMPILE);
             if (!edges.contains(e)) edges.add(e);
             walk(c, seen);
         }
     }
 
     /** Highest version per g:a among the edges reached and the constraints of the modules reached, until stable. */
-    private Map<String, String> select(List<Root> roots, Map<String, String> forced, Map<String, String> subst) {
+    private Map<String, String> select(List<Root> roots, Map<String, String> forced) {
         Map<String, String> sel = new HashMap<>();
         for (int i = 0; i < 25; i++) {
             Map<String, String> next = new HashMap<>();
             Deque<String> queue = new ArrayDeque<>();
             Set<String> reached = new LinkedHashSet<>();
             for (Root r : roots) {
-                offer(next, r.ga, r.version, forced, subst);
+                offer(next, r.ga, r.version, forced);
                 queue.add(r.ga);
             }
             while (!queue.isEmpty()) {
                 String ga = queue.poll();
                 if (!reached.add(ga)) continue;
                 for (Edge e : edges(ga, sel.getOrDefault(ga, next.get(ga)), forced)) {
-                    offer(next, e.ga, e.version, forced, subst);
+                    offer(next, e.ga, e.version, forced);
                     queue.add(e.ga);
                 }
             }
             for (String ga : reached)
                 pom(ga, forced.getOrDefault(ga, sel.getOrDefault(ga, next.get(ga)))).ifPresent(p -> p.constraints.forEach((cga, v) -> {
-                    if (reached.contains(cga)) offer(next, cga, v, forced, subst);
+                    if (reached.contains(cga)) offer(next, cga, v, forced);
                 }));
             if (next.equals(sel)) return sel;
             sel = next;
@@ -182,8 +132,8 @@ final class GraphResolver {
         return sel;
     }
 
-    private static void offer(Map<String, String> sel, String ga, String v, Map<String, String> forced, Map<String, String> subst) {
-        v = forced.getOrDefault(ga, subst.getOrDefault(ga + ":" + v, v));
+    private static void offer(Map<String, String> sel, String ga, String v, Map<String, String> forced) {
+        v = forced.getOrDefault(ga, v);
         String cur = sel.get(ga);
         if (cur == null || forced.containsKey(ga) || new ComparableVersion(v).compareTo(new ComparableVersion(cur)) > 0) sel.put(ga, v);
     }
@@ -216,23 +166,13 @@ final class GraphResolver {
         return new ArrayList<>(out.values());
     }
 
-    /** Finds the module's .aar or .jar; true also for a POM-only module (file stays null). */
-    private boolean resolveFile(Selected s) {
-        Optional<Pom> pom = pom(s.ga, s.version);
-        if (pom.isEmpty()) return false;
-        boolean aar = aarHints.contains(s.ga) || "aar".equals(pom.get().packaging);
-        if (!aar && "pom".equals(pom.get().packaging)) return true; // a BOM, or a Kotlin multiplatform root (its jar is metadata)
+    /** Finds the module's .aar or .jar; a POM-only module keeps no file. */
+    private void resolveFile(Selected s) throws Exception {
+        String packaging = pom(s.ga, s.version).orElseThrow(() -> new Exception("No POM for " + s.ga + ":" + s.version)).packaging;
+        if (packaging.equals("pom")) return; // a BOM, or a Kotlin multiplatform root (its jar is metadata)
         String[] p = s.ga.split(":");
-        for (String ext : aar ? new String[] {"aar", "jar"} : new String[] {"jar", "aar"}) {
-            try {
-                s.file = system.resolveArtifact(session, new ArtifactRequest(new DefaultArtifact(p[0], p[1], ext, s.version), repos, "project"))
-                        .getArtifact().getFile();
-                return true;
-            } catch (Exception e) {
-                // try the other extension
-            }
-        }
-        return false;
+        s.file = system.resolveArtifact(session, new ArtifactRequest(new DefaultArtifact(p[0], p[1], packaging.equals("aar") ? "aar" : "jar",
+                s.version), repos, "project")).getArtifact().getFile();
     }
 
     private Optional<Pom> pom(String ga, String v) {
@@ -251,12 +191,7 @@ final class GraphResolver {
 
     private static Pom parsePom(File f) throws Exception {
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f).getDocumentElement();
-        Pom p = new Pom(Objects.requireNonNullElse(text(root, "packaging"), "jar"), new HashMap<>(), new ArrayList<>());
-        for (Element d : elements(child(root, "dependencies"))) {
-            String g = text(d, "groupId"), a = text(d, "artifactId"), scope = text(d, "scope");
-            if (literal(g) && literal(a) && !"true".equals(text(d, "optional")) && (scope == null || scope.matches("compile|runtime")))
-                p.dependencies.add(g + ":" + a);
-        }
+        Pom p = new Pom(Objects.requireNonNullElse(text(root, "packaging"), "jar"), new HashMap<>());
         Element dm = child(root, "dependencyManagement");
         for (Element d : elements(dm == null ? null : child(dm, "dependencies"))) {
             String g = text(d, "groupId"), a = text(d, "artifactId"), v = text(d, "version");

@@ -19,7 +19,7 @@ import org.eclipse.aether.RepositorySystem;
  * dependencies (their Gradle-made POMs break Maven's resolution), resolved Gradle-style by {@link GraphResolver};
  * every AAR is exploded under target/android/aar and its classes.jar (+ libs/*.jar), like every plain jar, is added
  * to the project's resolved artifacts with its scope. AARs Maven resolved itself (Robolectric's androidx.test ones)
- * are converted the same way. Writes libraries.txt and classpath.txt (compile class path) for debugging.
+ * are converted the same way. Writes libraries.txt for debugging.
  */
 @Mojo(name = "libraries", defaultPhase = LifecyclePhase.INITIALIZE, requiresDependencyResolution = ResolutionScope.TEST, threadSafe = true)
 public class LibrariesMojo extends AbstractMojo {
@@ -46,7 +46,10 @@ public class LibrariesMojo extends AbstractMojo {
             for (String c : libraries) roots.add(root(c, GraphResolver.COMPILE));
             for (String c : testLibraries) roots.add(root(c, GraphResolver.TEST));
             Map<String, String> forced = new HashMap<>();
-            for (String c : forcedVersions) forced.put(c.trim().replaceAll(":[^:]*$", ""), c.trim().replaceAll(".*:", ""));
+            for (String c : forcedVersions) {
+                GraphResolver.Root f = root(c, GraphResolver.COMPILE);
+                forced.put(f.ga(), f.version());
+            }
             GraphResolver resolver = new GraphResolver(repositorySystem, session.getRepositorySession(),
                     project.getRemoteProjectRepositories(), m -> getLog().warn(m));
 
@@ -91,21 +94,17 @@ public class LibrariesMojo extends AbstractMojo {
             List<String> report = new ArrayList<>(List.of("# group:artifact:version\tkind\tscope\tpackage\tres"));
             all.forEach(l -> report.add(l.toString()));
             Files.write(new File(workDirectory, "libraries.txt").toPath(), report);
-            List<String> cp = new ArrayList<>();
-            for (Artifact a : merged.values())
-                if (a.getFile() != null && a.getArtifactHandler().isAddedToClasspath() && rank(a.getScope()) >= 4) cp.add(a.getFile().getAbsolutePath());
-            Files.write(new File(workDirectory, "classpath.txt").toPath(), cp);
-            getLog().info(String.format("Android libraries: %d modules (%d AARs), %d compile class path entries, in %d ms",
-                    all.size(), all.stream().filter(l -> l.aar).count(), cp.size(), System.currentTimeMillis() - t0));
+            getLog().info(String.format("Android libraries: %d modules (%d AARs), in %d ms",
+                    all.size(), all.stream().filter(l -> l.aar).count(), System.currentTimeMillis() - t0));
         } catch (Exception e) {
             throw new MojoExecutionException("Resolving Android libraries failed: " + e.getMessage(), e);
         }
     }
 
-    private static GraphResolver.Root root(String c, int scope) throws MojoExecutionException {
-        String[] p = c.trim().split(":");
-        if (p.length != 3) throw new MojoExecutionException("Expected group:artifact:version, got " + c);
-        return new GraphResolver.Root(p[0] + ":" + p[1], p[2], scope);
+    /** group:artifact:version */
+    private static GraphResolver.Root root(String c, int scope) {
+        int i = c.trim().lastIndexOf(':');
+        return new GraphResolver.Root(c.trim().substring(0, i), c.trim().substring(i + 1), scope);
     }
 
     private static String key(String g, String a, String classifier) { return g + ":" + a + ":" + (classifier == null ? "" : classifier); }

@@ -14,23 +14,21 @@ import org.w3c.dom.*;
 /**
  * Rewrites copies of res directories so that aapt v1 (Debian's, Android 10), linking against framework-res.apk of
  * API 29, accepts resources written for aapt2 and newer platforms (each rewrite is counted in the report):
- * aapt2-only {@code <macro>} (inlined), {@code <overlayable>}, {@code <staging-public-group>} removed; {@code <id/>}
- * and {@code <dimen>N%</dimen>} written in their long forms; in styleables a framework attr loses its format, one
- * unknown to API 29 becomes a local attr {@code android_X} (its R.styleable field must exist); style items, XML
- * attributes and references to framework resources unknown to API 29 are removed, except {@code @android:color/X}
- * (the API 31+ dynamic palette) which becomes a grey of the same tone; unknown style parents fall back to their
- * nearest known ancestor; {@code @id/x} becomes {@code @+id/x} (aapt1 has no forward references); inline
- * {@code <aapt:attr>} is extracted into its own file {@code name__N.xml}, as aapt2 does.
+ * aapt2-only {@code <macro>} removed and inlined; {@code <id/>} and {@code <dimen>N%</dimen>} written in their long
+ * forms; in styleables a framework attr loses its format, one unknown to API 29 becomes a local attr
+ * {@code android_X} (its R.styleable field must exist); XML attributes unknown to API 29 are removed;
+ * {@code @android:color/X} unknown to API 29 (the API 31+ dynamic palette) becomes a grey of the same tone;
+ * {@code @id/x} becomes {@code @+id/x} (aapt1 has no forward references); inline {@code <aapt:attr>} is extracted
+ * into its own file {@code name__N.xml}, as aapt2 does.
  */
 final class ResourceFilter {
     static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
     static final String AAPT_NS = "http://schemas.android.com/aapt";
-    static final Pattern FW_REF = Pattern.compile("^([@?])(\\+?)android:(?:([a-z-]+)/)?([A-Za-z0-9_.]+)$");
-    static final String ANY_FORMAT = "reference|string|integer|boolean|color|float|dimension|fraction";
+    static final Pattern FW_COLOR = Pattern.compile("^@android:color/([A-Za-z0-9_.]+)$");
 
     private final Map<String, Set<String>> fw = new HashMap<>();   // type -> public names of framework-res
     private final Map<String, String> macros = new HashMap<>();
-    private final Map<String, String> fakeAttrs = new TreeMap<>(); // android_X -> format
+    private final Set<String> fakeAttrs = new TreeSet<>();         // android_X
     final Map<String, Integer> report = new TreeMap<>();
     private String current = "";
     final List<String> details = new ArrayList<>();
@@ -87,9 +85,9 @@ final class ResourceFilter {
             }
             outs.add(Files.createDirectories(out));
         }
-        if (!fakeAttrs.isEmpty() && !outs.isEmpty()) {
+        if (!fakeAttrs.isEmpty()) {
             StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
-            fakeAttrs.forEach((n, fmt) -> sb.append("  <attr name=\"" + n + "\" format=\"" + fmt + "\"/>\n"));
+            fakeAttrs.forEach(n -> sb.append("  <attr name=\"" + n + "\" format=\"reference|string|integer|boolean|color|float|dimension|fraction\"/>\n"));
             Path v = Files.createDirectories(outs.get(outs.size() - 1).resolve("values"));
             Files.writeString(v.resolve("zz_unknown_framework_attrs.xml"), sb.append("</resources>\n"));
         }
@@ -111,8 +109,8 @@ final class ResourceFilter {
         for (Element e : children(root)) {
             String tag = e.getTagName();
             switch (tag) {
-                case "macro": case "overlayable": case "staging-public-group": case "staging-public-group-final":
-                    root.removeChild(e); count("values: removed <" + tag + ">"); changed = true; break;
+                case "macro":
+                    root.removeChild(e); count("values: removed <macro>"); changed = true; break;
                 case "dimen":
                     if (!e.getTextContent().trim().endsWith("%")) {
                         changed |= rewriteTextNodes(e, tag);
@@ -141,29 +139,12 @@ final class ResourceFilter {
                                 count("styleable: removed format of framework attr " + n); changed = true;
                             }
                         } else {
-                            fakeAttrs.putIfAbsent("android_" + x, at.hasAttribute("format") ? at.getAttribute("format") : ANY_FORMAT);
+                            fakeAttrs.add("android_" + x);
                             at.setAttribute("name", "android_" + x);
                             at.removeAttribute("format");
                             while (at.getFirstChild() != null) at.removeChild(at.getFirstChild());
                             count("styleable: renamed attr unknown to API 29 to android_X " + n); changed = true;
                         }
-                    }
-                    break;
-                case "style":
-                    String parent = e.getAttribute("parent");
-                    if (!parent.isEmpty()) {
-                        String np = fixParent(parent);
-                        if (!np.equals(parent)) { e.setAttribute("parent", np); changed = true; }
-                    }
-                    for (Element it : children(e)) {
-                        String n = it.getAttribute("name");
-                        if (n.startsWith("android:") && !fwHas("attr", n.substring(8))) {
-                            e.removeChild(it); count("style: removed item for attr unknown to API 29 " + n); changed = true; continue;
-                        }
-                        String v = it.getTextContent().trim();
-                        String nv = rewriteValue(v);
-                        if (nv == null) { e.removeChild(it); count("style: removed item referring to unknown framework resource " + v); changed = true; }
-                        else if (!nv.equals(v)) { setText(it, nv); changed = true; }
                     }
                     break;
                 default:
@@ -184,19 +165,7 @@ final class ResourceFilter {
         return item;
     }
 
-    private String fixParent(String p) {
-        if (!(p.startsWith("@android:") || p.startsWith("android:"))) return p;
-        Matcher m = Pattern.compile("^@?android:(?:style/)?(.+)$").matcher(p);
-        if (!m.matches()) return p;
-        String s = m.group(1);
-        String orig = s;
-        while (!fwHas("style", s) && s.contains(".")) s = s.substring(0, s.lastIndexOf('.'));
-        if (s.equals(orig)) return p;
-        count("style: parent unknown to API 29 replaced by its known ancestor " + p);
-        return "@android:style/" + s;
-    }
-
-    /** Returns the rewritten value, or null if the value must be dropped. */
+    /** Inlines @macro references; an @android:color unknown to API 29 becomes a grey. */
     private String rewriteValue(String v) {
         for (int guard = 0; v.startsWith("@macro/") && guard < 20; guard++) {
             String m = macros.get(v.substring(7));
@@ -204,13 +173,10 @@ final class ResourceFilter {
             v = m;
             count("macro: inlined @macro reference");
         }
-        Matcher m = FW_REF.matcher(v);
-        if (m.matches() && m.group(2).isEmpty()) {
-            String t = m.group(1).equals("?") || m.group(3) == null ? "attr" : m.group(3);
-            if (!fwHas(t, m.group(4))) {
-                if (t.equals("color")) { count("ref: @android:color unknown to API 29 replaced by grey " + v); return greyFor(m.group(4)); }
-                return null;
-            }
+        Matcher m = FW_COLOR.matcher(v);
+        if (m.matches() && !fwHas("color", m.group(1))) {
+            count("ref: @android:color unknown to API 29 replaced by grey " + v);
+            return greyFor(m.group(1));
         }
         return v;
     }
@@ -229,15 +195,8 @@ final class ResourceFilter {
         boolean changed = false;
         if (children(e).isEmpty()) {
             String v = e.getTextContent().trim();
-            if (v.startsWith("@") || v.startsWith("?")) {
-                String nv = rewriteValue(v);
-                if (nv == null) {
-                    e.getParentNode().removeChild(e);
-                    count("value: removed " + type + " referring to unknown framework resource " + v);
-                    return true;
-                }
-                if (!nv.equals(v)) { setText(e, nv); changed = true; }
-            }
+            String nv = rewriteValue(v);
+            if (!nv.equals(v)) { setText(e, nv); changed = true; }
         } else if (!type.equals("string") && !type.equals("plurals")) {
             for (Element c : children(e)) changed |= rewriteTextNodes(c, type);
         }
@@ -249,7 +208,7 @@ final class ResourceFilter {
         Document d = parse(src, true);
         String base = fileName.substring(0, fileName.length() - 4);
         List<Document> extracted = new ArrayList<>();
-        boolean changed = extractInline(d, d, base, type, extracted);
+        boolean changed = extractInline(d, base, type, extracted);
         changed |= rewriteAttrs(d.getDocumentElement());
         if (changed) write(d, outDir.resolve(fileName)); else Files.copy(src, outDir.resolve(fileName), StandardCopyOption.REPLACE_EXISTING);
         for (int i = 0; i < extracted.size(); i++) {
@@ -259,22 +218,17 @@ final class ResourceFilter {
         }
     }
 
-    private boolean extractInline(Document original, Document d, String base, String type, List<Document> out) throws Exception {
+    /** Moves the content of each inline {@code <aapt:attr>} into a document of its own, named by the attribute. */
+    private boolean extractInline(Document d, String base, String type, List<Document> out) throws Exception {
         NodeList nl = d.getElementsByTagNameNS(AAPT_NS, "attr");
-        if (nl.getLength() == 0) return false;
         List<Element> list = new ArrayList<>();
         for (int i = 0; i < nl.getLength(); i++) list.add((Element) nl.item(i));
-        int first = out.size();
         for (Element aa : list) {
-            if (!isAttached(aa)) continue; // inside an already extracted subtree
             Element parent = (Element) aa.getParentNode();
             String attrName = aa.getAttribute("name");
-            List<Element> content = children(aa);
-            if (content.isEmpty()) continue;
             Document nd = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-            Element nr = (Element) nd.importNode(content.get(0), true);
-            nd.appendChild(nr);
-            NamedNodeMap ra = original.getDocumentElement().getAttributes();
+            Element nr = (Element) nd.appendChild(nd.importNode(children(aa).get(0), true));
+            NamedNodeMap ra = d.getDocumentElement().getAttributes();
             for (int i = 0; i < ra.getLength(); i++) {
                 Attr at = (Attr) ra.item(i);
                 if ("http://www.w3.org/2000/xmlns/".equals(at.getNamespaceURI()))
@@ -288,13 +242,7 @@ final class ResourceFilter {
             parent.setAttributeNS(ns, attrName, ref);
             count("xml: extracted inline <aapt:attr> into its own file");
         }
-        for (int i = first, n = out.size(); i < n; i++) extractInline(original, out.get(i), base, type, out);
-        return true;
-    }
-
-    private static boolean isAttached(Node n) {
-        while (n != null) { if (n instanceof Document) return true; n = n.getParentNode(); }
-        return false;
+        return !list.isEmpty();
     }
 
     private boolean rewriteAttrs(Element e) {
@@ -309,19 +257,12 @@ final class ResourceFilter {
                 changed = true;
                 continue;
             }
-            String v = a.getValue().trim();
-            if (v.startsWith("@id/")) {
-                // aapt2 accepts forward references to ids declared later in the file; aapt1 needs "@+id/"
-                a.setValue("@+id/" + v.substring(4));
-                count("xml: forward reference @id/x written with @+id");
-                changed = true;
-                continue;
+            String v = a.getValue().trim(), nv = rewriteValue(v);
+            if (v.startsWith("@id/")) { // aapt2 accepts forward references to ids declared later in the file; aapt1 needs "@+id/"
+                nv = "@+id/" + v.substring(4);
+                count("xml: @id/x written as @+id/x (forward reference)");
             }
-            if (v.startsWith("@") || v.startsWith("?")) {
-                String nv = rewriteValue(v);
-                if (nv == null) { e.removeAttributeNode(a); count("xml: removed attribute referring to unknown framework resource " + v); changed = true; }
-                else if (!nv.equals(v)) { a.setValue(nv); changed = true; }
-            }
+            if (!nv.equals(v)) { a.setValue(nv); changed = true; }
         }
         for (Element c : children(e)) changed |= rewriteAttrs(c);
         return changed;

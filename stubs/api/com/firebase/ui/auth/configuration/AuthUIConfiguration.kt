@@ -7,7 +7,6 @@ import com.firebase.ui.auth.configuration.theme.AuthUIAsset
 import com.google.firebase.auth.ActionCodeSettings
 
 class AuthUIConfiguration internal constructor(
-    val context: Context,
     val providers: List<AuthProvider>,
     val logo: AuthUIAsset?,
     val tosUrl: String?,
@@ -15,7 +14,10 @@ class AuthUIConfiguration internal constructor(
     val passwordResetActionCodeSettings: ActionCodeSettings?
 )
 
-/** Builder of [authUIConfiguration]. It has no getString, so the caller's own is used inside the block. */
+/**
+ * Builder of [authUIConfiguration]. It has no getString, so the caller's own is used inside the block. The
+ * stand-in's screens have fixed English texts, so nothing reads [context].
+ */
 class AuthUIConfigurationBuilder internal constructor() {
     var context: Context? = null
     var logo: AuthUIAsset? = null
@@ -26,9 +28,8 @@ class AuthUIConfigurationBuilder internal constructor() {
 
     fun providers(block: AuthProvidersBuilder.() -> Unit) = providerList.block()
 
-    internal fun build() = AuthUIConfiguration(requireNotNull(context) { "context is required" },
-        providerList.list.toList().also { require(it.isNotEmpty()) { "at least one provider is required" } },
-        logo, tosUrl, privacyPolicyUrl, passwordResetActionCodeSettings)
+    internal fun build() =
+        AuthUIConfiguration(providerList.list.toList(), logo, tosUrl, privacyPolicyUrl, passwordResetActionCodeSettings)
 }
 
 class AuthProvidersBuilder internal constructor() {

@@ -49,11 +49,13 @@ data class MfaEnrollmentContentState(
 
 private fun invalidCode() = FirebaseAuthException("ERROR_INVALID_VERIFICATION_CODE", "The verification code is invalid.")
 
+private fun invalidId() = FirebaseAuthException("ERROR_INVALID_VERIFICATION_ID", "The verification id is invalid.")
+
 /**
  * SMS second factor. There is no SMS here: each code (6 digits) is kept in this handler and written to
  * the log (tag "SmsEnrollmentHandler", "SMS code for <phone>: <code>"), where a tester reads it.
  */
-class SmsEnrollmentHandler(val activity: Activity, val auth: FirebaseAuth, val user: FirebaseUser) {
+class SmsEnrollmentHandler(activity: Activity, auth: FirebaseAuth, private val user: FirebaseUser) {
     private val sent = mutableMapOf<String, Pair<String, String>>() // verification id -> phone, code
     private val random = SecureRandom()
 
@@ -74,8 +76,7 @@ class SmsEnrollmentHandler(val activity: Activity, val auth: FirebaseAuth, val u
 
     /** Adds the phone as a factor of the user when [code] is the one sent for [verificationId]. */
     suspend fun enrollWithVerificationCode(verificationId: String, code: String) {
-        val (phone, expected) = sent[verificationId] ?: throw FirebaseAuthException("ERROR_INVALID_VERIFICATION_ID",
-            "The verification id is invalid.")
+        val (phone, expected) = sent[verificationId] ?: throw invalidId()
         if (code.trim() != expected) throw invalidCode()
         user.multiFactor.enroll(PHONE, phone)
         sent.remove(verificationId)
@@ -83,8 +84,7 @@ class SmsEnrollmentHandler(val activity: Activity, val auth: FirebaseAuth, val u
 
     /** Sends a new code to the same phone; the old id stops working. */
     suspend fun resendVerificationCode(verificationId: String): String {
-        val (phone, _) = sent.remove(verificationId) ?: throw FirebaseAuthException("ERROR_INVALID_VERIFICATION_ID",
-            "The verification id is invalid.")
+        val (phone, _) = sent.remove(verificationId) ?: throw invalidId()
         return sendVerificationCode(phone)
     }
 
@@ -95,7 +95,7 @@ class SmsEnrollmentHandler(val activity: Activity, val auth: FirebaseAuth, val u
 }
 
 /** Authenticator-app second factor: RFC 6238 codes (HMAC-SHA1, 30 s, 6 digits). */
-class TotpEnrollmentHandler(val auth: FirebaseAuth, val user: FirebaseUser) {
+class TotpEnrollmentHandler(auth: FirebaseAuth, private val user: FirebaseUser) {
 
     /** A random 160-bit secret, shown Base32-encoded. */
     suspend fun generateSecret(): TotpSecret {

@@ -1,26 +1,15 @@
 // Stand-in for com.google.android.gms:play-services-ads (no usable version served): ads never fill.
 package com.google.android.gms.ads;
 
+/** Callers read only the message. */
 public class AdError {
-    private final int code;
     private final String message;
-    private final String domain;
 
     public AdError(int code, String message, String domain) {
-        this.code = code;
         this.message = message;
-        this.domain = domain;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public String getMessage() {
         return message;
-    }
-
-    public String getDomain() {
-        return domain;
     }
 }

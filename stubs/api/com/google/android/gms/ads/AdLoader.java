@@ -14,7 +14,7 @@ public class AdLoader {
     }
 
     public void loadAd(AdRequest adRequest) {
-        AdRequest.noFill(adListener);
+        if (adListener != null) AdRequest.noFill(adListener::onAdFailedToLoad);
     }
 
     /** One "no fill" for the whole batch. */

@@ -2,7 +2,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /** A banner that stays empty: each load reports "no fill" to the listener on the main thread. */
@@ -14,14 +13,6 @@ public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);
-    }
-
-    public AdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public AdView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -40,9 +31,7 @@ public class AdView extends FrameLayout {
         if (adUnitId == null || adSize == null) {
             throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
         }
-        if (!destroyed) {
-            AdRequest.noFill(adListener);
-        }
+        if (!destroyed && adListener != null) AdRequest.noFill(adListener::onAdFailedToLoad);
     }
 
     public void pause() {

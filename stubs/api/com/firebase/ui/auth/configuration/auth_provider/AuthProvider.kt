@@ -13,14 +13,15 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.ActionCodeSettings
 import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.AuthResult
+import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.tasks.await
 
 sealed class AuthProvider {
-    /** The stand-in signs a Google account in by its email; [serverClientId] has no use on the phone. */
-    class Google(val scopes: List<String>, val serverClientId: String?) : AuthProvider()
+    /** The stand-in signs a Google account in by its email: no scopes are asked, no server client id is used. */
+    class Google(scopes: List<String>, serverClientId: String?) : AuthProvider()
 
-    class Phone(val defaultNumber: String?, val defaultCountryCode: String?, val allowedCountries: List<String>?) :
-        AuthProvider()
+    /** The MFA screen's SMS factor takes the number typed there. */
+    class Phone(defaultNumber: String?, defaultCountryCode: String?, allowedCountries: List<String>?) : AuthProvider()
 
     class Email(
         private val emailLinkSignInEnabled: Boolean = false,
@@ -86,4 +87,4 @@ suspend fun sendPasswordResetEmail(authUI: FirebaseAuthUI, email: String, action
 
 /** The Google button of the stand-in sign-in screen: signs in the Google account named by [email]. */
 internal suspend fun signInWithGoogle(authUI: FirebaseAuthUI, email: String): AuthResult =
-    report(authUI, null, true) { authUI.auth.signInWithCredential(AuthCredential.google(email.trim())) }!!
+    report(authUI, null, true) { authUI.auth.signInWithCredential(AuthCredential(FirebaseAuth.GOOGLE, email.trim())) }!!

@@ -4,22 +4,22 @@ package com.firebase.ui.auth.configuration.string_provider
 import androidx.compose.runtime.staticCompositionLocalOf
 
 /** Labels of the stand-in's email forms. */
-open class AuthUIStringProvider {
-    open val email = "Email"
-    open val password = "Password"
-    open val confirmPassword = "Confirm password"
-    open val name = "Name"
-    open val signIn = "Sign in"
-    open val signUp = "Create account"
-    open val forgotPassword = "Forgot password?"
-    open val sendResetLink = "Send reset link"
-    open val resetLinkSent = "A password reset link was sent."
-    open val emailLinkSignIn = "Sign in with email link"
-    open val sendSignInLink = "Send sign-in link"
-    open val signInLinkSent = "A sign-in link was sent. Open it to finish."
-    open val passwordsDiffer = "Passwords do not match"
-    open val backToSignIn = "Back to sign in"
-    open val cancel = "Cancel"
+class AuthUIStringProvider {
+    val email = "Email"
+    val password = "Password"
+    val confirmPassword = "Confirm password"
+    val name = "Name"
+    val signIn = "Sign in"
+    val signUp = "Create account"
+    val forgotPassword = "Forgot password?"
+    val sendResetLink = "Send reset link"
+    val resetLinkSent = "A password reset link was sent."
+    val emailLinkSignIn = "Sign in with email link"
+    val sendSignInLink = "Send sign-in link"
+    val signInLinkSent = "A sign-in link was sent. Open it to finish."
+    val passwordsDiffer = "Passwords do not match"
+    val backToSignIn = "Back to sign in"
+    val cancel = "Cancel"
 }
 
 val LocalAuthUIStringProvider = staticCompositionLocalOf { AuthUIStringProvider() }

@@ -30,8 +30,8 @@ import com.firebase.ui.auth.ui.components.TopLevelDialogController
 import com.google.firebase.auth.AuthResult
 import kotlinx.coroutines.launch
 
-/** What the signed-in content gets besides the state. */
-class AuthSuccessUiContext(val authUI: FirebaseAuthUI, val onSignOut: () -> Unit)
+/** What the signed-in content gets besides the state; the app's content uses none of it, so it is empty here. */
+class AuthSuccessUiContext internal constructor()
 
 /**
  * Signed out: the configured providers' buttons (Google here), then [onSignInSuccess] or [onSignInFailure]
@@ -57,10 +57,7 @@ fun FirebaseAuthScreen(
     CompositionLocalProvider(LocalTopLevelDialogController provides dialogs) {
         Box(modifier) {
             if (user != null) {
-                authenticatedContent?.invoke(authState, AuthSuccessUiContext(authUI) {
-                    authUI.auth.signOut()
-                    user = null
-                })
+                authenticatedContent?.invoke(authState, AuthSuccessUiContext())
             } else AuthForm(configuration, authState is AuthState.Loading) {
                 if (configuration.providers.any { it is AuthProvider.Google }) {
                     if (!askEmail) {

@@ -1,15 +1,13 @@
 /*
  * Stand-in for the Google Drive v3 REST subset the app's Drive client uses (part of the stub server, see StubServer).
  * Per account ("Bearer drive-<email>"): files list with q and orderBy, get (metadata or alt=media), delete, create
- * (multipart or media upload), about storageQuota, thumbnails at drive/thumb/{id}. An account is a folder of
- * {id}.json + {id}.bin.
+ * (multipart upload), about storageQuota, thumbnails at drive/thumb/{id}. An account is a folder of {id}.json + {id}.bin.
  */
 package com.galdarix.stubserver;
 
 import static com.galdarix.stubserver.StubServer.*;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -33,7 +31,7 @@ import java.util.stream.Stream;
 final class Drive {
     static final long LIMIT = 15L << 30;
     private static final DateTimeFormatter RFC3339 = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
-    private static final Pattern CLAUSE = Pattern.compile("\\s*(\\w+)\\s*(=|!=|contains)\\s*(?:'((?:[^'\\\\]|\\\\.)*)'|(true|false))\\s*");
+    private static final Pattern CLAUSE = Pattern.compile("\\s*(\\w+)\\s*(=|contains)\\s*(?:'([^']*)'|(true|false))\\s*");
     private static final String JSON = "application/json; charset=UTF-8";
 
     private final Path root;
@@ -46,8 +44,6 @@ final class Drive {
 
     /** Serves a Drive path; false when the path is not Drive's. */
     boolean handle(HttpExchange ex, String path, String base) throws IOException {
-        Map<String, String> q = query(ex);
-        String m = ex.getRequestMethod();
         if (path.startsWith("drive/thumb/")) {
             byte[] img = thumb(path.substring(12));
             if (img == null)
@@ -58,30 +54,30 @@ final class Drive {
         if (!path.startsWith("drive/v3/") && !path.startsWith("upload/drive/v3/"))
             return false;
         String auth = bearer(ex);
-        if (auth == null || !auth.startsWith("drive-") || auth.length() < 7)
+        if (auth == null || !auth.startsWith("drive-"))
             throw new Fail(401, "Login Required");
         Path dir = Files.createDirectories(root.resolve(auth.substring(6).replaceAll("[^A-Za-z0-9@._-]", "_")));
+        Map<String, String> q = query(ex);
         if (path.equals("drive/v3/about")) {
             long used = 0;
             for (JsonObject f : files(dir))
                 used += lng(f, "size", 0);
-            String u = Long.toString(used);
-            json(ex, obj("storageQuota", obj("limit", Long.toString(LIMIT), "usage", u, "usageInDrive", u)));
-        } else if (path.equals("drive/v3/files") && m.equals("GET")) {
+            json(ex, obj("storageQuota", obj("limit", Long.toString(LIMIT), "usage", Long.toString(used))));
+        } else if (path.equals("drive/v3/files")) {
             list(ex, dir, q, base);
-        } else if (path.equals("upload/drive/v3/files") && m.equals("POST")) {
-            upload(ex, dir, q.getOrDefault("uploadType", "media"), base);
+        } else if (path.equals("upload/drive/v3/files")) {
+            upload(ex, dir, base);
         } else if (path.startsWith("drive/v3/files/")) {
             String id = path.substring(15);
             JsonObject f = meta(dir, id);
             if (f == null)
                 throw new Fail(404, "File not found: " + id);
-            if (m.equals("DELETE")) {
-                Files.deleteIfExists(dir.resolve(id + ".bin"));
+            if (ex.getRequestMethod().equals("DELETE")) {
+                Files.delete(dir.resolve(id + ".bin"));
                 Files.delete(dir.resolve(id + ".json"));
                 send(ex, 204, null, null);
             } else if ("media".equals(q.get("alt"))) {
-                send(ex, 200, str(f, "mimeType"), Files.exists(dir.resolve(id + ".bin")) ? Files.readAllBytes(dir.resolve(id + ".bin")) : null);
+                send(ex, 200, str(f, "mimeType"), Files.readAllBytes(dir.resolve(id + ".bin")));
             } else {
                 json(ex, view(f, base));
             }
@@ -104,57 +100,31 @@ final class Drive {
         for (JsonObject f : files(dir))
             if (clauses.stream().allMatch(c -> matches(f, c)))
                 out.add(view(f, base));
-        // orderBy "<createdTime|modifiedTime|name> [desc]"; every field is returned whatever "fields" asks
-        String[] k = q.getOrDefault("orderBy", "createdTime desc").trim().split("[\\s,]+");
-        Comparator<JsonObject> order = Comparator.comparing(f -> String.valueOf(str(f, k[0].matches("name|modifiedTime") ? k[0] : "createdTime")));
-        out.sort(k.length > 1 && k[1].equalsIgnoreCase("desc") ? order.reversed() : order);
+        // orderBy "createdTime [desc]"; every field is returned whatever "fields" asks
+        Comparator<JsonObject> order = Comparator.comparing(f -> str(f, "createdTime"));
+        out.sort(q.getOrDefault("orderBy", "").endsWith("desc") ? order.reversed() : order);
         JsonArray arr = new JsonArray();
         out.forEach(arr::add);
-        json(ex, obj("kind", "drive#fileList", "files", arr));
+        json(ex, obj("files", arr));
     }
 
     private static boolean matches(JsonObject f, Matcher m) {
-        String op = m.group(2), want = m.group(3) != null ? unescape(m.group(3)) : m.group(4);
-        String have = m.group(1).equals("trashed") ? Boolean.toString(bool(f, "trashed", false)) : str(f, m.group(1));
-        if (have == null)
-            return op.equals("!=");
-        return op.equals("contains") ? have.toLowerCase().contains(want.toLowerCase()) : have.equals(want) == op.equals("=");
+        String have = str(f, m.group(1)), want = m.group(3) != null ? m.group(3) : m.group(4);
+        return have != null && (m.group(2).equals("contains") ? have.toLowerCase().contains(want.toLowerCase()) : have.equals(want));
     }
 
-    private static String unescape(String s) {
-        return s.replaceAll("\\\\(.)", "$1");
-    }
-
-    private void upload(HttpExchange ex, Path dir, String type, String base) throws IOException {
-        byte[] body = body(ex);
-        String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        JsonObject meta = new JsonObject();
-        if (type.equals("multipart")) {
-            // multipart/related: JSON metadata part, then the media part; ISO-8859-1 keeps the bytes as chars
-            Matcher bm = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(ct);
-            String[] parts = bm.find() ? new String(body, StandardCharsets.ISO_8859_1).split("\r?\n?--" + Pattern.quote(bm.group(1))) : new String[0];
-            if (parts.length < 3)
-                throw new Fail(400, "Bad multipart body");
-            String[] meta0 = parts[1].split("\r\n\r\n", 2), media = parts[2].split("\r\n\r\n", 2);
-            meta = parse(new String(meta0[1].getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
-            body = media[1].getBytes(StandardCharsets.ISO_8859_1);
-            Matcher mm = Pattern.compile("(?i)content-type:\\s*([^\\r\\n;]+)").matcher(media[0]);
-            ct = mm.find() ? mm.group(1) : "null";
-        }
-        if (!meta.has("mimeType") && !ct.equals("null"))
-            meta.addProperty("mimeType", ct.split(";")[0].trim());
-        json(ex, view(create(dir, meta, body), base));
+    /** multipart/related: the JSON metadata part, then the media part; ISO-8859-1 keeps the bytes as chars. */
+    private void upload(HttpExchange ex, Path dir, String base) throws IOException {
+        String boundary = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).replaceFirst(".*boundary=\"?([^\";]+).*", "$1");
+        String[] parts = new String(body(ex), StandardCharsets.ISO_8859_1).split("\r?\n?--" + Pattern.quote(boundary));
+        JsonObject meta = parse(new String(parts[1].split("\r\n\r\n", 2)[1].getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        json(ex, view(create(dir, meta, parts[2].split("\r\n\r\n", 2)[1].getBytes(StandardCharsets.ISO_8859_1)), base));
     }
 
     private JsonObject create(Path dir, JsonObject meta, byte[] data) throws IOException {
-        String id = UUID.randomUUID().toString().replace("-", "").substring(0, 24), now = RFC3339.format(Instant.now());
-        JsonObject f = obj("kind", "drive#file", "id", id, "name", meta.has("name") ? str(meta, "name") : "Untitled",
-                "mimeType", meta.has("mimeType") ? str(meta, "mimeType") : "application/octet-stream",
-                "createdTime", now, "modifiedTime", now, "trashed", false,
-                "size", Long.toString(data.length));
-        JsonElement vm = meta.get("videoMediaMetadata");
-        if (vm != null && vm.isJsonObject() && vm.getAsJsonObject().has("durationMillis"))
-            f.add("videoMediaMetadata", vm);
+        String id = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+        JsonObject f = obj("id", id, "name", str(meta, "name"), "mimeType", str(meta, "mimeType"),
+                "createdTime", RFC3339.format(Instant.now()), "trashed", false, "size", Long.toString(data.length));
         Files.write(dir.resolve(id + ".bin"), data);
         Files.writeString(dir.resolve(id + ".json"), f.toString());
         return f;
@@ -162,25 +132,26 @@ final class Drive {
 
     /** The file as served: thumbnailLink when a thumbnail exists, the event metadata's duration when Drive has none. */
     private JsonObject view(JsonObject f, String base) {
-        JsonObject v = f.deepCopy(), em;
-        String id = str(f, "id"), mime = String.valueOf(str(f, "mimeType"));
-        synchronized (store) {
-            em = store.metadata.get(id);
-        }
+        String id = str(f, "id");
+        JsonObject v = f.deepCopy(), em = metadata(id);
         if (str(em, "thumbnail") != null)
             v.addProperty("thumbnailLink", base + "drive/thumb/" + id);
-        if (!v.has("videoMediaMetadata") && mime.startsWith("video/") && lng(em, "durationMillis", 0) > 0)
+        if (str(f, "mimeType").startsWith("video/") && lng(em, "durationMillis", 0) > 0)
             v.add("videoMediaMetadata", obj("durationMillis", Long.toString(lng(em, "durationMillis", 0))));
         return v;
     }
 
     /** Drive makes no thumbnails here: the recorder's event metadata gives them. */
     private byte[] thumb(String id) {
-        JsonObject em;
+        String t = str(metadata(id), "thumbnail");
+        return t == null ? null : Base64.getMimeDecoder().decode(t);
+    }
+
+    /** The event metadata the recorder registered for a file id (null when none). */
+    private JsonObject metadata(String id) {
         synchronized (store) {
-            em = store.metadata.get(id);
+            return store.metadata.get(id);
         }
-        return str(em, "thumbnail") == null ? null : Base64.getMimeDecoder().decode(str(em, "thumbnail"));
     }
 
     private static List<JsonObject> files(Path dir) throws IOException {

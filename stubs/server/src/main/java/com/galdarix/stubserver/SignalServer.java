@@ -141,28 +141,31 @@ final class SignalServer {
         int protocol = b.getInt();
         long clientId = b.getLong();
         String json = null;
+        JsonObject o = null;
         if (type == JSON_MESSAGE) {
             json = new String(body, 18, b.getShort() & 0xffff, StandardCharsets.UTF_8);
+            o = json.isEmpty() ? new JsonObject() : parse(json);
         } else {
             int n = b.getInt();
             List<Store.User> keys = new ArrayList<>();
             synchronized (store) {
                 keys.addAll(s.user != null ? List.of(s.user) : store.users.values());
             }
-            // before Join the sender is unknown: the key that opens the packet names the account
+            // before Join the sender is unknown: the key that opens the packet names the account (a wrong key
+            // rarely survives padding and inflation; the JSON must parse too)
             for (Store.User u : keys)
                 try {
                     json = open(body, 20, n, u.key);
+                    o = json.isEmpty() ? new JsonObject() : parse(json);
                     s.user = u;
                     break;
                 } catch (Exception ignored) {
                 }
-            if (json == null)
-                return false;
         }
+        if (o == null)
+            return false;
         if (s.device == null || (protocol == JOIN && clientId == 0))
-            return protocol == JOIN && join(s, parse(json));
-        JsonObject o = json.isEmpty() ? new JsonObject() : parse(json);
+            return protocol == JOIN && join(s, o);
         Store.Device d = s.device;
         synchronized (store) {
             if (protocol == FUNC)
@@ -327,10 +330,7 @@ final class SignalServer {
 
     static String open(byte[] buf, int off, int len, byte[] key) throws Exception {
         byte[] z = cipher(Cipher.DECRYPT_MODE, key, buf, off).doFinal(buf, off + 16, len - 16);
-        String json = new String(new InflaterInputStream(new ByteArrayInputStream(z)).readAllBytes(), StandardCharsets.UTF_8);
-        if (!json.isEmpty())
-            parse(json); // a wrong key rarely survives padding and inflation; JSON makes it sure
-        return json;
+        return new String(new InflaterInputStream(new ByteArrayInputStream(z)).readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static Cipher cipher(int mode, byte[] key, byte[] iv, int off) throws Exception {

@@ -117,8 +117,6 @@ public final class StubServer {
     }
 
     private void api(HttpExchange ex, String path, String host) throws IOException {
-        if (!ex.getRequestMethod().equals("POST"))
-            throw new Fail(405, "POST only");
         byte[] body = body(ex);
         JsonObject r = path.equals("push/upload-image") || body.length == 0
                 ? new JsonObject() : parse(new String(body, StandardCharsets.UTF_8));
@@ -141,9 +139,7 @@ public final class StubServer {
             }
             case "device/name" -> {
                 Store.Device d = owned(store.find(l.uid, str(r, "deviceId")), l);
-                String n = String.valueOf(str(r, "name")).trim();
-                if (n.isEmpty() || n.equals("null"))
-                    throw new Fail(400, "Empty name");
+                String n = str(r, "name");
                 synchronized (store) {
                     d.name = n;
                 }
@@ -171,8 +167,6 @@ public final class StubServer {
                 for (Store.User u : store.byEmail(String.valueOf(str(t, "email"))))
                     if (!u.uid.equals(l.uid) && (!pick || u.provider.equals(str(t, "providerId"))))
                         emails.add(obj("email", u.email, "providerId", u.provider));
-                if (pick && emails.isEmpty())
-                    throw new Fail(404, "No such account");
                 if (emails.size() == 1) {
                     Store.Trust n = GSON.fromJson(emails.get(0), Store.Trust.class);
                     synchronized (store) {
@@ -228,12 +222,7 @@ public final class StubServer {
                 }
                 store.alert(me, alert);
             }
-            case "push/send" -> {
-                String target = str(r, "target"), payload = str(r, "data");
-                if (target == null || payload == null || !r.has("protocol"))
-                    throw new Fail(400, "protocol, target and data required");
-                signal.push(target, (int) lng(r, "protocol", 0), payload);
-            }
+            case "push/send" -> signal.push(str(r, "target"), (int) lng(r, "protocol", 0), str(r, "data"));
             default -> throw new Fail(404, "Unknown path " + path);
         }
         reply(ex, name, data);

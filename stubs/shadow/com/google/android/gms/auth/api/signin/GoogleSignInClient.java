@@ -3,7 +3,6 @@
 // picker (internal.SignInHubActivity) with the requested scopes; signOut forgets the chosen account.
 package com.google.android.gms.auth.api.signin;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -21,10 +20,6 @@ public class GoogleSignInClient {
     GoogleSignInClient(Context context, GoogleSignInOptions options) {
         this.context = context.getApplicationContext();
         this.options = options;
-    }
-
-    GoogleSignInClient(Activity activity, GoogleSignInOptions options) {
-        this((Context) activity, options);
     }
 
     public Intent getSignInIntent() {

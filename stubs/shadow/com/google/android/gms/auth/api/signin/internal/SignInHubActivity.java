@@ -19,10 +19,8 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 public class SignInHubActivity extends Activity {
@@ -60,9 +58,8 @@ public class SignInHubActivity extends Activity {
     }
 
     private void choose(String email) {
-        List<String> scopes = getIntent().getStringArrayListExtra(EXTRA_SCOPES);
         prefs(this).edit().putString("email", email)
-                .putStringSet("scopes", new HashSet<>(scopes == null ? Collections.emptyList() : scopes)).commit();
+                .putStringSet("scopes", new HashSet<>(getIntent().getStringArrayListExtra(EXTRA_SCOPES))).commit();
         setResult(RESULT_OK, new Intent().putExtra("googleSignInAccount", GoogleSignIn.getLastSignedInAccount(this)));
         finish();
     }
@@ -71,11 +68,8 @@ public class SignInHubActivity extends Activity {
         return prefs(context).getString("email", null);
     }
 
-    public static List<String> grantedScopes(Context context) {
-        Set<String> set = prefs(context).getStringSet("scopes", Collections.emptySet());
-        List<String> list = new ArrayList<>(set);
-        Collections.sort(list);
-        return list;
+    public static Set<String> grantedScopes(Context context) {
+        return prefs(context).getStringSet("scopes", Collections.emptySet());
     }
 
     public static void signOut(Context context) {

@@ -20,18 +20,16 @@ import java.util.Collection;
 public class GoogleAccountCredential implements HttpRequestInitializer {
     private static final String GOOGLE_APIS = "https://www.googleapis.com/";
 
-    final Context context;
-    final String scope;
+    private final Context context;
     private Account selectedAccount;
 
-    public GoogleAccountCredential(Context context, String scope) {
+    private GoogleAccountCredential(Context context) {
         this.context = context.getApplicationContext();
-        this.scope = scope;
     }
 
+    /** The token does not depend on the scopes here: the stub server takes any "drive-" token. */
     public static GoogleAccountCredential usingOAuth2(Context context, Collection<String> scopes) {
-        if (scopes == null || !scopes.iterator().hasNext()) throw new IllegalArgumentException("scopes");
-        return new GoogleAccountCredential(context, "oauth2: " + String.join(" ", scopes));
+        return new GoogleAccountCredential(context);
     }
 
     public final GoogleAccountCredential setSelectedAccount(Account account) {
