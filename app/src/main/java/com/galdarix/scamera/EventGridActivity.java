@@ -41,7 +41,7 @@ public class EventGridActivity extends BaseActivity {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private Toolbar toolbar;
     private EventGridAdapter adapter;
-    private List<EventModel> events = new ArrayList<>();
+    private List<EventModel> events;
     private String title;
     private Drive driveService;
 
@@ -53,11 +53,10 @@ public class EventGridActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // EventsActivity opens the grid only for a group with sub-events.
         EventModel group = (EventModel) getIntent().getSerializableExtra("event");
-        if (group != null && group.getSubEvents() != null) {
-            events = new ArrayList<>(group.getSubEvents());
-            title = new SimpleDateFormat("yyyy-MM-dd HH:00", Locale.getDefault()).format(new Date(group.getCreatedTime()));
-        }
+        events = new ArrayList<>(group.getSubEvents());
+        title = new SimpleDateFormat("yyyy-MM-dd HH:00", Locale.getDefault()).format(new Date(group.getCreatedTime()));
         toolbar = findViewById(R.id.toolbar);
         RecyclerView grid = findViewById(R.id.event_grid);
         grid.setLayoutManager(new GridLayoutManager(this, 3));
@@ -71,12 +70,11 @@ public class EventGridActivity extends BaseActivity {
 
             @Override
             public void onSelectionChanged(int count) {
-                if (adapter.isEditMode()) toolbar.setTitle(count + " " + getString(R.string.selected));
+                updateToolbar();
             }
         });
         grid.setAdapter(adapter);
         updateToolbar();
-        hideProgress();
 
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
         if (account != null) {
@@ -166,7 +164,7 @@ public class EventGridActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back leaves edit mode first.
-        if (adapter != null && adapter.isEditMode()) {
+        if (adapter.isEditMode()) {
             adapter.setEditMode(false);
         } else {
             super.onBackPressed();

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -49,9 +48,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /** The extras that launched the app may hold a data message; it is broadcast the same way. */
     public static void handleData(Context context, Intent intent) {
-        Bundle extras = intent == null ? null : intent.getExtras();
-        if (extras != null && extras.get("protocol") instanceof String && extras.get("data") instanceof String)
-            FCMProtocol.borodcastMessage(extras.getString("protocol"), extras.getString("data"));
+        String protocol = intent.getStringExtra("protocol"), data = intent.getStringExtra("data");
+        if (protocol != null && data != null)
+            FCMProtocol.borodcastMessage(protocol, data);
     }
 
     private static void showAlert(Context context, Map<String, String> data) {
@@ -65,8 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The tap carries the whole payload; MainActivity reads OBJECT_MOVE, target_screen, noti_id.
         Intent open = mainIntent(context, null, notiId).putExtra(FCMProtocol.OBJECT_MOVE, deviceId);
         for (Map.Entry<String, String> entry : data.entrySet())
-            if (!entry.getKey().equals("noti_id"))
-                open.putExtra(entry.getKey(), entry.getValue());
+            open.putExtra(entry.getKey(), entry.getValue());
         Intent mute = mainIntent(context, "com.galdarix.scamera.ACTION_MUTE", notiId).putExtra("device_id", deviceId);
         Intent off = mainIntent(context, "com.galdarix.scamera.ACTION_TURN_OFF_NOTI", notiId).putExtra("device_id", deviceId);
 

@@ -23,6 +23,7 @@ import java.util.concurrent.Executors;
  */
 public class FileUploader implements ICloudService {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+    // Used on the executor only.
     private Drive drive;
 
     @Override
@@ -49,14 +50,12 @@ public class FileUploader implements ICloudService {
     @Override
     public void signIn() {
         executor.execute(() -> {
-            synchronized (this) {
-                drive = null;
-            }
+            drive = null;
             client();
         });
     }
 
-    private synchronized Drive client() {
+    private Drive client() {
         if (drive == null) {
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(App.getApp());
             if (account == null)

@@ -82,7 +82,7 @@ public class MediaRecorderController implements VideoSink, JavaAudioDeviceModule
      * segment, or what the caller pushes through onData; AUDIO_RECORD opens the microphone.
      */
     public synchronized void startRecordingToFile(boolean segment, VideoTrack track, AudioChannel channel) {
-        if (current != null || track == null)
+        if (current != null)
             return;
         Recording recording = new Recording(segment, track);
         if (recording.muxer == null)
@@ -146,10 +146,10 @@ public class MediaRecorderController implements VideoSink, JavaAudioDeviceModule
     @Override
     public void onData(ByteBuffer audioData, int bitsPerSample, int sampleRate, int channels, int frames, long captureTimeMs) {
         Recording recording = current;
-        if (recording == null || bitsPerSample != 16)
+        if (recording == null)
             return;
-        byte[] data = new byte[Math.min(frames * channels * 2, audioData.remaining())];
-        audioData.duplicate().get(data);
+        byte[] data = new byte[audioData.remaining()];
+        audioData.get(data);
         recording.onPcm(data, data.length, sampleRate, channels);
     }
 
@@ -161,7 +161,6 @@ public class MediaRecorderController implements VideoSink, JavaAudioDeviceModule
         final boolean upload;
         final File file;
         final long startNs = System.nanoTime();
-        final long startMs = System.currentTimeMillis();
         volatile boolean active = true;
         MediaMuxer muxer;
         MediaCodec videoCodec, audioCodec;
@@ -379,7 +378,7 @@ public class MediaRecorderController implements VideoSink, JavaAudioDeviceModule
                     egl.release();
             }
             if (segment)
-                store(System.currentTimeMillis() - startMs);
+                store((System.nanoTime() - startNs) / 1000000);
         }
 
         /** Keeps, uploads and registers a finished segment. */

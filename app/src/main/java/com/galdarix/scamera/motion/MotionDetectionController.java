@@ -149,7 +149,7 @@ public class MotionDetectionController implements VideoSink, OverlayView.DrawCal
             Log.d(TAG, "changed " + cells.size() + "/" + inArea + ", all " + changedAll);
         if (phoneInMotion && changedAll > luma.length * 6 / 10)
             return;
-        if (inArea > 0 && !cells.isEmpty() && cells.size() >= inArea * SHARES[sensitivity]) {
+        if (!cells.isEmpty() && cells.size() >= inArea * SHARES[sensitivity]) {
             changed = cells;
             changedAt = now;
             target.onMotionDetected();

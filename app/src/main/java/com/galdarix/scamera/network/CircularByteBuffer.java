@@ -76,11 +76,6 @@ public class CircularByteBuffer {
 		public int read(byte[] b, int off, int len) throws IOException {
 			return CircularByteBuffer.this.read(b, off, len);
 		}
-
-		@Override
-		public int available() {
-			return getAvailable();
-		}
 	};
 
 	private final OutputStream outputStream = new OutputStream() {

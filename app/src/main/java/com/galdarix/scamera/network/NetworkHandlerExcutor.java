@@ -59,14 +59,16 @@ public class NetworkHandlerExcutor {
 	private static final String TAG = "NetworkHandlerExcutor";
 	private static final String PACKAGE = "com.galdarix.scamera.protocol.";
 	private final INetworkHandler handler;
+	private BroadcastReceiver receiver;
 
 	public NetworkHandlerExcutor(INetworkHandler handler) {
 		this.handler = handler;
 	}
 
-	/** Registers a local receiver feeding every ACTION_FCM_DATA broadcast to this executor. */
-	public BroadcastReceiver register(Gson gson) {
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+	/** Feeds every ACTION_FCM_DATA broadcast to this executor until unregister(). */
+	public void register() {
+		Gson gson = new Gson();
+		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Bundle extras = intent.getExtras();
@@ -76,7 +78,10 @@ public class NetworkHandlerExcutor {
 			}
 		};
 		LocalBroadcastManager.getInstance(App.getApp()).registerReceiver(receiver, new IntentFilter(FCMProtocol.ACTION_FCM_DATA));
-		return receiver;
+	}
+
+	public void unregister() {
+		LocalBroadcastManager.getInstance(App.getApp()).unregisterReceiver(receiver);
 	}
 
 	public void handle(Gson gson, String action, String json) {

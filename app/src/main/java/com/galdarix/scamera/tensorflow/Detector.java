@@ -22,30 +22,25 @@ public interface Detector {
     void setUseNNAPI(boolean isChecked);
 
     /**
-     * One detection: label, score and box in the pixels of the bitmap it was found in.
+     * One detection: label, score and box in the pixels of the bitmap it was found in (the id is
+     * not kept).
      */
     class Recognition {
-        private final String id;
         private final String title;
-        private final Float confidence;
+        private final float confidence;
         private final RectF location;
 
-        public Recognition(String id, String title, Float confidence, RectF location) {
-            this.id = id;
+        public Recognition(String id, String title, float confidence, RectF location) {
             this.title = title;
             this.confidence = confidence;
             this.location = location;
-        }
-
-        public String getId() {
-            return id;
         }
 
         public String getTitle() {
             return title;
         }
 
-        public Float getConfidence() {
+        public float getConfidence() {
             return confidence;
         }
 

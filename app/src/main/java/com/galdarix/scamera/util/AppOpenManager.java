@@ -25,8 +25,9 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
         app.registerActivityLifecycleCallbacks(this);
     }
 
+    // Runs only from onActivityStarted, after the premium check and after any held ad was shown.
     private void fetchAd() {
-        if (loading || appOpenAd != null || HelperUtil.isPremium()) return;
+        if (loading) return;
         loading = true;
         AppOpenAd.load(app, app.getString(R.string.ad_unit_id_app_open), new AdRequest.Builder().build(),
                 new AppOpenAd.AppOpenAdLoadCallback() {

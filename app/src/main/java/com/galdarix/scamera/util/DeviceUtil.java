@@ -1,11 +1,6 @@
 package com.galdarix.scamera.util;
 
-import android.content.SharedPreferences;
 import android.os.Build;
-
-import androidx.preference.PreferenceManager;
-
-import com.galdarix.scamera.App;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -16,11 +11,10 @@ import java.util.UUID;
 public class DeviceUtil {
     /** A UUID made once per install. */
     public static synchronized String getDeviceId() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getApp());
-        String id = prefs.getString("device_id", null);
-        if (id == null) {
+        String id = HelperUtil.getString("device_id");
+        if (id.isEmpty()) {
             id = UUID.randomUUID().toString();
-            prefs.edit().putString("device_id", id).apply();
+            HelperUtil.set("device_id", id);
         }
         return id;
     }

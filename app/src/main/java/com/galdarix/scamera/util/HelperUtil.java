@@ -30,7 +30,7 @@ import java.util.Locale;
 
 /**
  * Preferences and small device helpers. Everything lives in the default SharedPreferences. Keys
- * given as string resources follow /work/notes/prefs.md: list values are stored as strings.
+ * given as string resources belong to the settings screens, whose list values are stored as strings.
  */
 public class HelperUtil {
     private static final String FIREBASE_ID = "firebase_id";

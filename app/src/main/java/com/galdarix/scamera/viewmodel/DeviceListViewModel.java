@@ -1,24 +1,18 @@
 package com.galdarix.scamera.viewmodel;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.SavedStateHandle;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galdarix.scamera.model.Device;
 import com.galdarix.scamera.model.FuncType;
-import com.galdarix.scamera.model.SignalProtocol;
 import com.galdarix.scamera.model.User;
-import com.galdarix.scamera.protocol.FCMProtocol;
+import com.galdarix.scamera.network.INetworkHandler;
+import com.galdarix.scamera.network.NetworkHandlerExcutor;
 import com.galdarix.scamera.protocol.ResponseFunc;
 import com.galdarix.scamera.util.DeviceUtil;
 import com.google.gson.Gson;
@@ -31,44 +25,35 @@ import java.util.Arrays;
  * its fragments. Every change is announced on getNotifyDevice(). Devices are live instances:
  * callers may change them and then call notifyChange.
  */
-public class DeviceListViewModel extends AndroidViewModel {
+public class DeviceListViewModel extends AndroidViewModel implements INetworkHandler {
     private static final String USER = "user";
     private static final String DEVICES = "devices";
-    private static final String FUNC = Integer.toString(SignalProtocol.Func.ordinal());
 
     private final SavedStateHandle state;
     private final Gson gson = new Gson();
+    private final NetworkHandlerExcutor networkHandlerExcutor = new NetworkHandlerExcutor(this);
     private final MutableLiveData<User> user = new MutableLiveData<>();
     private final ArrayList<Device> devices = new ArrayList<>();
     private final MutableLiveData<ArrayList<NotifyDevice>> notifyDevice = new MutableLiveData<>();
 
-    // A camera reports its state in Func packets; MainActivity only notifies, so the values are
-    // applied here to keep the listed devices current.
-    private final BroadcastReceiver funcReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (!FUNC.equals(intent.getStringExtra(FCMProtocol.ACTION)))
-                return;
-            try {
-                ResponseFunc func = gson.fromJson(intent.getStringExtra(FCMProtocol.RESULT), ResponseFunc.class);
-                Device device = func == null ? null : findDevice(func.deviceId);
-                if (device != null && apply(device, func.type, func.value))
-                    notifyChange(device);
-            } catch (RuntimeException ignored) {
-                // a malformed packet changes nothing
-            }
-        }
-    };
-
     public DeviceListViewModel(@NonNull Application application, @NonNull SavedStateHandle state) {
         super(application);
         this.state = state;
-        LocalBroadcastManager.getInstance(application).registerReceiver(funcReceiver, new IntentFilter(FCMProtocol.ACTION_FCM_DATA));
+        networkHandlerExcutor.register();
     }
 
     @Override
     protected void onCleared() {
-        LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(funcReceiver);
+        networkHandlerExcutor.unregister();
+    }
+
+    // A camera reports its state in Func packets; MainActivity only notifies, so the values are
+    // applied here to keep the listed devices current.
+    @Override
+    public void handle(ResponseFunc func) {
+        Device device = findDevice(func.deviceId);
+        if (device != null && apply(device, func.type, func.value))
+            notifyChange(device);
     }
 
     /** Puts the user and devices into the saved state (as JSON). */
@@ -174,10 +159,7 @@ public class DeviceListViewModel extends AndroidViewModel {
     private void announce(String deviceId) {
         ArrayList<NotifyDevice> list = new ArrayList<>();
         list.add(new NotifyDevice(deviceId));
-        if (Looper.myLooper() == Looper.getMainLooper())
-            notifyDevice.setValue(list);
-        else
-            notifyDevice.postValue(list);
+        notifyDevice.setValue(list);
     }
 
     /** Applies a Func value (FuncType ordinal) to the device; false when it carries no state. */

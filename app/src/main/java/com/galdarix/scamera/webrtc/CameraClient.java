@@ -33,7 +33,7 @@ public class CameraClient extends WebRtcClient {
 
     public CameraClient(Context context, EglBase eglBase, PeerConnectionEvents events, int width, int height,
                         int fps, String sdpFormat, String viewerDeviceId, long viewerSessionId) {
-        super(context, eglBase, events);
+        super(events);
         this.width = width;
         this.height = height;
         this.fps = fps;
@@ -58,14 +58,14 @@ public class CameraClient extends WebRtcClient {
     }
 
     /**
-     * Caps the video encoding (kbps, null = no cap) at the capture frame rate.
+     * Caps the video encoding (kbps) at the capture frame rate.
      */
-    public void setVideoMaxBitrate(Integer kbps) {
+    public void setVideoMaxBitrate(int kbps) {
         if (peerConnection == null || videoSender == null)
             return;
         RtpParameters parameters = videoSender.getParameters();
         for (RtpParameters.Encoding encoding : parameters.encodings) {
-            encoding.maxBitrateBps = kbps == null ? null : kbps * 1000;
+            encoding.maxBitrateBps = kbps * 1000;
             encoding.maxFramerate = fps;
         }
         if (!videoSender.setParameters(parameters))

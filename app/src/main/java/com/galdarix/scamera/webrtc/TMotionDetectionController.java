@@ -49,9 +49,8 @@ public class TMotionDetectionController implements VideoSink, OverlayView.DrawCa
     private volatile RectF area = new RectF(0, 0, 1, 1);
     private long lastFrameMs;
     private volatile float aspect = 4 / 3f;
-    // Kept detections in frame fractions, with their labels.
-    private volatile List<RectF> boxes = new ArrayList<>();
-    private volatile List<String> labels = new ArrayList<>();
+    // Kept detections, their boxes in frame fractions.
+    private volatile List<Detector.Recognition> kept = new ArrayList<>();
 
     public void init(Context context, boolean debug) {
         paint.setColor(Color.GREEN);
@@ -118,24 +117,20 @@ public class TMotionDetectionController implements VideoSink, OverlayView.DrawCa
             Detector model = detector;
             if (model == null)
                 return;
-            List<RectF> keptBoxes = new ArrayList<>();
-            List<String> keptLabels = new ArrayList<>();
+            List<Detector.Recognition> found = new ArrayList<>();
             for (Detector.Recognition r : model.recognizeImage(bitmap)) {
                 RectF box = r.getLocation();
                 RectF f = new RectF(box.left / bitmap.getWidth(), box.top / bitmap.getHeight(),
                         box.right / bitmap.getWidth(), box.bottom / bitmap.getHeight());
-                if (targets.contains(r.getTitle()) && r.getConfidence() != null && r.getConfidence() >= MIN_CONFIDENCE
-                        && area.contains(f.centerX(), f.centerY())) {
-                    keptBoxes.add(f);
-                    keptLabels.add(r.getTitle());
-                }
+                if (targets.contains(r.getTitle()) && r.getConfidence() >= MIN_CONFIDENCE
+                        && area.contains(f.centerX(), f.centerY()))
+                    found.add(new Detector.Recognition(null, r.getTitle(), r.getConfidence(), f));
             }
             bitmap.recycle();
-            boxes = keptBoxes;
-            labels = keptLabels;
+            kept = found;
             FrameListener target = listener;
             if (target != null) {
-                if (!keptBoxes.isEmpty())
+                if (!found.isEmpty())
                     target.onMotionDetected();
                 target.onPostFrame();
             }
@@ -148,14 +143,12 @@ public class TMotionDetectionController implements VideoSink, OverlayView.DrawCa
 
     @Override
     public void drawCallback(Canvas canvas) {
-        List<RectF> b = boxes;
-        List<String> l = labels;
-        for (int i = 0; i < b.size() && i < l.size(); i++) {
-            RectF r = MotionDetectionController.toCanvas(b.get(i), aspect, canvas);
+        for (Detector.Recognition d : kept) {
+            RectF r = MotionDetectionController.toCanvas(d.getLocation(), aspect, canvas);
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawRect(r, paint);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawText(l.get(i), r.left + 8, r.top + paint.getTextSize(), paint);
+            canvas.drawText(d.getTitle(), r.left + 8, r.top + paint.getTextSize(), paint);
         }
     }
 }

@@ -22,6 +22,7 @@ import java.util.List;
  * sinks, sends the microphone for talk-back (off until enabled) and can record the remote stream.
  */
 public class ViewerClient extends WebRtcClient {
+    private final EglBase eglBase;
     private final CustomDrawer drawer;
     private PCFactory pcFactory;
     private AudioSource audioSource;
@@ -33,7 +34,8 @@ public class ViewerClient extends WebRtcClient {
     private MediaRecorderController recorder;
 
     public ViewerClient(Context context, EglBase eglBase, PeerConnectionEvents events, CustomDrawer drawer) {
-        super(context, eglBase, events);
+        super(events);
+        this.eglBase = eglBase;
         this.drawer = drawer;
     }
 

@@ -1,6 +1,5 @@
 package com.galdarix.scamera.webrtc;
 
-import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -9,7 +8,6 @@ import com.galdarix.scamera.util.Const;
 import com.galdarix.scamera.util.HelperUtil;
 
 import org.webrtc.DataChannel;
-import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;
 import org.webrtc.MediaStreamTrack;
@@ -28,8 +26,6 @@ import java.util.List;
  */
 public abstract class WebRtcClient {
     protected final String TAG = getClass().getSimpleName();
-    protected final Context context;
-    protected final EglBase eglBase;
     protected final PeerConnectionEvents events;
     protected PeerConnection peerConnection;
     private volatile PeerConnection.PeerConnectionState state = PeerConnection.PeerConnectionState.NEW;
@@ -57,9 +53,7 @@ public abstract class WebRtcClient {
         void onPeerConnectionError(String description);
     }
 
-    protected WebRtcClient(Context context, EglBase eglBase, PeerConnectionEvents events) {
-        this.context = context;
-        this.eglBase = eglBase;
+    protected WebRtcClient(PeerConnectionEvents events) {
         this.events = events;
     }
 

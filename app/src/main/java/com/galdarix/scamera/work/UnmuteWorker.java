@@ -24,15 +24,11 @@ public class UnmuteWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        String firebaseId = getInputData().getString("firebaseId");
-        String deviceId = getInputData().getString("deviceId");
-        if (firebaseId == null || deviceId == null)
-            return Result.failure();
         ResponseReqFunc func = new ResponseReqFunc();
-        func.deviceId = deviceId;
+        func.deviceId = getInputData().getString("deviceId");
         func.type = FuncType.Notify.ordinal();
         func.value = "true";
-        FCMSender.call(SignalProtocol.ReqFunc, firebaseId, func);
+        FCMSender.call(SignalProtocol.ReqFunc, getInputData().getString("firebaseId"), func);
         FCMProtocol.borodcastMessage("REFRESH_DEVICE_SETTING", "");
         return Result.success();
     }

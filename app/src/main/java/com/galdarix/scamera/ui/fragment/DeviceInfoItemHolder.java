@@ -43,12 +43,6 @@ public class DeviceInfoItemHolder extends ViewerItemHolder {
         itemView.setOnClickListener(v -> itemBuilder.onOpen.onClickItem(device));
         itemView.findViewById(R.id.button_device_events).setOnClickListener(v -> itemBuilder.onEvents.onClickItem(device));
         itemView.findViewById(R.id.button_device_settings).setOnClickListener(v -> itemBuilder.onSettings.onClickItem(device));
-        updateState(item);
-    }
-
-    @Override
-    public void updateState(BaseItem item) {
-        Device device = ((DeviceItem) item).device;
         boolean online = device.sessionId != 0;
         state.setText(!online ? R.string.device_state_offline
                 : device.camOpened ? R.string.device_state_camera_on : R.string.device_state_camera_off);

@@ -21,7 +21,7 @@ public abstract class ViewerItemHolder extends RecyclerView.ViewHolder {
     public abstract void updateFromItem(BaseItem item);
 
     /**
-     * Refreshes only the changing state (online, camera, battery) of the row.
+     * DeviceInfoItemAdHolder overrides it; the list itself rebinds whole rows through updateFromItem.
      */
     public void updateState(BaseItem item) {
     }

@@ -52,7 +52,6 @@ public class DimmerView extends View {
     public void show(DimmerCallback callback) {
         this.callback = callback;
         ViewGroup content = activity.findViewById(android.R.id.content);
-        if (content == null || enable) return;
         content.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         enable = true;
         if (showDimmer) {
@@ -103,17 +102,15 @@ public class DimmerView extends View {
     }
 
     /**
-     * Removes the layer and restores the brightness. With notify, a dark screen reports onDimmerStop.
+     * Removes the layer and restores the brightness, without a callback (callers pass false).
      */
     public void dismiss(boolean notify) {
         handler.removeCallbacks(dimRunnable);
-        boolean wasDimmed = dimmed;
         if (dimmed) wake();
         if (getParent() instanceof ViewGroup) {
             ((ViewGroup) getParent()).removeView(this);
         }
         enable = false;
-        if (notify && wasDimmed && callback != null) callback.onDimmerStop();
     }
 
     public void dispose() {

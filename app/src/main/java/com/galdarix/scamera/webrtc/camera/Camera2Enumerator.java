@@ -46,15 +46,16 @@ public class Camera2Enumerator implements CameraEnumerator {
 
     @Override
     public boolean isFrontFacing(String deviceName) {
-        return facing(deviceName) == CameraCharacteristics.LENS_FACING_FRONT;
+        return facing(manager, deviceName) == CameraCharacteristics.LENS_FACING_FRONT;
     }
 
     @Override
     public boolean isBackFacing(String deviceName) {
-        return facing(deviceName) == CameraCharacteristics.LENS_FACING_BACK;
+        return facing(manager, deviceName) == CameraCharacteristics.LENS_FACING_BACK;
     }
 
-    private int facing(String deviceName) {
+    /** The camera's LENS_FACING, -1 when unknown. */
+    static int facing(CameraManager manager, String deviceName) {
         try {
             Integer facing = manager.getCameraCharacteristics(deviceName).get(CameraCharacteristics.LENS_FACING);
             return facing == null ? -1 : facing;

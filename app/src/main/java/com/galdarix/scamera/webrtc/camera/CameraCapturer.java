@@ -37,7 +37,7 @@ public class CameraCapturer implements CameraVideoCapturer {
     private static final String TAG = "CameraCapturer";
     private final CameraManager manager;
     private final CameraEventsHandler events;
-    private Context context;
+    private final Context context;
     private SurfaceTextureHelper helper;
     private CapturerObserver observer;
     private HandlerThread thread;
@@ -65,7 +65,6 @@ public class CameraCapturer implements CameraVideoCapturer {
     @Override
     public void initialize(SurfaceTextureHelper helper, Context context, CapturerObserver observer) {
         this.helper = helper;
-        this.context = context;
         this.observer = observer;
         if (thread == null) {
             thread = new HandlerThread("CameraThread");
@@ -151,9 +150,7 @@ public class CameraCapturer implements CameraVideoCapturer {
             if (switchHandler != null)
                 switchHandler.onCameraSwitchDone(isFront(name));
         };
-        // Before initialize there is no camera thread and nothing is open.
-        if (!post(change))
-            change.run();
+        post(change);
     }
 
     /** Zoom ratio: 1 (or less, e.g. 0 for unset) is none, capped at the camera's digital zoom. */
@@ -262,9 +259,10 @@ public class CameraCapturer implements CameraVideoCapturer {
             }
             helper.setTextureSize(size.getWidth(), size.getHeight());
             surface = new Surface(helper.getSurfaceTexture());
-            int rotation = frameRotation();
-            boolean front = isFront(cameraName);
             Integer sensor = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+            int sensorDegrees = sensor == null ? 0 : sensor;
+            boolean front = isFront(cameraName);
+            int rotation = frameRotation(sensorDegrees, front);
             helper.startListening(frame -> {
                 if (firstFrame) {
                     firstFrame = false;
@@ -281,7 +279,7 @@ public class CameraCapturer implements CameraVideoCapturer {
                 matrix.preTranslate(0.5f, 0.5f);
                 if (front)
                     matrix.preScale(-1f, 1f);
-                matrix.preRotate(sensor == null ? 0 : -sensor);
+                matrix.preRotate(-sensorDegrees);
                 matrix.preTranslate(-0.5f, -0.5f);
                 VideoFrame upright = new VideoFrame(buffer.applyTransformMatrix(matrix, buffer.getWidth(), buffer.getHeight()),
                         rotation, frame.getTimestampNs());
@@ -312,11 +310,6 @@ public class CameraCapturer implements CameraVideoCapturer {
                 Range<Integer> fpsRange = fpsRange();
                 if (fpsRange != null)
                     request.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange);
-                int[] afModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-                for (int mode : afModes == null ? new int[0] : afModes) {
-                    if (mode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO)
-                        request.set(CaptureRequest.CONTROL_AF_MODE, mode);
-                }
                 applySettings();
                 observer.onCapturerStarted(true);
             } catch (Exception e) {
@@ -373,20 +366,13 @@ public class CameraCapturer implements CameraVideoCapturer {
     }
 
     /** Degrees the frames turn to stand upright with the display in its current rotation. */
-    private int frameRotation() {
-        Integer sensor = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+    private int frameRotation(int sensorDegrees, boolean front) {
         Display display = ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY);
         int deviceDegrees = display == null ? 0 : display.getRotation() * 90;
-        int sensorDegrees = sensor == null ? 0 : sensor;
-        return isFront(cameraName) ? (sensorDegrees + deviceDegrees) % 360 : (sensorDegrees - deviceDegrees + 360) % 360;
+        return front ? (sensorDegrees + deviceDegrees) % 360 : (sensorDegrees - deviceDegrees + 360) % 360;
     }
 
     private boolean isFront(String name) {
-        try {
-            Integer facing = manager.getCameraCharacteristics(name).get(CameraCharacteristics.LENS_FACING);
-            return facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT;
-        } catch (Exception e) {
-            return false;
-        }
+        return Camera2Enumerator.facing(manager, name) == CameraCharacteristics.LENS_FACING_FRONT;
     }
 }
