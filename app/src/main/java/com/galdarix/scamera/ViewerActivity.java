@@ -505,6 +505,8 @@ public class ViewerActivity extends BaseActivity implements WebRtcClient.PeerCon
                 drawerPool.setShader(lowLightInfo.getShaderIndex(false));
                 drawerPool.setIntensityIndex(lowLightInfo.intensity);
                 refreshLowLightButton();
+            } else if (res.type == FuncType.SwitchCamera.ordinal()) {
+                cameraDevice.frontFace = Boolean.parseBoolean(res.value);
             } else if (res.type == FuncType.ViewerCount.ordinal()) {
                 updateViewerCount(Integer.parseInt(res.value), 5);
             }

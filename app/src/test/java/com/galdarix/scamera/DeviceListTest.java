@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,7 @@ import com.galdarix.scamera.model.Device;
 import com.galdarix.scamera.model.RoleMode;
 import com.galdarix.scamera.model.SignalProtocol;
 import com.galdarix.scamera.protocol.ResponseCameraOpen;
+import com.galdarix.scamera.protocol.ResponseUpdateCameraRole;
 import com.galdarix.scamera.ui.fragment.ViewerFragment;
 import com.galdarix.scamera.util.Const;
 import com.galdarix.scamera.util.HelperUtil;
@@ -23,6 +25,8 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Collections;
 
 public class DeviceListTest extends JobTest {
 
@@ -71,6 +75,14 @@ public class DeviceListTest extends JobTest {
             androidx.fragment.app.Fragment settings = main.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
             assertTrue(settings instanceof com.galdarix.scamera.settings.DeviceSettingFragment);
             assertEquals(peer.deviceId, settings.requireArguments().getString("deviceId"));
+
+            // Only phones in the camera role are listed.
+            main.getOnBackPressedDispatcher().onBackPressed();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            View empty = main.findViewById(R.id.viewer_empty);
+            assertEquals(View.GONE, empty.getVisibility());
+            peer.http("device/role", Collections.singletonMap("mode", RoleMode.Viewer.ordinal()), ResponseUpdateCameraRole.class);
+            waitFor("row gone", () -> empty.getVisibility() == View.VISIBLE);
         }
     }
 }

@@ -61,6 +61,7 @@ public abstract class JobTest {
     public void stopServices() {
         for (ServiceController<?> controller : services)
             controller.destroy();
+        services.clear();
     }
 
     /** Lets the app bind the service: a real instance answers its bindService calls. */

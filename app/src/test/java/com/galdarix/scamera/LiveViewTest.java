@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdarix.scamera.database.EXDatabaseManager;
 import com.galdarix.scamera.model.Device;
@@ -47,13 +50,15 @@ import java.util.ArrayList;
 public class LiveViewTest extends JobTest {
     private static final String OFFER = "v=0\r\nm=video 9 RTP 96\r\na=rtpmap:96 H264/90000\r\nm=audio 9 RTP 111\r\na=rtpmap:111 opus/48000/2\r\n";
     private PeerPhone cam;
+    private ActivityController<MainActivity> home;
     private Device device;
     private long viewerSession;
 
     /** A viewer phone; a second phone of the same account joins as a camera and gets the live view's CameraInfo. */
     private ActivityController<ViewerActivity> open(String email) throws Exception {
         HelperUtil.set(Const.ROLE, RoleMode.Viewer.ordinal());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, login(email)).setup().get();
+        home = Robolectric.buildActivity(MainActivity.class, login(email)).setup();
+        MainActivity main = home.get();
         waitFor("home", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_holder) instanceof ViewerFragment);
         cam = new PeerPhone(FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).getResult().getToken());
         cam.login();
@@ -90,6 +95,11 @@ public class LiveViewTest extends JobTest {
 
     private static int icon(View button) {
         return shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId();
+    }
+
+    private int thumbnail() {
+        RecyclerView list = home.get().findViewById(R.id.viewer_list);
+        return shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.device_thumbnail)).getDrawable()).getCreatedFromResId();
     }
 
     private static void video() {
@@ -150,6 +160,11 @@ public class LiveViewTest extends JobTest {
             assertTrue(v.isFinishing());
             live.pause().stop().destroy();
             assertEquals(viewerSession, p.await(SignalProtocol.ViewerClose, ResponseViewerClose.class).sessionId);
+            // Back on the list, the camera's row shows that frame.
+            assertEquals(R.drawable.empty_camera, thumbnail());
+            home.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(-1, thumbnail());
         }
     }
 
@@ -163,11 +178,13 @@ public class LiveViewTest extends JobTest {
             assertEquals(Integer.toString(device.lowLight), reqFunc(v, R.id.night_vision_btn, FuncType.LowLight));
 
             func("another-camera", FuncType.Audio, "true");
+            func(p.deviceId, FuncType.SwitchCamera, "true");
             func(p.deviceId, FuncType.LowLight, "1");
             func(p.deviceId, FuncType.ViewerCount, "3");
             waitFor("viewer count", () -> ((TextView) v.findViewById(R.id.text_viewer_count)).getText().toString().equals("3/5"));
             assertEquals(R.drawable.ic_baseline_volume_off_24, icon(v.findViewById(R.id.button_sound)));
             assertTrue(v.findViewById(R.id.night_vision_btn).isActivated());
+            assertEquals("switches back", "false", reqFunc(v, R.id.button_camera_switch, FuncType.SwitchCamera));
 
             ResponseJoin refused = new ResponseJoin();
             refused.result = ResponseCode.MaxViewerExceeded.ordinal();

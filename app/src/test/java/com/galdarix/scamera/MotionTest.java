@@ -12,6 +12,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -39,17 +43,20 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 public class MotionTest extends JobTest {
     private final AtomicInteger motions = new AtomicInteger();
+    private MainActivity main;
 
     /** The app as a camera; motion reports (ACTION_NOTIFY_MOTIONDETECTED) are counted. */
     private void camera(String email) {
-        CameraScreenTest.openCamera(this, email);
+        main = CameraScreenTest.openCamera(this, email).get();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -168,10 +175,31 @@ public class MotionTest extends JobTest {
     }
 
     @Test
-    public void aiDetectionOfAChosenTargetInsideTheAreaReportsMotion() {
+    public void aiDetectionOfAChosenTargetInsideTheAreaReportsMotionAndBoxesIt() {
         ai(null);
         camera("cam9@example.com");
         assertTrue(detect(0.1f, 0.1f, 0.4f, 0.4f, 0, 0.9f));
+        // The preview fits the 16:9 frame (the quality's format) into a 320x349 view: 320x180 from y = 84.5.
+        List<RectF> boxes = new ArrayList<>();
+        main.findViewById(R.id.overlay_view).draw(new Canvas() {
+            @Override
+            public int getWidth() {
+                return 320;
+            }
+
+            @Override
+            public int getHeight() {
+                return 349;
+            }
+
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                boxes.add(rect);
+            }
+        });
+        Rect box = new Rect();
+        boxes.get(0).round(box);
+        assertEquals(new Rect(32, 103, 128, 157), box);
     }
 
     @Test

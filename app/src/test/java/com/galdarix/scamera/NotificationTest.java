@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import com.galdarix.scamera.model.RoleMode;
 import com.galdarix.scamera.model.SignalProtocol;
 import com.galdarix.scamera.protocol.FCMProtocol;
 import com.galdarix.scamera.protocol.ResponseReqFunc;
+import com.galdarix.scamera.service.SignalService;
 import com.galdarix.scamera.ui.fragment.ViewerFragment;
 import com.galdarix.scamera.util.Const;
 import com.galdarix.scamera.util.HelperUtil;
@@ -36,6 +38,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -101,6 +104,31 @@ public class NotificationTest extends JobTest {
         Intent live = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewerActivity.class.getName(), live.getComponent().getClassName());
         assertEquals(peer.deviceId, Device.fromBundle(live.getExtras()).deviceId);
+    }
+
+    @Test
+    public void anAlertThatStartsANewProcessConnectsWithTheStoredLoginAndOpensTheLiveView() throws Exception {
+        open(signIn("nell@example.com"));
+        cameraJoins();
+        listed();
+        // The process ended after the alert was posted: no activity, no services, no signal flag.
+        main.pause().stop().destroy();
+        stopServices();
+        Const.USE_SIGNAL = false;
+        ServiceController<SignalService> signal = Robolectric.buildService(SignalService.class);
+        Intent bind = new Intent(app, SignalService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, SignalService.class), signal.get().onBind(bind));
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra(FCMProtocol.OBJECT_MOVE, peer.deviceId).putExtra("target_screen", "live")).setup();
+        signal.create(); // the service the activity bound comes up after it
+        try {
+            Intent[] live = new Intent[1];
+            waitFor("live view", () -> (live[0] = shadowOf(main.get()).getNextStartedActivity()) != null);
+            assertEquals(ViewerActivity.class.getName(), live[0].getComponent().getClassName());
+            assertEquals(peer.deviceId, Device.fromBundle(live[0].getExtras()).deviceId);
+        } finally {
+            signal.destroy();
+        }
     }
 
     private void notifySent(String value) {

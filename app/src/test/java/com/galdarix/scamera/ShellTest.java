@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -74,17 +76,6 @@ public class ShellTest extends JobTest {
 
     @Test
     public void maintenanceForcedUpdateAndNetworkErrorRepliesShowTheirDialogs() throws Exception {
-        // Replies the server sends instead of the expected one; confirming opens the link and closes the screen.
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        FCMProtocol.borodcastMessage("ResponseMaintenance", "{\"link\":\"https://status.example.com/\"}");
-        confirm(login, R.string.alert_server_maintenance_message);
-        assertEquals("https://status.example.com/", shadowOf(login).getNextStartedActivity().getDataString());
-        assertTrue(login.isFinishing());
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        FCMProtocol.borodcastMessage("ResponseNeedUpdate", "{}");
-        confirm(login, R.string.alert_need_update_message);
-        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(login).getNextStartedActivity().getDataString());
-
         // A real network failure: the events screen asks for a local video's metadata while the server is down.
         File videos = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "CCCamera");
         videos.mkdirs();
@@ -105,6 +96,33 @@ public class ShellTest extends JobTest {
         FCMProtocol.borodcastMessage(FCMProtocol.ACTION_NET_ERROR, "com.android.volley.TimeoutError");
         confirm(events, R.string.alert_server_maintenance_message);
         assertTrue(events.isFinishing());
+
+        // The server answers the login with a notice; confirming opens the link and closes the screen.
+        HelperUtil.set(Const.SERVER_URL, server.baseUrl());
+        ShadowChoreographer.setPaused(true); // frames only as the clock moves: the sign-in spinner keeps turning
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("nina@example.com", "secret1");
+        LoginActivity login;
+        Dialog timeout = ShadowDialog.getLatestDialog();
+        try {
+            server.maintenanceLink = "https://status.example.com/";
+            login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            waitFor("maintenance", () -> ShadowDialog.getLatestDialog() != timeout);
+        } finally {
+            server.maintenanceLink = null;
+        }
+        confirm(login, R.string.alert_server_maintenance_message);
+        assertEquals("https://status.example.com/", shadowOf(login).getNextStartedActivity().getDataString());
+        assertTrue(login.isFinishing());
+        Dialog maintenance = ShadowDialog.getLatestDialog();
+        try {
+            server.minVersionCode = 41;
+            login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            waitFor("update", () -> ShadowDialog.getLatestDialog() != maintenance);
+        } finally {
+            server.minVersionCode = 0;
+        }
+        confirm(login, R.string.alert_need_update_message);
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(login).getNextStartedActivity().getDataString());
     }
 
     @Test

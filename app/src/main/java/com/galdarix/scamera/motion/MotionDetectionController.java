@@ -165,11 +165,11 @@ public class MotionDetectionController implements VideoSink, OverlayView.DrawCal
     }
 
     /**
-     * A rectangle in frame fractions mapped onto a canvas over the renderer, which fills its view with
-     * the frame centred (cropping the overflow).
+     * A rectangle in frame fractions mapped onto a canvas over the renderer, which fits the whole frame
+     * centred in its view (SCALE_ASPECT_FIT).
      */
     public static RectF toCanvas(RectF r, float aspect, Canvas canvas) {
-        float w = Math.max(canvas.getWidth(), canvas.getHeight() * aspect), h = w / aspect;
+        float w = Math.min(canvas.getWidth(), canvas.getHeight() * aspect), h = w / aspect;
         float x = (canvas.getWidth() - w) / 2, y = (canvas.getHeight() - h) / 2;
         return new RectF(x + r.left * w, y + r.top * h, x + r.right * w, y + r.bottom * h);
     }

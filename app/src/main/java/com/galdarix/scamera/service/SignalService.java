@@ -71,6 +71,10 @@ public class SignalService extends Service implements SignalEvent {
     @Override
     public void onCreate() {
         super.onCreate();
+        // A process started from an alert has had no login: the config the last login stored means
+        // the signal server was in use.
+        if (!HelperUtil.getString(Const.SIGNAL_CONFIG).isEmpty())
+            Const.USE_SIGNAL = true;
         signalWasOn = Const.USE_SIGNAL;
         client = new SignalClient(this);
         handler.postDelayed(watch, WATCH_MS);

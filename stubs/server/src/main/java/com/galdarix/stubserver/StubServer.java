@@ -22,6 +22,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -51,6 +52,10 @@ public final class StubServer {
     private final ExecutorService pool = Executors.newCachedThreadPool(StubServer::daemon);
     private final SignalServer signal;
     private final Drive drive;
+    /** When set, every API request answers ResponseMaintenance with this link. */
+    public volatile String maintenanceLink;
+    /** A user/login whose RequestLogin.versionCode is lower answers ResponseNeedUpdate. */
+    public volatile int minVersionCode;
 
     private StubServer(int httpPort, int signalPort, Path dataDir, long heartbeatMs) throws IOException {
         this.dataDir = Files.createDirectories(dataDir);
@@ -89,11 +94,27 @@ public final class StubServer {
         pool.shutdownNow();
     }
 
-    /** Arguments: [httpPort (8090)] [dataDir (a temp dir)] [heartbeatMs (5000)]; the signal port is httpPort + 1. */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
-        Path dir = args.length > 1 ? Path.of(args[1]) : Files.createTempDirectory("stubserver");
-        StubServer s = start(port, port + 1, dir, args.length > 2 ? Long.parseLong(args[2]) : 5000);
+    /**
+     * Arguments: [httpPort (8090)] [dataDir (a temp dir)] [heartbeatMs (5000)]; the signal port is httpPort + 1.
+     * Options anywhere among them: --maintenance=link, --min-version=versionCode.
+     */
+    public static void main(String[] all) throws IOException {
+        List<String> args = new ArrayList<>();
+        String maintenance = null;
+        int minVersion = 0;
+        for (String a : all) {
+            if (a.startsWith("--maintenance="))
+                maintenance = a.substring("--maintenance=".length());
+            else if (a.startsWith("--min-version="))
+                minVersion = Integer.parseInt(a.substring("--min-version=".length()));
+            else
+                args.add(a);
+        }
+        int port = args.size() > 0 ? Integer.parseInt(args.get(0)) : 8090;
+        Path dir = args.size() > 1 ? Path.of(args.get(1)) : Files.createTempDirectory("stubserver");
+        StubServer s = start(port, port + 1, dir, args.size() > 2 ? Long.parseLong(args.get(2)) : 5000);
+        s.maintenanceLink = maintenance;
+        s.minVersionCode = minVersion;
         System.out.println("Stub server: HTTP API and Drive on " + s.baseUrl() + ", signal TCP on port " + s.signalPort()
                 + ", data in " + dir.toAbsolutePath());
     }
@@ -120,6 +141,10 @@ public final class StubServer {
         byte[] body = body(ex);
         JsonObject r = path.equals("push/upload-image") || body.length == 0
                 ? new JsonObject() : parse(new String(body, StandardCharsets.UTF_8));
+        if (maintenanceLink != null) {
+            reply(ex, "ResponseMaintenance", obj("link", maintenanceLink));
+            return;
+        }
         if (path.equals("user/login")) {
             login(ex, r, host);
             return;
@@ -236,6 +261,10 @@ public final class StubServer {
 
     /** user/login: reads the stand-in Firebase ID token "stub.<base64url JSON {uid, email, name, provider}>". */
     private void login(HttpExchange ex, JsonObject r, String host) throws IOException {
+        if (lng(r, "versionCode", 0) < minVersionCode) {
+            reply(ex, "ResponseNeedUpdate", new JsonObject());
+            return;
+        }
         String token = String.valueOf(str(r, "token"));
         JsonObject id;
         try {

@@ -17,6 +17,7 @@ import com.galdarix.scamera.R;
 import com.galdarix.scamera.ViewerActivity;
 import com.galdarix.scamera.model.Device;
 import com.galdarix.scamera.model.DeviceSettingParam;
+import com.galdarix.scamera.model.RoleMode;
 import com.galdarix.scamera.ui.fragment.item.AdItem;
 import com.galdarix.scamera.ui.fragment.item.BaseItem;
 import com.galdarix.scamera.ui.fragment.item.DeviceItem;
@@ -29,7 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Home screen of the viewer role: the user's other devices and the cameras shared with the user.
+ * Home screen of the viewer role: the user's other devices in the camera role and the cameras shared
+ * with the user.
  * A tap on an online device opens its live view.
  */
 public class ViewerFragment extends BaseFragment {
@@ -75,6 +77,13 @@ public class ViewerFragment extends BaseFragment {
         });
     }
 
+    // Back from a live view, which stored the camera's last frame for its row.
+    @Override
+    public void onResume() {
+        super.onResume();
+        refreshList();
+    }
+
     @Override
     public void onDestroyView() {
         if (activity != null) activity.setNativeAdListener(null);
@@ -93,7 +102,7 @@ public class ViewerFragment extends BaseFragment {
         List<BaseItem> items = new ArrayList<>();
         int devices = 0, ads = 0;
         for (Device device : deviceListViewModel.getDevices()) {
-            if (myDeviceId.equals(device.deviceId)) continue;
+            if (myDeviceId.equals(device.deviceId) || device.role != RoleMode.Camera.ordinal()) continue;
             items.add(new DeviceItem(device));
             if (++devices % DEVICES_PER_AD == 0 && ads < nativeAds.size()) {
                 items.add(new AdItem(nativeAds.get(ads++)));
