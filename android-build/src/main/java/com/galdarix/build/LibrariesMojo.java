@@ -1,7 +1,6 @@
 package com.galdarix.build;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.*;
 import org.apache.maven.artifact.Artifact;
 import org.apache.maven.artifact.DefaultArtifact;
@@ -19,7 +18,7 @@ import org.eclipse.aether.RepositorySystem;
  * dependencies (their Gradle-made POMs break Maven's resolution), resolved Gradle-style by {@link GraphResolver};
  * every AAR is exploded under target/android/aar and its classes.jar (+ libs/*.jar), like every plain jar, is added
  * to the project's resolved artifacts with its scope. AARs Maven resolved itself (Robolectric's androidx.test ones)
- * are converted the same way. Writes libraries.txt for debugging.
+ * are converted the same way.
  */
 @Mojo(name = "libraries", defaultPhase = LifecyclePhase.INITIALIZE, requiresDependencyResolution = ResolutionScope.TEST, threadSafe = true)
 public class LibrariesMojo extends AbstractMojo {
@@ -40,7 +39,6 @@ public class LibrariesMojo extends AbstractMojo {
 
     @Override
     public void execute() throws MojoExecutionException {
-        long t0 = System.currentTimeMillis();
         try {
             List<GraphResolver.Root> roots = new ArrayList<>();
             for (String c : libraries) roots.add(root(c, GraphResolver.COMPILE));
@@ -89,13 +87,6 @@ public class LibrariesMojo extends AbstractMojo {
             }
             project.setResolvedArtifacts(new LinkedHashSet<>(merged.values()));
             project.setContextValue(CONTEXT_KEY, all);
-
-            workDirectory.mkdirs();
-            List<String> report = new ArrayList<>(List.of("# group:artifact:version\tkind\tscope\tpackage\tres"));
-            all.forEach(l -> report.add(l.toString()));
-            Files.write(new File(workDirectory, "libraries.txt").toPath(), report);
-            getLog().info(String.format("Android libraries: %d modules (%d AARs), in %d ms",
-                    all.size(), all.stream().filter(l -> l.aar).count(), System.currentTimeMillis() - t0));
         } catch (Exception e) {
             throw new MojoExecutionException("Resolving Android libraries failed: " + e.getMessage(), e);
         }

@@ -101,9 +101,4 @@ final class Module {
             for (Path q : (Iterable<Path>) s.sorted(Comparator.reverseOrder())::iterator) Files.delete(q);
         }
     }
-
-    @Override
-    public String toString() {
-        return ga() + ":" + version + "\t" + (aar ? "aar" : "jar") + "\t" + scope + "\t" + (packageName == null ? "-" : packageName) + "\t" + (hasRes() ? "res" : "-");
-    }
 }

@@ -13,7 +13,7 @@ import org.w3c.dom.*;
 
 /**
  * Rewrites copies of res directories so that aapt v1 (Debian's, Android 10), linking against framework-res.apk of
- * API 29, accepts resources written for aapt2 and newer platforms (each rewrite is counted in the report):
+ * API 29, accepts resources written for aapt2 and newer platforms:
  * aapt2-only {@code <macro>} removed and inlined; {@code <id/>} and {@code <dimen>N%</dimen>} written in their long
  * forms; in styleables a framework attr loses its format, one unknown to API 29 becomes a local attr
  * {@code android_X} (its R.styleable field must exist); XML attributes unknown to API 29 are removed;
@@ -29,14 +29,6 @@ final class ResourceFilter {
     private final Map<String, Set<String>> fw = new HashMap<>();   // type -> public names of framework-res
     private final Map<String, String> macros = new HashMap<>();
     private final Set<String> fakeAttrs = new TreeSet<>();         // android_X
-    final Map<String, Integer> report = new TreeMap<>();
-    private String current = "";
-    final List<String> details = new ArrayList<>();
-
-    private void count(String what) {
-        report.merge(what.replaceAll(" [@?]\\S+$", "").replaceAll(" android:\\S+$", " android:*"), 1, Integer::sum);
-        details.add(current + ": " + what);
-    }
 
     /** Reads the public symbols of framework-res.apk with `aapt dump resources`. */
     ResourceFilter(String aapt, Path apk) throws IOException, InterruptedException {
@@ -77,7 +69,6 @@ final class ResourceFilter {
                 Path od = Files.createDirectories(out.resolve(dn));
                 for (Path f : list(dir, false)) {
                     String fn = f.getFileName().toString();
-                    current = in.relativize(f).toString();
                     if (type.equals("values") && fn.endsWith(".xml")) filterValues(f, od.resolve(fn));
                     else if (!type.equals("raw") && fn.endsWith(".xml")) filterXmlFile(f, od, fn, type);
                     else Files.copy(f, od.resolve(fn), StandardCopyOption.REPLACE_EXISTING);
@@ -110,7 +101,7 @@ final class ResourceFilter {
             String tag = e.getTagName();
             switch (tag) {
                 case "macro":
-                    root.removeChild(e); count("values: removed <macro>"); changed = true; break;
+                    root.removeChild(e); changed = true; break;
                 case "dimen":
                     if (!e.getTextContent().trim().endsWith("%")) {
                         changed |= rewriteTextNodes(e, tag);
@@ -118,12 +109,10 @@ final class ResourceFilter {
                     }
                     // aapt2 accepts a fraction in <dimen>; aapt1 needs the long form (same compiled value)
                     root.replaceChild(item(d, "dimen", e.getAttribute("name"), e.getTextContent().trim()), e);
-                    count("values: <dimen>N%</dimen> written as <item type=\"dimen\" format=\"fraction\">");
                     changed = true;
                     break;
                 case "id": // aapt2 shorthand; aapt1 only knows <item type="id">
                     root.replaceChild(item(d, "id", e.getAttribute("name"), null), e);
-                    count("values: <id name=x/> written as <item type=\"id\" name=x/>");
                     changed = true;
                     break;
                 case "declare-styleable":
@@ -136,14 +125,14 @@ final class ResourceFilter {
                             if (at.hasAttribute("format") || !children(at).isEmpty()) {
                                 at.removeAttribute("format");
                                 while (at.getFirstChild() != null) at.removeChild(at.getFirstChild());
-                                count("styleable: removed format of framework attr " + n); changed = true;
+                                changed = true;
                             }
                         } else {
                             fakeAttrs.add("android_" + x);
                             at.setAttribute("name", "android_" + x);
                             at.removeAttribute("format");
                             while (at.getFirstChild() != null) at.removeChild(at.getFirstChild());
-                            count("styleable: renamed attr unknown to API 29 to android_X " + n); changed = true;
+                            changed = true;
                         }
                     }
                     break;
@@ -171,13 +160,9 @@ final class ResourceFilter {
             String m = macros.get(v.substring(7));
             if (m == null) break;
             v = m;
-            count("macro: inlined @macro reference");
         }
         Matcher m = FW_COLOR.matcher(v);
-        if (m.matches() && !fwHas("color", m.group(1))) {
-            count("ref: @android:color unknown to API 29 replaced by grey " + v);
-            return greyFor(m.group(1));
-        }
+        if (m.matches() && !fwHas("color", m.group(1))) return greyFor(m.group(1));
         return v;
     }
 
@@ -240,7 +225,6 @@ final class ResourceFilter {
             String ns = prefix == null ? null : aa.lookupNamespaceURI(prefix);
             parent.removeChild(aa);
             parent.setAttributeNS(ns, attrName, ref);
-            count("xml: extracted inline <aapt:attr> into its own file");
         }
         return !list.isEmpty();
     }
@@ -253,15 +237,12 @@ final class ResourceFilter {
         for (Attr a : list) {
             if (ANDROID_NS.equals(a.getNamespaceURI()) && !fwHas("attr", a.getLocalName())) {
                 e.removeAttributeNode(a);
-                count("xml: removed attribute unknown to API 29 android:" + a.getLocalName());
                 changed = true;
                 continue;
             }
             String v = a.getValue().trim(), nv = rewriteValue(v);
-            if (v.startsWith("@id/")) { // aapt2 accepts forward references to ids declared later in the file; aapt1 needs "@+id/"
+            if (v.startsWith("@id/")) // aapt2 accepts forward references to ids declared later in the file; aapt1 needs "@+id/"
                 nv = "@+id/" + v.substring(4);
-                count("xml: @id/x written as @+id/x (forward reference)");
-            }
             if (!nv.equals(v)) { a.setValue(nv); changed = true; }
         }
         for (Element c : children(e)) changed |= rewriteAttrs(c);

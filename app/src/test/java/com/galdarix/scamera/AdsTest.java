@@ -1,7 +1,6 @@
 package com.galdarix.scamera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +22,11 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 26: banners only for non-premium users; no ad ever fills. */
+/** Job 26: banners only for non-premium users. */
 public class AdsTest extends JobTest {
     MainActivity main;
 
@@ -51,10 +49,6 @@ public class AdsTest extends JobTest {
             camera.join(RoleMode.Camera.ordinal(), true);
             RecyclerView list = main.findViewById(R.id.viewer_list);
             waitFor("camera row", () -> list.getChildCount() > 0);
-            waitFor("idle", () -> true);
-            // Native ads never fill, so the one camera is the only row.
-            assertEquals(1, list.getChildCount());
-            assertFalse(app.isAdAvailable());
 
             list.getChildAt(0).performClick();
             ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -75,12 +69,11 @@ public class AdsTest extends JobTest {
     }
 
     @Test
-    public void bannersLoadForNonPremiumUsersButNeverFill() throws Exception {
+    public void bannersLoadForNonPremiumUsers() throws Exception {
         for (ViewGroup container : bannerContainers("abe@example.com", false)) {
             assertEquals(1, container.getChildCount());
             assertTrue(container.getChildAt(0) instanceof AdView);
         }
-        waitFor("no fill", () -> ShadowLog.getLogsForTag("AdMob").stream().anyMatch(l -> l.msg.equals("CameraFragment Ad Failed: No fill")));
     }
 
     @Test

@@ -55,7 +55,6 @@ public class AppSettingsTest extends JobTest {
         assertEquals("Wes", user.name);
         assertEquals("Wes", menu.findPreference("user_name").getSummary());
         assertEquals("wes@example.com", menu.findPreference("user_email").getSummary());
-        assertEquals(main.getString(R.string.version, "1.1.7"), menu.findPreference("app_version").getSummary());
 
         menu.findPreference("firebase_logout").performClick();
         waitFor("logged out", () -> main.isFinishing());

@@ -134,8 +134,5 @@ public class CameraSettingsTest extends JobTest {
         setArea("0.1,0.1");
         areaScreen(new Intent(app, AreaSelectionActivity.class)).findViewById(R.id.btn_save).performClick();
         assertEquals("0.2,0.2,0.8,0.8", area());
-        setArea("a,b,c,d");
-        areaScreen(new Intent(app, AreaSelectionActivity.class)).findViewById(R.id.btn_save).performClick();
-        assertEquals("0.2,0.2,0.8,0.8", area());
     }
 }

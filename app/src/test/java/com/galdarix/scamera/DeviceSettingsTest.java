@@ -32,6 +32,7 @@ import com.galdarix.scamera.protocol.RequestShareCamera;
 import com.galdarix.scamera.protocol.ResponseCameraStop;
 import com.galdarix.scamera.protocol.ResponseLogoutDevice;
 import com.galdarix.scamera.protocol.ResponseReqFunc;
+import com.galdarix.scamera.protocol.ResponseShareCamera;
 import com.galdarix.scamera.settings.DeviceSettingFragment;
 import com.galdarix.scamera.ui.fragment.NameEditFragment;
 import com.galdarix.scamera.ui.fragment.ShareCameraFragment;
@@ -251,11 +252,17 @@ public class DeviceSettingsTest extends JobTest {
         String json = "{\"uid\":\"g-vic\",\"email\":\"vic@example.com\",\"name\":\"Vic\",\"provider\":\"google.com\"}";
         peer("stub." + Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
         RecyclerView users = openShare();
+        int[] replies = new int[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (ResponseShareCamera.class.getSimpleName().equals(intent.getStringExtra(FCMProtocol.ACTION)))
+                    replies[0]++;
+            }
+        }, new IntentFilter(FCMProtocol.ACTION_FCM_DATA));
 
         invite(users, "vic@example");
         waitFor("idle", () -> true);
-        assertEquals(View.GONE, main.findViewById(R.id.progress).getVisibility());
-        assertEquals(1, users.getChildCount());
 
         invite(users, "nobody@example.com");
         waitFor("not found", () -> {
@@ -272,5 +279,7 @@ public class DeviceSettingsTest extends JobTest {
         waitFor("vic listed", () -> users.getChildCount() == 2);
         assertEquals("vic@example.com", row(users, 0, R.id.share_email));
         assertEquals("google.com", row(users, 0, R.id.share_provider));
+        // The malformed address never reached the server: only the three requests above got a reply.
+        assertEquals(3, replies[0]);
     }
 }

@@ -168,20 +168,11 @@ public class MotionTest extends JobTest {
     }
 
     @Test
-    public void aiDetectionOfAChosenTargetInsideTheAreaReportsMotion() {
-        ai(null);
-        camera("cam9@example.com");
-        assertTrue(detect(0.1f, 0.1f, 0.4f, 0.4f, 0, 0.9f));
-    }
-
-    @Test
     public void aiDetectionIgnoresOtherClassesWeakScoresAndBoxesOutsideTheArea() {
         ai("0.5,0.5,1.0,1.0");
         camera("cam9r@example.com");
         assertFalse("outside the area", detect(0.1f, 0.1f, 0.4f, 0.4f, 0, 0.9f));
         assertFalse("a dog", detect(0.6f, 0.6f, 0.9f, 0.9f, 16, 0.9f));
         assertFalse("score under 0.5", detect(0.6f, 0.6f, 0.9f, 0.9f, 0, 0.4f));
-        HelperUtil.setPrefernce(R.string.detection_area_key, "not an area");
-        assertTrue("a malformed area is the whole frame", detect(0.1f, 0.1f, 0.4f, 0.4f, 0, 0.9f));
     }
 }

@@ -104,7 +104,14 @@ public class MotionDetectionController implements VideoSink, OverlayView.DrawCal
             return;
         lastFrameMs = now;
         aspect = (float) frame.getRotatedWidth() / frame.getRotatedHeight();
-        int gw = aspect >= 1 ? GRID_LONG : GRID_SHORT, gh = aspect >= 1 ? GRID_SHORT : GRID_LONG;
+        int gw, gh;
+        if (aspect >= 1) {
+            gw = GRID_LONG;
+            gh = GRID_SHORT;
+        } else {
+            gw = GRID_SHORT;
+            gh = GRID_LONG;
+        }
         // Mirrored like the front camera preview, so the area matches what the user picked.
         boolean front = HelperUtil.getPrefernceToBoolean(R.string.face_key, R.string.default_face_key);
         process(CaptureImageController.sample(frame, gw, gh, front, false, 1f), gw, gh, now);
@@ -176,20 +183,11 @@ public class MotionDetectionController implements VideoSink, OverlayView.DrawCal
 
     /**
      * The detection area "l,t,r,b" (fractions) that AreaSelectionActivity stores; the whole frame when
-     * unset or malformed.
+     * unset.
      */
     public static RectF loadArea(Context context) {
-        String value = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(context.getString(R.string.detection_area_key), "0.0,0.0,1.0,1.0");
-        try {
-            String[] p = value.split(",");
-            if (p.length == 4) {
-                RectF r = new RectF(Float.parseFloat(p[0]), Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]));
-                if (r.width() > 0 && r.height() > 0)
-                    return r;
-            }
-        } catch (NumberFormatException ignored) {
-        }
-        return new RectF(0, 0, 1, 1);
+        String[] p = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(context.getString(R.string.detection_area_key), "0.0,0.0,1.0,1.0").split(",");
+        return new RectF(Float.parseFloat(p[0]), Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]));
     }
 }

@@ -102,8 +102,20 @@ public class CaptureImageController implements VideoSink {
                 for (int i = 0; i < w; i++) {
                     // Output pixel (i, j) comes from buffer pixel (x, yy) before the rotation.
                     int di = mirror ? w - 1 - i : i;
-                    int x = rotation == 90 ? j : rotation == 180 ? bw - 1 - di : rotation == 270 ? bw - 1 - j : di;
-                    int yy = rotation == 90 ? bh - 1 - di : rotation == 180 ? bh - 1 - j : rotation == 270 ? di : j;
+                    int x, yy;
+                    if (rotation == 90) {
+                        x = j;
+                        yy = bh - 1 - di;
+                    } else if (rotation == 180) {
+                        x = bw - 1 - di;
+                        yy = bh - 1 - j;
+                    } else if (rotation == 270) {
+                        x = bw - 1 - j;
+                        yy = di;
+                    } else {
+                        x = di;
+                        yy = j;
+                    }
                     x = Math.min(x, bw - 1);
                     yy = Math.min(yy, bh - 1);
                     int l = curve[y.get(yy * sy + x) & 0xff];

@@ -167,16 +167,35 @@ public class DeviceListViewModel extends AndroidViewModel implements INetworkHan
         if (type < 0 || type >= FuncType.values().length || value == null)
             return false;
         switch (FuncType.values()[type]) {
-            case Zoom: device.zoom = Float.parseFloat(value); break;
-            case Light: device.light = Boolean.parseBoolean(value); break;
-            case LowLight: device.lowLight = Integer.parseInt(value); break;
-            case SwitchCamera: device.frontFace = Boolean.parseBoolean(value); break;
-            case Audio: device.audio = Boolean.parseBoolean(value); break;
-            case Notify: device.notify = Boolean.parseBoolean(value); break;
-            case Sensitivity: device.sensitivity = Integer.parseInt(value); break;
-            case MoveDetect: device.moveDetect = Boolean.parseBoolean(value); break;
-            case Battery: device.battery = Integer.parseInt(value); break;
-            default: return false;
+            case Zoom:
+                device.zoom = Float.parseFloat(value);
+                break;
+            case Light:
+                device.light = Boolean.parseBoolean(value);
+                break;
+            case LowLight:
+                device.lowLight = Integer.parseInt(value);
+                break;
+            case SwitchCamera:
+                device.frontFace = Boolean.parseBoolean(value);
+                break;
+            case Audio:
+                device.audio = Boolean.parseBoolean(value);
+                break;
+            case Notify:
+                device.notify = Boolean.parseBoolean(value);
+                break;
+            case Sensitivity:
+                device.sensitivity = Integer.parseInt(value);
+                break;
+            case MoveDetect:
+                device.moveDetect = Boolean.parseBoolean(value);
+                break;
+            case Battery:
+                device.battery = Integer.parseInt(value);
+                break;
+            default:
+                return false;
         }
         return true;
     }

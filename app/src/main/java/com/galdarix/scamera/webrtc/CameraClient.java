@@ -22,8 +22,6 @@ import java.util.List;
  */
 public class CameraClient extends WebRtcClient {
     private static final String STREAM_ID = "ARDAMS";
-    private final int width;
-    private final int height;
     private final int fps;
     // Codec name, e.g. "H264" of "H264 Baseline" (baseline is the only H264 profile the factory offers).
     private final String codec;
@@ -34,8 +32,6 @@ public class CameraClient extends WebRtcClient {
     public CameraClient(Context context, EglBase eglBase, PeerConnectionEvents events, int width, int height,
                         int fps, String sdpFormat, String viewerDeviceId, long viewerSessionId) {
         super(events);
-        this.width = width;
-        this.height = height;
         this.fps = fps;
         this.codec = sdpFormat.split(" ")[0];
         this.viewerDeviceId = viewerDeviceId;
@@ -49,7 +45,6 @@ public class CameraClient extends WebRtcClient {
         List<String> streamIds = Collections.singletonList(STREAM_ID);
         videoSender = peerConnection.addTrack(videoTrack, streamIds);
         peerConnection.addTrack(audioTrack, streamIds);
-        setVideoMaxBitrate(CaptureQualityController.maxBitrate(width, height));
     }
 
     public void createOffer() {

@@ -16,15 +16,6 @@ public class CaptureQualityController {
         return LEVELS[Math.max(0, Math.min(LEVELS.length - 1, level))];
     }
 
-    /** The bitrate cap of the level with this capture size (the medium one when none matches). */
-    static int maxBitrate(int width, int height) {
-        for (QualityData data : LEVELS) {
-            if (data.width == width && data.height == height)
-                return data.maxBitrate;
-        }
-        return LEVELS[1].maxBitrate;
-    }
-
     public static class QualityData {
         public final int width;
         public final int height;

@@ -36,7 +36,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 final class SignalServer {
-    static final int HEARTBEAT = 1, JSON_MESSAGE = 2, ENC_MESSAGE = 3, FRAME_DATA = 4;
+    static final int HEARTBEAT = 1, ENC_MESSAGE = 3, FRAME_DATA = 4;
     // SignalProtocol ordinals used here
     static final int JOIN = 0, LOGIN_DEVICE = 1, LOGOUT_DEVICE = 2, CAMERA_OPEN = 3, FUNC = 4, UPDATE_CAMERA_ROLE = 20;
 
@@ -94,13 +94,6 @@ final class SignalServer {
         return server.getLocalPort();
     }
 
-    void stop() {
-        timer.shutdownNow();
-        close(server);
-        sessions.values().forEach(s -> close(s.socket));
-        threads.shutdownNow();
-    }
-
     private void serve(Socket socket) {
         Session s = new Session(socket);
         sessions.put(s.id, s);
@@ -136,32 +129,27 @@ final class SignalServer {
             audience(s.device, s.id).forEach(t -> t.write(frame));
             return s.device != null;
         }
-        if (type != JSON_MESSAGE && type != ENC_MESSAGE)
+        if (type != ENC_MESSAGE)
             return false;
         int protocol = b.getInt();
         long clientId = b.getLong();
+        int n = b.getInt();
         String json = null;
         JsonObject o = null;
-        if (type == JSON_MESSAGE) {
-            json = new String(body, 18, b.getShort() & 0xffff, StandardCharsets.UTF_8);
-            o = json.isEmpty() ? new JsonObject() : parse(json);
-        } else {
-            int n = b.getInt();
-            List<Store.User> keys = new ArrayList<>();
-            synchronized (store) {
-                keys.addAll(s.user != null ? List.of(s.user) : store.users.values());
-            }
-            // before Join the sender is unknown: the key that opens the packet names the account (a wrong key
-            // rarely survives padding and inflation; the JSON must parse too)
-            for (Store.User u : keys)
-                try {
-                    json = open(body, 20, n, u.key);
-                    o = json.isEmpty() ? new JsonObject() : parse(json);
-                    s.user = u;
-                    break;
-                } catch (Exception ignored) {
-                }
+        List<Store.User> keys = new ArrayList<>();
+        synchronized (store) {
+            keys.addAll(s.user != null ? List.of(s.user) : store.users.values());
         }
+        // before Join the sender is unknown: the key that opens the packet names the account (a wrong key
+        // rarely survives padding and inflation; the JSON must parse too)
+        for (Store.User u : keys)
+            try {
+                json = open(body, 20, n, u.key);
+                o = json.isEmpty() ? new JsonObject() : parse(json);
+                s.user = u;
+                break;
+            } catch (Exception ignored) {
+            }
         if (o == null)
             return false;
         if (s.device == null || (protocol == JOIN && clientId == 0))

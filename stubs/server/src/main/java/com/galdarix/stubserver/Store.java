@@ -1,6 +1,6 @@
 /*
  * State of the stand-in server (see StubServer), in memory: accounts, devices, shares, tokens, event metadata,
- * alerts, pushes for offline devices. Lock: the Store itself.
+ * pushes for offline devices. Lock: the Store itself.
  */
 package com.galdarix.stubserver;
 
@@ -58,8 +58,6 @@ final class Store {
     final Map<String, Login> tokens = new HashMap<>();
     /** Event metadata by fileId (Drive id or local path). */
     final Map<String, JsonObject> metadata = new HashMap<>();
-    /** Alerts waiting for each device (by db id): motion images and uploads of the user's cameras. */
-    final Map<Long, List<JsonObject>> alerts = new HashMap<>();
     /** Pushes for devices that were offline, by firebaseId: {protocol, data}. */
     final Map<String, List<JsonObject>> pending = new HashMap<>();
     private long nextId = 1;
@@ -140,12 +138,5 @@ final class Store {
     /** The user's devices and the cameras shared with the user. */
     synchronized List<Device> visible(String uid) {
         return devices.stream().filter(d -> audience(d).contains(uid)).toList();
-    }
-
-    synchronized void alert(Device from, JsonObject alert) {
-        for (String uid : audience(from))
-            for (Device d : devices)
-                if (d.userId.equals(uid) && d != from)
-                    alerts.computeIfAbsent(d.id, k -> new ArrayList<>()).add(alert);
     }
 }

@@ -83,12 +83,6 @@ public final class StubServer {
         return "http://localhost:" + httpPort() + "/";
     }
 
-    public void stop() {
-        signal.stop();
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
     /** Arguments: [httpPort (8090)] [dataDir (a temp dir)] [heartbeatMs (5000)]; the signal port is httpPort + 1. */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
@@ -152,7 +146,6 @@ public final class StubServer {
                 Set<String> seen = store.audience(d);
                 synchronized (store) {
                     store.devices.remove(d);
-                    store.alerts.remove(d.id);
                 }
                 signal.logout(d, -1, seen, me.sessionId); // role -1: the camera is gone, not just offline
                 data = obj("deviceId", d.deviceId);
@@ -210,18 +203,12 @@ public final class StubServer {
                     name = "ResponseGetEventMetadataBulk";
                 }
             }
-            case "push/upload-image", "push/upload-completed-data" -> {
-                JsonObject alert = obj("deviceId", me.deviceId, "name", me.name, "time", System.currentTimeMillis());
-                if (path.equals("push/upload-image")) {
-                    Path img = Files.createDirectories(dataDir.resolve("images").resolve(Long.toString(me.id)))
-                            .resolve(System.currentTimeMillis() + ".webp");
-                    Files.write(img, body);
-                    alert.addProperty("image", img.toString());
-                } else {
-                    alert.addProperty("filePath", str(r, "filePath"));
-                }
-                store.alert(me, alert);
+            case "push/upload-image" -> {
+                Path img = Files.createDirectories(dataDir.resolve("images").resolve(Long.toString(me.id)))
+                        .resolve(System.currentTimeMillis() + ".webp");
+                Files.write(img, body);
             }
+            case "push/upload-completed-data" -> { }
             case "push/send" -> signal.push(str(r, "target"), (int) lng(r, "protocol", 0), str(r, "data"));
             default -> throw new Fail(404, "Unknown path " + path);
         }

@@ -136,7 +136,13 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemViewType(int position) {
         Object row = rows.get(position);
-        return row instanceof NativeAd ? TYPE_AD : ((EventModel) row).isHeader() ? TYPE_HEADER : TYPE_GROUP;
+        if (row instanceof NativeAd) {
+            return TYPE_AD;
+        } else if (((EventModel) row).isHeader()) {
+            return TYPE_HEADER;
+        } else {
+            return TYPE_GROUP;
+        }
     }
 
     @NonNull

@@ -44,8 +44,13 @@ public class DeviceInfoItemHolder extends ViewerItemHolder {
         itemView.findViewById(R.id.button_device_events).setOnClickListener(v -> itemBuilder.onEvents.onClickItem(device));
         itemView.findViewById(R.id.button_device_settings).setOnClickListener(v -> itemBuilder.onSettings.onClickItem(device));
         boolean online = device.sessionId != 0;
-        state.setText(!online ? R.string.device_state_offline
-                : device.camOpened ? R.string.device_state_camera_on : R.string.device_state_camera_off);
+        if (!online) {
+            state.setText(R.string.device_state_offline);
+        } else if (device.camOpened) {
+            state.setText(R.string.device_state_camera_on);
+        } else {
+            state.setText(R.string.device_state_camera_off);
+        }
         thumbnail.setAlpha(online ? 1f : 0.4f);
         battery.setVisibility(online ? View.VISIBLE : View.GONE);
         battery.setText(itemView.getContext().getString(R.string.device_battery, device.battery));
