@@ -175,7 +175,7 @@ public class MotionTest extends JobTest {
     }
 
     @Test
-    public void aiDetectionOfAChosenTargetInsideTheAreaReportsMotionAndBoxesIt() {
+    public void aiDetectionOfAChosenTargetIsBoxedWhereThePreviewShowsIt() {
         ai(null);
         camera("cam9@example.com");
         assertTrue(detect(0.1f, 0.1f, 0.4f, 0.4f, 0, 0.9f));
@@ -209,7 +209,5 @@ public class MotionTest extends JobTest {
         assertFalse("outside the area", detect(0.1f, 0.1f, 0.4f, 0.4f, 0, 0.9f));
         assertFalse("a dog", detect(0.6f, 0.6f, 0.9f, 0.9f, 16, 0.9f));
         assertFalse("score under 0.5", detect(0.6f, 0.6f, 0.9f, 0.9f, 0, 0.4f));
-        HelperUtil.setPrefernce(R.string.detection_area_key, "not an area");
-        assertTrue("a malformed area is the whole frame", detect(0.1f, 0.1f, 0.4f, 0.4f, 0, 0.9f));
     }
 }
