@@ -66,12 +66,17 @@ public abstract class JobTest {
 
     /** Lets the app bind the service: a real instance answers its bindService calls. */
     protected <T extends Service> T bindable(Class<T> cls) {
-        ServiceController<T> controller = Robolectric.buildService(cls).create();
+        return bound(cls).create().get();
+    }
+
+    /** As bindable, but the service is created only when the test says, as the system does after a bind. */
+    protected <T extends Service> ServiceController<T> bound(Class<T> cls) {
+        ServiceController<T> controller = Robolectric.buildService(cls);
         services.add(controller);
         Intent intent = new Intent(app, cls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, cls), controller.get().onBind(intent));
-        return controller.get();
+        return controller;
     }
 
     /**

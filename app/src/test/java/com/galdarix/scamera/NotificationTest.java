@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -115,20 +114,14 @@ public class NotificationTest extends JobTest {
         main.pause().stop().destroy();
         stopServices();
         Const.USE_SIGNAL = false;
-        ServiceController<SignalService> signal = Robolectric.buildService(SignalService.class);
-        Intent bind = new Intent(app, SignalService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, SignalService.class), signal.get().onBind(bind));
+        ServiceController<SignalService> signal = bound(SignalService.class);
         main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra(FCMProtocol.OBJECT_MOVE, peer.deviceId).putExtra("target_screen", "live")).setup();
         signal.create(); // the service the activity bound comes up after it
-        try {
-            Intent[] live = new Intent[1];
-            waitFor("live view", () -> (live[0] = shadowOf(main.get()).getNextStartedActivity()) != null);
-            assertEquals(ViewerActivity.class.getName(), live[0].getComponent().getClassName());
-            assertEquals(peer.deviceId, Device.fromBundle(live[0].getExtras()).deviceId);
-        } finally {
-            signal.destroy();
-        }
+        Intent[] live = new Intent[1];
+        waitFor("live view", () -> (live[0] = shadowOf(main.get()).getNextStartedActivity()) != null);
+        assertEquals(ViewerActivity.class.getName(), live[0].getComponent().getClassName());
+        assertEquals(peer.deviceId, Device.fromBundle(live[0].getExtras()).deviceId);
     }
 
     private void notifySent(String value) {

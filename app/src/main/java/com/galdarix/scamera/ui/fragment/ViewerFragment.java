@@ -57,7 +57,6 @@ public class ViewerFragment extends BaseFragment {
                 device -> NavigationHelper.openEventsActivity(requireContext(), Device.toBundle(device)),
                 this::openDeviceSetting));
         list.setAdapter(adapter);
-        refreshList();
 
         // The "live" deep link hands a device in the arguments: open it once, then forget it.
         Device target = Device.fromBundle(getArguments());
@@ -77,7 +76,7 @@ public class ViewerFragment extends BaseFragment {
         });
     }
 
-    // Back from a live view, which stored the camera's last frame for its row.
+    // Fills the list, and refills it back from a live view, which stored the camera's last frame.
     @Override
     public void onResume() {
         super.onResume();
