@@ -62,6 +62,7 @@ public abstract class JobTest {
         for (ServiceController<?> controller : services)
             controller.destroy();
         services.clear();
+        shadowOf(Looper.getMainLooper()).idle(); // Compose's dispatcher outlives the test: what it posted must run
     }
 
     /** Lets the app bind the service: a real instance answers its bindService calls. */

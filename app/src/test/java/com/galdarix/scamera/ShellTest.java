@@ -37,12 +37,14 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import cn.pedant.SweetAlert.SweetDialog;
 
@@ -101,11 +103,12 @@ public class ShellTest extends JobTest {
         HelperUtil.set(Const.SERVER_URL, server.baseUrl());
         ShadowChoreographer.setPaused(true); // frames only as the clock moves: the sign-in spinner keeps turning
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("nina@example.com", "secret1");
+        ActivityController<LoginActivity> first;
         LoginActivity login;
         Dialog timeout = ShadowDialog.getLatestDialog();
         try {
             server.maintenanceLink = "https://status.example.com/";
-            login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            login = (first = Robolectric.buildActivity(LoginActivity.class).setup()).get();
             waitFor("maintenance", () -> ShadowDialog.getLatestDialog() != timeout);
         } finally {
             server.maintenanceLink = null;
@@ -114,15 +117,19 @@ public class ShellTest extends JobTest {
         assertEquals("https://status.example.com/", shadowOf(login).getNextStartedActivity().getDataString());
         assertTrue(login.isFinishing());
         Dialog maintenance = ShadowDialog.getLatestDialog();
+        ActivityController<LoginActivity> second;
         try {
             server.minVersionCode = 41;
-            login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            login = (second = Robolectric.buildActivity(LoginActivity.class).setup()).get();
             waitFor("update", () -> ShadowDialog.getLatestDialog() != maintenance);
         } finally {
             server.minVersionCode = 0;
         }
         confirm(login, R.string.alert_need_update_message);
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(login).getNextStartedActivity().getDataString());
+        first.destroy(); // stops the spinners; their last frame runs below, as Compose's frame dispatch outlives the test
+        second.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
