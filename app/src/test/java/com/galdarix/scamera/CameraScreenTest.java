@@ -35,12 +35,14 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.JavaI420Buffer;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoFrame;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
 
 public class CameraScreenTest extends JobTest {
 
@@ -91,7 +93,7 @@ public class CameraScreenTest extends JobTest {
     }
 
     @Test
-    public void cameraScreenPreviewsTogglesDimsShowsRecAndStopsOnBack() {
+    public void cameraScreenPreviewsTogglesDimsShowsRecAndStopsOnBack() throws Exception {
         MainActivity main = openCamera(this, "cam6@example.com").get();
         CameraFragment f = (CameraFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
         assertTrue("preview", previewShows(f, 200));
@@ -108,6 +110,7 @@ public class CameraScreenTest extends JobTest {
         ViewGroup content = main.findViewById(android.R.id.content);
         View dimmer = content.getChildAt(content.getChildCount() - 1);
         assertTrue(dimmer instanceof DimmerView);
+        ((ExecutorService) ReflectionHelpers.getStaticField(CameraService.class, "executor")).submit(() -> { }).get(); // the sink's removal
         assertFalse("no preview while dimmed", previewShows(f, 100));
         dimmer.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertTrue("preview after wake", previewShows(f, 150));

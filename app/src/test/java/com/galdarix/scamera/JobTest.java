@@ -8,7 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Choreographer;
 
+import androidx.compose.ui.platform.AndroidUiDispatcher;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -17,6 +19,8 @@ import com.galdarix.scamera.service.SignalService;
 import com.galdarix.scamera.util.Const;
 import com.galdarix.stubserver.StubServer;
 import com.google.firebase.auth.FirebaseAuth;
+
+import kotlinx.coroutines.CoroutineDispatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +59,10 @@ public abstract class JobTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Const.SERVER_URL, server.baseUrl()).commit();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // Compose's main dispatcher outlives the test, but the queues it posted to are emptied between tests:
+        // what the last test left scheduled runs now, or no later screen would recompose.
+        Object compose = AndroidUiDispatcher.Companion.getMain().get(CoroutineDispatcher.Key);
+        ((Choreographer.FrameCallback) ReflectionHelpers.getField(compose, "dispatchCallback")).doFrame(System.nanoTime());
     }
 
     @After
@@ -62,7 +70,6 @@ public abstract class JobTest {
         for (ServiceController<?> controller : services)
             controller.destroy();
         services.clear();
-        shadowOf(Looper.getMainLooper()).idle(); // Compose's dispatcher outlives the test: what it posted must run
     }
 
     /** Lets the app bind the service: a real instance answers its bindService calls. */

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.time.Duration;
 
 import cn.pedant.SweetAlert.SweetDialog;
 
@@ -127,9 +126,8 @@ public class ShellTest extends JobTest {
         }
         confirm(login, R.string.alert_need_update_message);
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(login).getNextStartedActivity().getDataString());
-        first.destroy(); // stops the spinners; their last frame runs below, as Compose's frame dispatch outlives the test
+        first.destroy(); // stops the spinners, which would turn on in later tests and keep their idle() from ending
         second.destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
