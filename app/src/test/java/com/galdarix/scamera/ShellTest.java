@@ -102,32 +102,32 @@ public class ShellTest extends JobTest {
         HelperUtil.set(Const.SERVER_URL, server.baseUrl());
         ShadowChoreographer.setPaused(true); // frames only as the clock moves: the sign-in spinner keeps turning
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("nina@example.com", "secret1");
-        ActivityController<LoginActivity> first;
-        LoginActivity login;
+        // Each sign-in screen is destroyed when done: its spinner would turn on in later tests,
+        // whose idle() would then never end.
+        ActivityController<LoginActivity> login;
         Dialog timeout = ShadowDialog.getLatestDialog();
         try {
             server.maintenanceLink = "https://status.example.com/";
-            login = (first = Robolectric.buildActivity(LoginActivity.class).setup()).get();
+            login = Robolectric.buildActivity(LoginActivity.class).setup();
             waitFor("maintenance", () -> ShadowDialog.getLatestDialog() != timeout);
         } finally {
             server.maintenanceLink = null;
         }
-        confirm(login, R.string.alert_server_maintenance_message);
-        assertEquals("https://status.example.com/", shadowOf(login).getNextStartedActivity().getDataString());
-        assertTrue(login.isFinishing());
+        confirm(login.get(), R.string.alert_server_maintenance_message);
+        assertEquals("https://status.example.com/", shadowOf(login.get()).getNextStartedActivity().getDataString());
+        assertTrue(login.get().isFinishing());
+        login.destroy();
         Dialog maintenance = ShadowDialog.getLatestDialog();
-        ActivityController<LoginActivity> second;
         try {
             server.minVersionCode = 41;
-            login = (second = Robolectric.buildActivity(LoginActivity.class).setup()).get();
+            login = Robolectric.buildActivity(LoginActivity.class).setup();
             waitFor("update", () -> ShadowDialog.getLatestDialog() != maintenance);
         } finally {
             server.minVersionCode = 0;
         }
-        confirm(login, R.string.alert_need_update_message);
-        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(login).getNextStartedActivity().getDataString());
-        first.destroy(); // stops the spinners, which would turn on in later tests and keep their idle() from ending
-        second.destroy();
+        confirm(login.get(), R.string.alert_need_update_message);
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(login.get()).getNextStartedActivity().getDataString());
+        login.destroy();
     }
 
     @Test
