@@ -31,6 +31,7 @@ import java.nio.file.Files;
 /**
  * Starts the app in Robolectric as a user would (README): the stub server on port 8090 unless one
  * is running, LoginActivity from the launcher intent, sign-in with -Demail, then prints each screen.
+ * With -Drole=camera the phone stays in the camera role; otherwise it ends on the device list.
  * Not part of the test run (excluded in app/pom.xml); start it with -Dtest=AppLauncher.
  */
 public class AppLauncher extends JobTest {
@@ -61,7 +62,7 @@ public class AppLauncher extends JobTest {
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         waitFor("a home screen", () -> fragment(main) != null);
         show(main);
-        if (!(fragment(main) instanceof ViewerFragment)) {
+        if (!"camera".equals(System.getProperty("role")) && !(fragment(main) instanceof ViewerFragment)) {
             // A new phone starts as a camera; switch to the viewer role as a user would.
             RoleSelectionLayout roles = main.findViewById(R.id.role_selection_layout);
             roles.getChildAt(0).performClick();
