@@ -15,6 +15,8 @@ import java.util.UUID;
 
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
+    /** Set by a test: getToken fails with it, as without a network or Play services. */
+    public static Exception failure;
 
     public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) instance = new FirebaseMessaging();
@@ -22,6 +24,7 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
+        if (failure != null) return Tasks.forException(failure);
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("fcm_stub", Context.MODE_PRIVATE);
         synchronized (FirebaseMessaging.class) {

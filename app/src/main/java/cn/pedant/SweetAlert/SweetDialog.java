@@ -292,8 +292,13 @@ public class  SweetDialog extends Dialog implements View.OnClickListener {
 
   @Override
   public void onStart() {
-    // The entry animation plays on every show, using views made in onCreate.
+    // The entry animation plays on every show, using views made in onCreate. An earlier animated
+    // close left the root hidden and the window transparent, so both are restored first.
     super.onStart();
+    mDialogView.setVisibility(View.VISIBLE);
+    WindowManager.LayoutParams wlp = getWindow().getAttributes();
+    wlp.alpha = 1;
+    getWindow().setAttributes(wlp);
     playAnimation();
   }
 
@@ -324,8 +329,9 @@ public class  SweetDialog extends Dialog implements View.OnClickListener {
   }
 
   /**
-   * Clears the previous type's frames, buttons and running animations before changeAlertType shows
-   * the new ones. It needs the views from onCreate.
+   * Clears the previous type's frames, buttons and running animations, and shows a title that the
+   * left-progress type hid, before changeAlertType shows the new ones. It needs the views from
+   * onCreate.
    */
   private void restore() {
     mCustomImage.setVisibility(View.GONE);
@@ -333,6 +339,8 @@ public class  SweetDialog extends Dialog implements View.OnClickListener {
     mSuccessFrame.setVisibility(View.GONE);
     mWarningFrame.setVisibility(View.GONE);
     mProgressFrame.setVisibility(View.GONE);
+    mProgressFrame_left.setVisibility(View.GONE);
+    setTitleText(mTitleText);
     checkBox_linearlayout.setVisibility(View.GONE);
     linearlayout_button_groups.setVisibility(View.GONE);
     mConfirmButton.setVisibility(View.GONE);

@@ -98,6 +98,8 @@ public class BaseActivity extends BaseHandlerActivity {
     public void onDestroy() {
         super.onDestroy();
         dismissDimmerView();
+        for (NativeAd ad : nativeAds) ad.destroy();
+        nativeAds.clear();
     }
 
     @Override
@@ -187,7 +189,7 @@ public class BaseActivity extends BaseHandlerActivity {
     }
 
     /**
-     * Each loaded ad is appended. The list is never cleared here, so repeated calls keep adding.
+     * Each loaded ad is appended. The list is cleared only at destroy, so repeated calls keep adding.
      */
     public void loadNativeAds() {
         AdLoader adLoader = new AdLoader.Builder(this, getString(R.string.ad_unit_id))

@@ -118,10 +118,13 @@ public class EventPlayerActivity extends BaseActivity {
                 // The file takes the event's name under DCIM/CCCamera; FileOutputStream truncates
                 // any existing file with that name.
                 File file = new File(target, fileName);
-                FileOutputStream outputStream = new FileOutputStream(file);
-
-                driveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                    driveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
+                } catch (Exception e) {
+                    // A failed transfer leaves no partial file behind.
+                    file.delete();
+                    throw e;
+                }
 
                 runOnUiThread(() -> {
                     setLoading(false);
@@ -152,6 +155,11 @@ public class EventPlayerActivity extends BaseActivity {
     }
 
     private void deleteFile() {
+        // As for downloads, a cloud event can't be deleted before Drive auth has finished.
+        if (!isLocal && driveService == null) {
+            Toast.makeText(this, R.string.drive_service_not_ready, Toast.LENGTH_SHORT).show();
+            return;
+        }
         setLoading(true);
         executor.execute(() -> {
             try {
@@ -290,10 +298,23 @@ public class EventPlayerActivity extends BaseActivity {
     public void onStop() {
         super.onStop();
         // The player is freed whenever the screen is no longer visible, releasing its decoders and
-        // network resources.
+        // network resources. onRestart builds it again.
         if (player != null) {
             player.release();
             player = null;
+        }
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // A cloud player that auth built while the screen was stopped is kept.
+        if (player == null) {
+            if (isLocal) {
+                startLocalPlayback();
+            } else {
+                initializeCloudPlayer();
+            }
         }
     }
 }

@@ -349,34 +349,41 @@ public class EventsActivity extends BaseActivity {
                         query += " and name contains '" + deviceIdHash + "'";
                     }
                     query += " and trashed = false";
-                    FileList result = driveService.files().list()
-                            .setQ(query)
-                            .setSpaces("drive")
-                            .setFields("nextPageToken, files(id, name, createdTime, thumbnailLink, videoMediaMetadata, size, mimeType)")
-                            .setOrderBy("createdTime desc")
-                            .execute();
+                    // Drive returns one page at a time; each next page token is followed to the end.
+                    String pageToken = null;
+                    do {
+                        FileList result = driveService.files().list()
+                                .setQ(query)
+                                .setSpaces("drive")
+                                .setFields("nextPageToken, files(id, name, createdTime, thumbnailLink, videoMediaMetadata, size, mimeType)")
+                                .setOrderBy("createdTime desc")
+                                .setPageToken(pageToken)
+                                .execute();
 
-                    for (com.google.api.services.drive.model.File file : result.getFiles()) {
-                        EventModel model = new EventModel();
-                        model.setId(file.getId());
-                        model.setName(file.getName());
-                        model.setThumbnailLink(file.getThumbnailLink());
-                        // Drive creation time in epoch milliseconds. It is comparable with
-                        // File.lastModified on local events for the sort below.
-                        model.setCreatedTime(file.getCreatedTime().getValue());
-                        model.setLocal(false);
+                        for (com.google.api.services.drive.model.File file : result.getFiles()) {
+                            EventModel model = new EventModel();
+                            model.setId(file.getId());
+                            model.setName(file.getName());
+                            model.setThumbnailLink(file.getThumbnailLink());
+                            // Drive creation time in epoch milliseconds. It is comparable with
+                            // File.lastModified on local events for the sort below.
+                            model.setCreatedTime(file.getCreatedTime().getValue());
+                            model.setLocal(false);
 
-                        boolean isVideo = file.getMimeType() != null && file.getMimeType().startsWith("video/");
-                        if (isVideo && file.getVideoMediaMetadata() != null && file.getVideoMediaMetadata().getDurationMillis() != null) {
-                            model.setDurationMillis(file.getVideoMediaMetadata().getDurationMillis());
-                        } else if (isVideo) {
-                            // Duration unknown
-                            model.setDurationMillis(-1L);
+                            boolean isVideo = file.getMimeType() != null && file.getMimeType().startsWith("video/");
+                            if (isVideo && file.getVideoMediaMetadata() != null && file.getVideoMediaMetadata().getDurationMillis() != null) {
+                                model.setDurationMillis(file.getVideoMediaMetadata().getDurationMillis());
+                            } else if (isVideo) {
+                                // Duration unknown
+                                model.setDurationMillis(-1L);
+                            }
+                            rawEvents.add(model);
                         }
-                        rawEvents.add(model);
-                    }
+                        pageToken = result.getNextPageToken();
+                    } while (pageToken != null);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(this, getString(R.string.cloud_events_failed, e.getMessage()), Toast.LENGTH_SHORT).show());
                 }
             }
 
@@ -544,8 +551,8 @@ public class EventsActivity extends BaseActivity {
                     model.setLocal(true);
                     model.setLocalPath(file.getAbsolutePath());
 
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(file.getAbsolutePath());
                         // The duration comes back as a string of milliseconds, or null when the
                         // file has none.
@@ -553,8 +560,13 @@ public class EventsActivity extends BaseActivity {
                         if (time != null) {
                             model.setDurationMillis(Long.parseLong(time));
                         }
-                        retriever.release();
                     } catch (Exception ignored) {
+                    } finally {
+                        // Also released when the file can't be read.
+                        try {
+                            retriever.release();
+                        } catch (Exception ignored) {
+                        }
                     }
                     events.add(model);
                 }

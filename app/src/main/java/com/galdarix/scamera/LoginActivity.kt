@@ -179,8 +179,9 @@ class LoginActivity : BaseActivity() {
                     val firebaseToken = task.result as String
                     sendLogin(user, firebaseToken)
                 } else {
-                    isComposeLoading.value = false
                     task.exception?.printStackTrace()
+                    // Shown as a sign-in error, whose dialog reopens the sign-in screen for a retry.
+                    handle(FCMProtocol.ACTION_ERROR, task.exception?.message ?: "Unknown error")
                 }
             }
         }.addOnFailureListener { ex ->

@@ -652,8 +652,9 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
         deviceListViewModel.clear();
         deviceListViewModel.addAll(res.devices);
 
-        // Process pending off request if it arrived before device list refreshed
-        if (pendingTurnOffDeviceId != null) {
+        // Process pending off request if it arrived before device list refreshed. Without the
+        // service it stays pending for onServiceConnected.
+        if (pendingTurnOffDeviceId != null && signalService != null) {
             android.util.Log.d("CCNoti", "Device list loaded, processing pending turn off for: " + pendingTurnOffDeviceId);
             dispatchTurnOffCommand(pendingTurnOffDeviceId);
             pendingTurnOffDeviceId = null;

@@ -95,6 +95,19 @@ public class DialogsTest extends JobTest {
             assertEquals(View.VISIBLE, dialog.findViewById(type[1]).getVisibility());
             dialog.dismiss();
         }
+        // 7 changed to 3 drops the progress row and shows the title; shown again after an animated close
+        SweetDialog progress = new SweetDialog(main, SweetDialog.LEFT_PROGRESS_TYPE).setTitleText("Saving");
+        progress.show();
+        assertEquals(View.GONE, progress.findViewById(R.id.title_text).getVisibility());
+        progress.changeAlertType(SweetDialog.WARNING_TYPE);
+        assertEquals(View.GONE, progress.findViewById(R.id.progress_dialog_left).getVisibility());
+        assertEquals(View.VISIBLE, progress.findViewById(R.id.title_text).getVisibility());
+        progress.dismissWithAnimation();
+        waitFor("closed", () -> !progress.isShowing());
+        progress.show();
+        assertEquals(View.VISIBLE, progress.getWindow().getDecorView().findViewById(android.R.id.content).getVisibility());
+        assertEquals(1f, progress.getWindow().getAttributes().alpha, 0f);
+        progress.dismiss();
 
         // 6: the Drive dialog of the settings menu, with "don't show again"
         main.findViewById(R.id.nav_menu).performClick();

@@ -3,6 +3,7 @@ package com.galdarix.scamera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,9 +156,9 @@ public class EventsTest extends JobTest {
         return events;
     }
 
-    EventPlayerActivity player(String id, String name, boolean local) {
+    ActivityController<EventPlayerActivity> player(String id, String name, boolean local) {
         NavigationHelper.openEventPlayerActivity(main, id, name, local, 1700000000000L);
-        return Robolectric.buildActivity(EventPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(EventPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     static String text(ViewGroup list, int row, int id) {
@@ -258,6 +260,16 @@ public class EventsTest extends JobTest {
     }
 
     @Test
+    public void driveVideosPastTheFirstPageAreListed() throws Exception {
+        Bundle device = setUp("joy@example.com");
+        for (int i = 0; i < 101; i++)
+            upload(email, "VID_" + i + "_" + hash + ".mp4", new byte[]{1});
+        RecyclerView list = openSignedIn(device).findViewById(R.id.event_list);
+        waitFor("row", () -> list.getChildCount() == 2);
+        assertEquals(main.getString(R.string.event_count, 101), text(list, 1, R.id.event_count));
+    }
+
+    @Test
     public void gridShowsOneHoursVideosAndATapOpensThePlayer() throws Exception {
         Bundle device = setUp("gus@example.com");
         long now = System.currentTimeMillis();
@@ -305,10 +317,16 @@ public class EventsTest extends JobTest {
     public void playerPlaysALocalFileDownloadsADriveFileAndDeletesIt() throws Exception {
         Bundle device = setUp("hal@example.com");
         File video = local(hash, 1700000000000L);
-        EventPlayerActivity local = player(video.getAbsolutePath(), video.getName(), true);
+        ActivityController<EventPlayerActivity> shown = player(video.getAbsolutePath(), video.getName(), true);
+        EventPlayerActivity local = shown.get();
         Player exo = ((PlayerView) local.findViewById(R.id.player_view)).getPlayer();
         assertEquals(Uri.fromFile(video), exo.getCurrentMediaItem().localConfiguration.uri);
         assertTrue(exo.getPlayWhenReady());
+        // leaving the app and coming back builds the player again
+        shown.pause().stop().restart().resume();
+        Player again = ((PlayerView) local.findViewById(R.id.player_view)).getPlayer();
+        assertNotSame(exo, again);
+        assertEquals(Uri.fromFile(video), again.getCurrentMediaItem().localConfiguration.uri);
         assertEquals(new SimpleDateFormat("hh:mm:ss a", Locale.KOREA).format(new Date(1700000000000L)),
                 ((TextView) local.findViewById(R.id.tv_time)).getText().toString());
         local.findViewById(R.id.btn_download).performClick();
@@ -345,23 +363,28 @@ public class EventsTest extends JobTest {
     public void playerReportsMissingOrBrokenFilesNoGoogleAccountAndAFailedDelete() throws Exception {
         Bundle device = setUp("ida@example.com");
         String path = new File(dir, "VID_1_" + hash + ".mp4").getAbsolutePath();
-        EventPlayerActivity local = player(path, "VID_1.mp4", true);
+        EventPlayerActivity local = player(path, "VID_1.mp4", true).get();
         assertEquals(local.getString(R.string.file_not_found, path), ShadowToast.getTextOfLatestToast());
         assertEquals(null, ((PlayerView) local.findViewById(R.id.player_view)).getPlayer().getCurrentMediaItem());
         File corrupt = local(hash, 1700000000000L);
         player(corrupt.getAbsolutePath(), corrupt.getName(), true);
         waitFor("playback error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Playback error: "));
 
-        EventPlayerActivity noAccount = player("abc", "VID_2.mp4", false);
+        EventPlayerActivity noAccount = player("abc", "VID_2.mp4", false).get();
         assertEquals(noAccount.getString(R.string.google_drive_login_prompt), ShadowToast.getTextOfLatestToast());
         noAccount.findViewById(R.id.btn_download).performClick();
         assertEquals(noAccount.getString(R.string.drive_service_not_ready), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        noAccount.findViewById(R.id.btn_delete).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.confirm_button);
+        assertEquals(noAccount.getString(R.string.drive_service_not_ready), ShadowToast.getTextOfLatestToast());
+        assertFalse(noAccount.isFinishing());
 
         // signed in, but the Drive file is gone: the delete fails and the screen stays
         com.google.api.services.drive.model.File cloud = record("VID_3_" + hash + ".mp4");
         drive(email).files().delete(cloud.getId()).execute();
         openSignedIn(device);
-        EventPlayerActivity gone = player(cloud.getId(), cloud.getName(), false);
+        EventPlayerActivity gone = player(cloud.getId(), cloud.getName(), false).get();
         waitFor("Drive player", () -> ((PlayerView) gone.findViewById(R.id.player_view)).getPlayer() != null);
         gone.findViewById(R.id.btn_delete).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.confirm_button);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Drive v3 REST subset the app's Drive client uses (part of the stub server, see StubServer).
- * Per account ("Bearer drive-<email>"): files list with q and orderBy, get (metadata or alt=media), delete, create
+ * Per account ("Bearer drive-<email>"): files list with q, orderBy and pages, get (metadata or alt=media), delete, create
  * (multipart upload), about storageQuota, thumbnails at drive/thumb/{id}. An account is a folder of {id}.json + {id}.bin.
  */
 package com.galdarix.stubserver;
@@ -103,9 +103,14 @@ final class Drive {
         // orderBy "createdTime [desc]"; every field is returned whatever "fields" asks
         Comparator<JsonObject> order = Comparator.comparing(f -> str(f, "createdTime"));
         out.sort(q.getOrDefault("orderBy", "").endsWith("desc") ? order.reversed() : order);
+        // pages of pageSize (default 100); the token is the next page's first index
+        int from = Integer.parseInt(q.getOrDefault("pageToken", "0")), to = from + Integer.parseInt(q.getOrDefault("pageSize", "100"));
         JsonArray arr = new JsonArray();
-        out.forEach(arr::add);
-        json(ex, obj("files", arr));
+        out.subList(from, Math.min(to, out.size())).forEach(arr::add);
+        JsonObject page = obj("files", arr);
+        if (to < out.size())
+            page.addProperty("nextPageToken", Integer.toString(to));
+        json(ex, page);
     }
 
     private static boolean matches(JsonObject f, Matcher m) {

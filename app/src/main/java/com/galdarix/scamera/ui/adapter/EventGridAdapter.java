@@ -65,6 +65,7 @@ public class EventGridAdapter extends RecyclerView.Adapter<EventGridAdapter.View
 
     public void setGoogleAuthToken(String token) {
         this.googleAuthToken = token;
+        if (customPicasso != null) customPicasso.shutdown();
         this.customPicasso = null; // 토큰 바뀌면 Picasso 다시 생성
     }
 
@@ -103,6 +104,8 @@ public class EventGridAdapter extends RecyclerView.Adapter<EventGridAdapter.View
 
         // 1. 뷰홀더 재활용 시 이전 데이터(Race Condition) 방지를 위한 태그 설정
         holder.thumbnail.setTag(event.getId());
+        // A recycled row may still be loading the previous item's cloud thumbnail.
+        if (customPicasso != null) customPicasso.cancelRequest(holder.thumbnail);
         
         // 2. 이미지 뷰 초기화 (기존 이미지 깜빡임 방지 및 페이드가 제대로 적용되도록 투명도 리셋)
         holder.thumbnail.setAlpha(1.0f);
