@@ -668,18 +668,18 @@ public class ViewerActivity extends BaseActivity implements WebRtcClient.PeerCon
 
     // peer connection callbacks
     @Override
-    public void onLocalDescription(org.webrtc.SessionDescription sdp) {
+    public void onLocalDescription(WebRtcClient client, org.webrtc.SessionDescription sdp) {
         signalService.sendSdp(cameraDevice.firebaseId, cameraDevice.sessionId, sdp, "answer", 0);
     }
 
     @Override
-    public void onIceCandidate(org.webrtc.IceCandidate candidate) {
+    public void onIceCandidate(WebRtcClient client, org.webrtc.IceCandidate candidate) {
 
         signalService.sendIceInfo(cameraDevice.firebaseId, cameraDevice.sessionId, false, new org.webrtc.IceCandidate[]{candidate});
     }
 
     @Override
-    public void onIceCandidatesRemoved(org.webrtc.IceCandidate[] candidates) {
+    public void onIceCandidatesRemoved(WebRtcClient client, org.webrtc.IceCandidate[] candidates) {
         signalService.sendIceInfo(cameraDevice.firebaseId, cameraDevice.sessionId, true, candidates);
     }
 

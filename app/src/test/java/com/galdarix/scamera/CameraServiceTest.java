@@ -12,6 +12,8 @@ import android.hardware.camera2.CameraManager;
 import android.media.MediaPlayer;
 import android.os.BatteryManager;
 
+import androidx.preference.PreferenceManager;
+
 import com.galdarix.scamera.model.Device;
 import com.galdarix.scamera.model.FuncType;
 import com.galdarix.scamera.model.RoleMode;
@@ -106,6 +108,21 @@ public class CameraServiceTest extends JobTest {
     }
 
     @Test
+    public void twoViewersAskingAtOnceEachGetTheirOwnOffer() throws Exception {
+        camera("cam7v@example.com");
+        try (PeerPhone p = viewer; PeerPhone q = new PeerPhone(FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).getResult().getToken())) {
+            q.login();
+            q.join(RoleMode.Viewer.ordinal(), false);
+            cameraInfo(p.deviceId);
+            viewer = q;
+            cameraInfo(q.deviceId);
+            Thread.sleep(500); // both requests reach the camera before its main thread runs
+            for (PeerPhone v : new PeerPhone[]{p, q})
+                assertEquals("offer", v.await(SignalProtocol.CameraSdp, ResponseCameraSdp.class).sdp.type);
+        }
+    }
+
+    @Test
     public void remoteSettingsBatterySirenNotificationAndCameraReopen() throws Exception {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -142,6 +159,17 @@ public class CameraServiceTest extends JobTest {
             shadowOf(cameras).triggerDisconnect();
             assertFalse(p.await(SignalProtocol.CameraOpen, ResponseCameraOpen.class).camOpened);
             waitFor("camera reopened", () -> CameraScreenTest.frame(40, 40) > 0);
+            assertTrue(p.await(SignalProtocol.CameraOpen, ResponseCameraOpen.class).camOpened);
+
+            // A quality change restarts the capture before the retry runs; a later close still retries.
+            shadowOf(cameras).triggerDisconnect();
+            assertFalse(p.await(SignalProtocol.CameraOpen, ResponseCameraOpen.class).camOpened);
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.quality_key), "0").commit();
+            waitFor("camera restarted", () -> CameraScreenTest.frame(40, 40) > 0);
+            assertTrue(p.await(SignalProtocol.CameraOpen, ResponseCameraOpen.class).camOpened);
+            shadowOf(cameras).triggerDisconnect();
+            assertFalse(p.await(SignalProtocol.CameraOpen, ResponseCameraOpen.class).camOpened);
+            waitFor("camera reopened after the restart", () -> CameraScreenTest.frame(40, 40) > 0);
             assertTrue(p.await(SignalProtocol.CameraOpen, ResponseCameraOpen.class).camOpened);
 
             main.pause();

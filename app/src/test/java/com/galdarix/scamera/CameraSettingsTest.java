@@ -2,6 +2,7 @@ package com.galdarix.scamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.galdarix.scamera.model.RoleMode;
 import com.galdarix.scamera.service.CameraService;
 import com.galdarix.scamera.settings.CameraSettingsFragment;
 import com.galdarix.scamera.ui.AreaSelectionActivity;
+import com.galdarix.scamera.ui.fragment.CameraFragment;
 import com.galdarix.scamera.ui.fragment.ViewerFragment;
 import com.galdarix.scamera.util.Const;
 import com.galdarix.scamera.util.HelperUtil;
@@ -32,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 public class CameraSettingsTest extends JobTest {
 
@@ -100,6 +104,23 @@ public class CameraSettingsTest extends JobTest {
         screen.findViewById(R.id.btn_save).performClick();
         controller.pause().resume();
         assertEquals("일부 영역", area.getSummary().toString());
+    }
+
+    @Test
+    public void leavingTheSettingsWhileTheAreaFrameIsTakenOpensNothing() throws Exception {
+        MainActivity main = CameraScreenTest.openCamera(this, "carc@example.com").get();
+        main.findViewById(R.id.button_setting).performClick();
+        waitFor("settings", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_holder) instanceof CameraSettingsFragment);
+        CameraSettingsFragment settings = (CameraSettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+        File frame = new File(app.getCacheDir(), "last_frame.jpg");
+        frame.delete();
+        settings.findPreference(main.getString(R.string.detection_area_key)).performClick();
+        main.getOnBackPressedDispatcher().onBackPressed();
+        waitFor("camera screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_holder) instanceof CameraFragment);
+        waitFor("area frame", () -> CameraScreenTest.frame(40, 40) > 0 && frame.length() > 0);
+        Thread.sleep(300);
+        waitFor("its callback", () -> true);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -19,7 +19,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.galdarix.scamera.model.FuncType;
 import com.galdarix.scamera.model.RoleMode;
 import com.galdarix.scamera.model.SignalProtocol;
+import com.galdarix.scamera.network.CircularByteBuffer;
 import com.galdarix.scamera.network.Converter;
+import com.galdarix.scamera.network.TCPChannelClient;
 import com.galdarix.scamera.protocol.FCMProtocol;
 import com.galdarix.scamera.protocol.ResponseCameraOpen;
 import com.galdarix.scamera.protocol.ResponseFunc;
@@ -43,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -195,5 +198,39 @@ public class SignalTest extends JobTest {
             app.getOutputStream().write(new byte[]{0, 0, 0, 0});
         }
         rejoins();
+    }
+
+    @Test
+    public void lineDroppedInsideAPacketLeavesNoHalfPacketForTheNextLine() throws Exception {
+        joinThroughRelay();
+        Socket app = appLinks.get(appLinks.size() - 1);
+        synchronized (app) {
+            app.getOutputStream().write(new byte[]{(byte) 0xA0, (byte) 0x86, 1, 0, 4, 0, 0, 0}); // a 100000-byte frame's start
+        }
+        Thread.sleep(500);
+        for (Socket link : links)
+            link.close();
+        rejoins();
+    }
+
+    @Test
+    public void channelToAnUnknownHostSendsNothingAndOneClosedWhileConnectingLeavesNoLineOpen() throws Exception {
+        TCPChannelClient.TCPChannelEvents none = new TCPChannelClient.TCPChannelEvents() {
+            public void onTCPConnected() { }
+            public void onTCPData() { }
+            public void onTCPError(String description) { }
+            public void onTCPClose() { }
+        };
+        TCPChannelClient unknown = new TCPChannelClient(Executors.newSingleThreadExecutor(), new CircularByteBuffer(64), none, "unknown.invalid", 80);
+        unknown.send(SignalProtocol.Join, 0, "{}");
+        unknown.sendHeartbeat();
+        unknown.sendFrameData(new byte[]{1});
+
+        try (ServerSocket server = new ServerSocket(0)) {
+            new TCPChannelClient(Executors.newSingleThreadExecutor(), new CircularByteBuffer(64), none, "localhost", server.getLocalPort()).disconnect();
+            Socket line = server.accept();
+            line.setSoTimeout(5000);
+            assertEquals(-1, line.getInputStream().read());
+        }
     }
 }

@@ -109,6 +109,7 @@ public class SignalClient implements TCPChannelClient.TCPChannelEvents, Runnable
 
 				SignalConfig config = SignalConfig.fromJson(HelperUtil.getString(Const.SIGNAL_CONFIG));
 				recvBuffer = new CircularByteBuffer(RECV_BUFFER_SIZE);
+				readHeader = false;
 				tcpClient = new TCPChannelClient(executor, recvBuffer, this, Const.USE_LOCAL ? "192.168.0.10" : config.ip, config.port);
 			}
 		});

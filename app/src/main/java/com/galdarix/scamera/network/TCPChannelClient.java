@@ -63,17 +63,20 @@ public class TCPChannelClient {
 
 	public void send(SignalProtocol protocol, long clientId, String message) {
 		executorThreadCheck.checkIsOnValidThread();
-		socket.sendEnc(protocol, clientId, message);
+		if (socket != null)
+			socket.sendEnc(protocol, clientId, message);
 	}
 
 	public void sendHeartbeat() {
 		executorThreadCheck.checkIsOnValidThread();
-		socket.sendHeartbeat();
+		if (socket != null)
+			socket.sendHeartbeat();
 	}
 
 	public void sendFrameData(byte[] frameData) {
 		executorThreadCheck.checkIsOnValidThread();
-		socket.sendFrameData(frameData);
+		if (socket != null)
+			socket.sendFrameData(frameData);
 	}
 
 	private void reportError(String errorMessage) {
@@ -93,6 +96,7 @@ public class TCPChannelClient {
 		protected final Object rawSocketLock;
 		private Socket rawSocket;
 		private LittleEndianOutputStream out;
+		private boolean closed;
 
 		private TCPSocket() {
 			rawSocketLock = new Object();
@@ -111,6 +115,10 @@ public class TCPChannelClient {
 				}
 				rawSocket = s;
 				if (s == null) {
+					return;
+				}
+				if (closed) {
+					disconnect();
 					return;
 				}
 				try {
@@ -147,6 +155,7 @@ public class TCPChannelClient {
 		public void disconnect() {
 			try {
 				synchronized (rawSocketLock) {
+					closed = true;
 					if (rawSocket != null) {
 						rawSocket.close();
 						rawSocket = null;

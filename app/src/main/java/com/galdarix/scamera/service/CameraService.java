@@ -83,6 +83,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -124,8 +125,8 @@ public class CameraService extends BaseHandlerService implements
 
     /**
      * One shared single-thread executor runs all WebRTC setup, pcList changes and preference
-     * reactions in order, one at a time, so pcList needs no lock as long as it is only touched
-     * from tasks posted here.
+     * reactions in order, one at a time, so pcList needs no lock as long as it is only changed
+     * from tasks posted here; it copies on write, so the detector thread can read it meanwhile.
      */
     private final static ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -152,7 +153,7 @@ public class CameraService extends BaseHandlerService implements
 
     private PCFactory pcFactory;
     // peer connections
-    private ArrayList<CameraClient> pcList = new ArrayList<>();
+    private List<CameraClient> pcList = new CopyOnWriteArrayList<>();
 
     private EglBase rootEglBase;
     private SurfaceTextureHelper surfaceTextureHelper;
@@ -236,22 +237,25 @@ public class CameraService extends BaseHandlerService implements
     }
 
     @Override
-    public void onLocalDescription(SessionDescription sessionDescription) {
-        // Offers go to the viewer from the most recent camera-info request; nothing is sent before
-        // one has arrived.
-        if (!TextUtils.isEmpty(viewerFirebaseId)) {
-            signalService.sendSdp(viewerFirebaseId, viewerSessionId, sessionDescription, "offer", level);
+    public void onLocalDescription(WebRtcClient client, SessionDescription sessionDescription) {
+        // Offers go to the viewer whose camera-info request made the client; nothing is sent
+        // without its id.
+        CameraClient camera = (CameraClient) client;
+        if (!TextUtils.isEmpty(camera.getTargetFirebaseId())) {
+            signalService.sendSdp(camera.getTargetFirebaseId(), camera.getTargetSessionId(), sessionDescription, "offer", level);
         }
     }
 
     @Override
-    public void onIceCandidate(IceCandidate iceCandidate) {
-        signalService.sendIceInfo(viewerFirebaseId, viewerSessionId, false, new IceCandidate[]{iceCandidate});
+    public void onIceCandidate(WebRtcClient client, IceCandidate iceCandidate) {
+        CameraClient camera = (CameraClient) client;
+        signalService.sendIceInfo(camera.getTargetFirebaseId(), camera.getTargetSessionId(), false, new IceCandidate[]{iceCandidate});
     }
 
     @Override
-    public void onIceCandidatesRemoved(IceCandidate[] iceCandidates) {
-        signalService.sendIceInfo(viewerFirebaseId, viewerSessionId, true, iceCandidates);
+    public void onIceCandidatesRemoved(WebRtcClient client, IceCandidate[] iceCandidates) {
+        CameraClient camera = (CameraClient) client;
+        signalService.sendIceInfo(camera.getTargetFirebaseId(), camera.getTargetSessionId(), true, iceCandidates);
     }
 
     @Override
@@ -265,7 +269,7 @@ public class CameraService extends BaseHandlerService implements
                 CameraClient camera = iterator.next();
                 PeerConnection.PeerConnectionState state = camera.connectionState();
                 if (state == PeerConnection.PeerConnectionState.CLOSED) {
-                    iterator.remove();
+                    pcList.remove(camera);
                     removed = true;
                 }
             }
@@ -289,7 +293,7 @@ public class CameraService extends BaseHandlerService implements
                         || state == PeerConnection.PeerConnectionState.FAILED
                         || state == PeerConnection.PeerConnectionState.CLOSED) {
                     camera.closeInternal();
-                    iterator.remove();
+                    pcList.remove(camera);
                     removed = true;
                 }
             }
@@ -702,6 +706,7 @@ public class CameraService extends BaseHandlerService implements
         }
 
         cameraOpenHandler.removeCallbacksAndMessages(null);
+        tryCameraOpen.set(false);
         cameraOpened = true;
     }
 
@@ -1017,16 +1022,17 @@ public class CameraService extends BaseHandlerService implements
             captureImageController.setFrameListener(drawable -> {
                 try {
                     File file = new File(getCacheDir(), "last_frame.jpg");
-                    FileOutputStream fos = new FileOutputStream(file);
-                    drawable.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        drawable.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                        fos.flush();
+                    }
                     drawable.recycle();
                     if (callback != null) {
                         new Handler(Looper.getMainLooper()).post(callback);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    drawable.recycle();
                     if (callback != null) {
                         new Handler(Looper.getMainLooper()).post(callback);
                     }
@@ -1158,7 +1164,7 @@ public class CameraService extends BaseHandlerService implements
         String sdpFormatString = "H264 Baseline";
         CameraClient client = new CameraClient(App.getApp().getApplicationContext(), rootEglBase, this,
                 calcData.width, calcData.height, calcData.framerate, sdpFormatString,
-                info.deviceId, info.sessionId);
+                info.deviceId, info.firebaseId, info.sessionId);
 
         PeerConnectionFactory factory = pcFactory.get();
 
@@ -1289,8 +1295,9 @@ public class CameraService extends BaseHandlerService implements
     }
 
     /**
-     * Stores the requesting viewer as the target for outgoing SDP and ICE, and sets the global
-     * USE_SIGNAL flag. This happens even when the request is then rejected.
+     * Stores the requesting viewer as the latest one (each client sends its SDP and ICE to its own
+     * viewer), and sets the global USE_SIGNAL flag. This happens even when the request is then
+     * rejected.
      */
     @Override
     public void handle(ResponseCameraInfo response) {
@@ -1569,6 +1576,7 @@ public class CameraService extends BaseHandlerService implements
             AssetFileDescriptor afd = App.getApp().getAssets().openFd("siren.mp3");
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
             mediaPlayer.setLooping(true);

@@ -82,10 +82,11 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
             if(cameraService != null) {
                 setLoading(true);
                 // Progress stays visible until the capture callback runs, and that callback opens
-                // the area screen.
+                // the area screen unless the user has left this screen meanwhile.
                 cameraService.captureToCache( () -> {
                     setLoading(false);
-                    startActivity(new Intent(getActivity(), AreaSelectionActivity.class));
+                    if (isAdded())
+                        startActivity(new Intent(getActivity(), AreaSelectionActivity.class));
                 });
             } else {
                 startActivity(new Intent(getActivity(), AreaSelectionActivity.class));

@@ -26,15 +26,17 @@ public class CameraClient extends WebRtcClient {
     // Codec name, e.g. "H264" of "H264 Baseline" (baseline is the only H264 profile the factory offers).
     private final String codec;
     private final String viewerDeviceId;
+    private final String viewerFirebaseId;
     private final long viewerSessionId;
     private RtpSender videoSender;
 
     public CameraClient(Context context, EglBase eglBase, PeerConnectionEvents events, int width, int height,
-                        int fps, String sdpFormat, String viewerDeviceId, long viewerSessionId) {
+                        int fps, String sdpFormat, String viewerDeviceId, String viewerFirebaseId, long viewerSessionId) {
         super(events);
         this.fps = fps;
         this.codec = sdpFormat.split(" ")[0];
         this.viewerDeviceId = viewerDeviceId;
+        this.viewerFirebaseId = viewerFirebaseId;
         this.viewerSessionId = viewerSessionId;
     }
 
@@ -69,6 +71,10 @@ public class CameraClient extends WebRtcClient {
 
     public String getTargetDeviceId() {
         return viewerDeviceId;
+    }
+
+    public String getTargetFirebaseId() {
+        return viewerFirebaseId;
     }
 
     public long getTargetSessionId() {

@@ -34,11 +34,11 @@ public abstract class WebRtcClient {
     private SessionDescription localDescription;
 
     public interface PeerConnectionEvents {
-        void onLocalDescription(SessionDescription sdp);
+        void onLocalDescription(WebRtcClient client, SessionDescription sdp);
 
-        void onIceCandidate(IceCandidate candidate);
+        void onIceCandidate(WebRtcClient client, IceCandidate candidate);
 
-        void onIceCandidatesRemoved(IceCandidate[] candidates);
+        void onIceCandidatesRemoved(WebRtcClient client, IceCandidate[] candidates);
 
         void onIceConnected();
 
@@ -155,7 +155,7 @@ public abstract class WebRtcClient {
         @Override
         public void onSetSuccess() {
             if (!closed)
-                events.onLocalDescription(localDescription);
+                events.onLocalDescription(WebRtcClient.this, localDescription);
         }
 
         @Override
@@ -233,13 +233,13 @@ public abstract class WebRtcClient {
         @Override
         public void onIceCandidate(IceCandidate candidate) {
             if (!closed)
-                events.onIceCandidate(candidate);
+                events.onIceCandidate(WebRtcClient.this, candidate);
         }
 
         @Override
         public void onIceCandidatesRemoved(IceCandidate[] candidates) {
             if (!closed)
-                events.onIceCandidatesRemoved(candidates);
+                events.onIceCandidatesRemoved(WebRtcClient.this, candidates);
         }
 
         @Override

@@ -143,7 +143,9 @@ public class CameraFragment extends BaseFragment
             // The listener and sink are attached before openCamera so the first callbacks and
             // frames reach this fragment.
             cameraService.openCamera();
-            drawer = cameraService.createDrawer();
+            // The renderer keeps the drawer it was set up with, so a rebind reuses it.
+            if (drawer == null)
+                drawer = cameraService.createDrawer();
         }
 
         @Override
@@ -152,6 +154,7 @@ public class CameraFragment extends BaseFragment
                 cameraService.setCameraServiceListener(null);
                 cameraService.releaseDrawer(drawer);
             }
+            drawer = null;
             cameraService = null;
         }
     };

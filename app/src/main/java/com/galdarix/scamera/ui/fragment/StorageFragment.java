@@ -109,6 +109,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
             connectDrive(account);
         } else {
             HelperUtil.setUseGoogleDrive(false);
+            refreshGoogleDriveButton();
         }
         // Runs after connectDrive. The quota text posted later by checkStorage replaces this text
         // when it succeeds.
