@@ -41,7 +41,7 @@ public class SignInTest extends JobTest {
 
     @Test
     public void aFailedMessagingTokenIsShownAndConfirmingRetriesTheSignIn() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("tom@example.com", "secret1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("kit@example.com", "secret1");
         bindable(com.galdarix.scamera.service.SignalService.class);
         FirebaseMessaging.failure = new IOException("SERVICE_NOT_AVAILABLE");
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
