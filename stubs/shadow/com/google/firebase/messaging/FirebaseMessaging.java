@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessaging (firebase-messaging 26.0.1), which needs
 // Google Play services and Google's servers to register. Under Robolectric it gives a token made once per
-// install: "fcm-" + UUID, kept in the application's SharedPreferences "fcm_stub".
+// install: "fcm-" + UUID, kept in the application's SharedPreferences "fcm_stub"; a test may make it fail.
 package com.google.firebase.messaging;
 
 import android.content.Context;
