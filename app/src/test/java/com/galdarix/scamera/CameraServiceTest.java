@@ -12,8 +12,6 @@ import android.hardware.camera2.CameraManager;
 import android.media.MediaPlayer;
 import android.os.BatteryManager;
 
-import androidx.preference.PreferenceManager;
-
 import com.galdarix.scamera.model.Device;
 import com.galdarix.scamera.model.FuncType;
 import com.galdarix.scamera.model.RoleMode;
@@ -164,7 +162,7 @@ public class CameraServiceTest extends JobTest {
             // A quality change restarts the capture before the retry runs; a later close still retries.
             shadowOf(cameras).triggerDisconnect();
             assertFalse(p.await(SignalProtocol.CameraOpen, ResponseCameraOpen.class).camOpened);
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.quality_key), "0").commit();
+            HelperUtil.setPrefernce(R.string.quality_key, "0");
             waitFor("camera restarted", () -> CameraScreenTest.frame(40, 40) > 0);
             assertTrue(p.await(SignalProtocol.CameraOpen, ResponseCameraOpen.class).camOpened);
             shadowOf(cameras).triggerDisconnect();
