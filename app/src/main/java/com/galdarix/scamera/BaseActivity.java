@@ -211,7 +211,7 @@ public class BaseActivity extends BaseHandlerActivity {
      */
     @Override
     public void handle(ResponseMaintenance response) {
-        SweetDialog dialog = new SweetDialog(this, 3);
+        SweetDialog dialog = new SweetDialog(this, SweetDialog.WARNING_TYPE);
         dialog.setTitle(R.string.alert_title);
         dialog.setContentText(R.string.alert_server_maintenance_message);
         dialog.setCancelable(false);
@@ -246,7 +246,7 @@ public class BaseActivity extends BaseHandlerActivity {
 
     @Override
     public void handle(ResponseNeedUpdate response) {
-        SweetDialog dialog = new SweetDialog(this, 3);
+        SweetDialog dialog = new SweetDialog(this, SweetDialog.WARNING_TYPE);
         dialog.setTitle(R.string.notice_title);
         dialog.setContentText(R.string.alert_need_update_message);
         dialog.setCancelable(false);
@@ -269,7 +269,7 @@ public class BaseActivity extends BaseHandlerActivity {
     public void handle(String action, String response) {
         if (action.equals(FCMProtocol.ACTION_NET_ERROR)) {
             if (response.contains("com.android.volley.TimeoutError")) {
-                SweetDialog dialog = new SweetDialog(this, 3);
+                SweetDialog dialog = new SweetDialog(this, SweetDialog.WARNING_TYPE);
                 dialog.setTitle(R.string.alert_title);
                 dialog.setContentText(R.string.alert_server_maintenance_message);
                 dialog.setCancelable(false);
@@ -280,7 +280,7 @@ public class BaseActivity extends BaseHandlerActivity {
                 });
                 dialog.show();
             } else {
-                SweetDialog dialog = new SweetDialog(this, 3);
+                SweetDialog dialog = new SweetDialog(this, SweetDialog.WARNING_TYPE);
                 dialog.setTitle(R.string.notice_title);
                 dialog.setContentText(R.string.alert_net_error_message);
                 dialog.setCancelable(false);
@@ -293,7 +293,7 @@ public class BaseActivity extends BaseHandlerActivity {
                 dialog.show();
             }
         } else if (action.equals(FCMProtocol.ACTION_ERROR)) {
-            SweetDialog dialog = new SweetDialog(this, 3);
+            SweetDialog dialog = new SweetDialog(this, SweetDialog.WARNING_TYPE);
             dialog.setTitle(R.string.notice_title);
             dialog.setContentText(R.string.alert_net_error_message);
             dialog.setCancelable(false);

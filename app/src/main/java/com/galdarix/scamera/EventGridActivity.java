@@ -109,7 +109,7 @@ public class EventGridActivity extends BaseActivity {
     private void confirmDelete() {
         int count = adapter.getSelectedItems().size();
         if (count == 0) return;
-        SweetDialog dialog = new SweetDialog(this, 3);
+        SweetDialog dialog = new SweetDialog(this, SweetDialog.WARNING_TYPE);
         dialog.setTitle(getString(R.string.delete_events));
         dialog.setContentText(String.format(getString(R.string.delete_events_confirm), count));
         dialog.setConfirmText(getString(R.string.confirm));

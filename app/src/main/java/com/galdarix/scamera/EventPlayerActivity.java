@@ -141,8 +141,7 @@ public class EventPlayerActivity extends BaseActivity {
     }
 
     private void confirmDelete() {
-        // 3: warning dialog type
-        SweetDialog dialog = new SweetDialog(this, 3);
+        SweetDialog dialog = new SweetDialog(this, SweetDialog.WARNING_TYPE);
         dialog.setTitle(getString(R.string.delete_confirm_title));
         dialog.setContentText(getString(R.string.delete_event_confirm_msg));
         dialog.setConfirmText(getString(R.string.yes));

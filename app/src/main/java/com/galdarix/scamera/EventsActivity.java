@@ -218,8 +218,7 @@ public class EventsActivity extends BaseActivity {
         // With nothing selected, no dialog is shown.
         if (selected.isEmpty()) return;
 
-        // Dialog type 3: warning
-        SweetDialog dialog = new SweetDialog(this, 3);
+        SweetDialog dialog = new SweetDialog(this, SweetDialog.WARNING_TYPE);
         dialog.setTitle(getString(R.string.delete_events));
         dialog.setContentText(String.format(getString(R.string.delete_events_confirm), selected.size()));
         dialog.setConfirmText(getString(R.string.confirm));
@@ -307,8 +306,7 @@ public class EventsActivity extends BaseActivity {
     }
 
     private void showLoginPrompt() {
-        // Dialog type 0: normal
-        SweetDialog dialog = new SweetDialog(this, 0);
+        SweetDialog dialog = new SweetDialog(this, SweetDialog.NORMAL_TYPE);
         dialog.setTitle(getString(R.string.google_drive_title));
         dialog.setContentText(getString(R.string.google_drive_login_prompt));
         dialog.setConfirmText(getString(R.string.sign_in));

@@ -211,7 +211,7 @@ class LoginActivity : BaseActivity() {
                 } else {
                     isComposeLoading.value = false
                     // The dialog can't be cancelled. Confirming closes the activity.
-                    val dialog = SweetDialog(this, 1)
+                    val dialog = SweetDialog(this, SweetDialog.ERROR_TYPE)
                     dialog.setTitleText(getString(R.string.notice_title))
                     dialog.setContentText(task.exception?.message ?: "Unknown error")
                     dialog.setCancelable(false)
@@ -267,7 +267,7 @@ class LoginActivity : BaseActivity() {
                 NavigationHelper.openMainActivity(applicationContext, bundle)
                 finish()
             } else {
-                val dialog = SweetDialog(this, 1)
+                val dialog = SweetDialog(this, SweetDialog.ERROR_TYPE)
                 dialog.setTitleText(getString(R.string.notice_title))
                 // Shows the raw numeric result code.
                 dialog.setContentText(response.result.toString())
@@ -289,7 +289,7 @@ class LoginActivity : BaseActivity() {
             // of closing the activity.
             if (action == FCMProtocol.ACTION_NET_ERROR || action == FCMProtocol.ACTION_ERROR) {
                 isComposeLoading.value = false
-                val dialog = SweetDialog(this, 1)
+                val dialog = SweetDialog(this, SweetDialog.ERROR_TYPE)
                 dialog.setTitleText(getString(R.string.notice_title))
                 dialog.setContentText(result)
                 dialog.setCancelable(false)

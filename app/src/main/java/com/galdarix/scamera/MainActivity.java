@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             @Override
             public void handleOnBackPressed() {
                 if (isViewerFragment()) {
-                    SweetDialog dialog = new SweetDialog(MainActivity.this, 0);
+                    SweetDialog dialog = new SweetDialog(MainActivity.this, SweetDialog.NORMAL_TYPE);
                     dialog.setTitleTextResId(R.string.exit_dialog_title);
                     dialog.setContentTextResId(R.string.exit_dialog_desc);
                     dialog.setConfirmText(getString(R.string.yes));
@@ -629,7 +629,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
         // When the viewer limit is reached, a modal notice is shown and the device list is not
         // refreshed.
         if (res.result == ResponseCode.MaxViewerExceeded.ordinal()) {
-            SweetDialog dialog = new SweetDialog(this, 3);
+            SweetDialog dialog = new SweetDialog(this, SweetDialog.WARNING_TYPE);
             dialog.setTitleTextResId(R.string.notice_title);
             dialog.setContentTextResId(R.string.alert_max_viewer_exceeded);
             dialog.setCancelable(false);

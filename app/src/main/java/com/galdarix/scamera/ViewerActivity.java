@@ -461,7 +461,7 @@ public class ViewerActivity extends BaseActivity implements WebRtcClient.PeerCon
         // Protocol codes are compared with enum ordinals, so ResponseCode and FuncType order must
         // match the values the server sends.
         if (res.result == ResponseCode.MaxViewerExceeded.ordinal()) {
-            SweetDialog dialog = new SweetDialog(this, 3);
+            SweetDialog dialog = new SweetDialog(this, SweetDialog.WARNING_TYPE);
             dialog.setTitleTextResId(R.string.notice_title);
             dialog.setContentTextResId(R.string.alert_max_viewer_exceeded);
             // The dialog cannot be cancelled, so confirming, which finishes the activity, is the
