@@ -28,6 +28,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -218,7 +219,7 @@ public class EventPlayerActivity extends BaseActivity {
             try {
                 GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                         this,
-                        Collections.singleton("https://www.googleapis.com/auth/drive.file")
+                        Collections.singleton(DriveScopes.DRIVE_FILE)
                 );
                 credential.setSelectedAccount(account.getAccount());
                 // getToken blocks on a network round trip, which is why this whole block runs on
