@@ -118,9 +118,9 @@ public class BaseActivity extends BaseHandlerActivity {
     /**
      * Passing false only animates the indicator out. hideProgress makes it GONE at once.
      */
-    protected void setLoading(boolean isDownload) {
+    protected void setLoading(boolean isLoading) {
         if (progress!= null) {
-            if (isDownload) {
+            if (isLoading) {
                 progress.setVisibility(View.VISIBLE);
                 progress.show();
             } else {

@@ -106,9 +106,9 @@ public class BaseFragment extends BaseHandlerFragment {
         super.onSaveInstanceState(outState);
     }
 
-    protected void setLoading(boolean isDownload) {
+    protected void setLoading(boolean isLoading) {
         if (progress != null) {
-            if (isDownload) {
+            if (isLoading) {
                 progress.setVisibility(View.VISIBLE);
                 progress.show();
             } else {

@@ -363,11 +363,11 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
 
             // When both extras are present, OBJECT_MOVE wins over "deviceId".
-            String object_move = null;
+            String deepLinkDeviceId = null;
             if (intent.hasExtra(FCMProtocol.OBJECT_MOVE)) {
-                object_move = intent.getStringExtra(FCMProtocol.OBJECT_MOVE);
+                deepLinkDeviceId = intent.getStringExtra(FCMProtocol.OBJECT_MOVE);
             } else if (intent.hasExtra("deviceId")) {
-                object_move = intent.getStringExtra("deviceId");
+                deepLinkDeviceId = intent.getStringExtra("deviceId");
             }
 
             // Handle notification turn-off and mute actions
@@ -398,9 +398,9 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 targetScreen = "event";
             }
 
-            if (!TextUtils.isEmpty(object_move)) {
+            if (!TextUtils.isEmpty(deepLinkDeviceId)) {
                 // Save it to automatically open later when the device list is ready
-                pendingDeviceId = object_move;
+                pendingDeviceId = deepLinkDeviceId;
                 pendingAction = targetScreen;
 
                 // Clears the deep-link extras so later reads of this intent, such as the extras
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 // If the device is already known, it opens now and the pending state is cleared.
                 // Otherwise the notify observer in onCreate opens it once the device list contains
                 // it.
-                Device device = deviceListViewModel.findDevice(object_move);
+                Device device = deviceListViewModel.findDevice(deepLinkDeviceId);
                 if (device != null) {
                     Bundle bundle = Device.toBundle(device);
                     if ("live".equals(pendingAction)) {
@@ -561,10 +561,10 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
     void changeCameraFragment(boolean network) {
         // Only a camera-permission result of 0 continues. The overlay and battery-optimization
         // checks then run in turn, and the switch happens whatever they return.
-        permissionHelper.callCameraPermission(permissionRes -> {
-            if (permissionRes == 0) {
-                permissionHelper.checkOverlayPermission(permissionRes2 -> {
-                    permissionHelper.checkBatteryOptimizations(permissionRes3 -> {
+        permissionHelper.callCameraPermission(cameraResult -> {
+            if (cameraResult == 0) {
+                permissionHelper.checkOverlayPermission(overlayResult -> {
+                    permissionHelper.checkBatteryOptimizations(batteryResult -> {
                         changeCameraFragmentImpl(network);
                     });
                 });

@@ -242,9 +242,9 @@ public class ViewerActivity extends BaseActivity implements WebRtcClient.PeerCon
                 }
                 // Saving runs on its own thread to keep file writing off the UI thread; feedback
                 // returns via runOnUiThread.
-                fullscreenRenderer.addFrameListener(bitmap1 -> {
+                fullscreenRenderer.addFrameListener(bitmap -> {
                     new Thread(() -> {
-                        HelperUtil.saveBitmap(bitmap1);
+                        HelperUtil.saveBitmap(bitmap);
                         runOnUiThread(() -> {
                             HelperUtil.vibration();
                             Toast.makeText(this.getBaseContext(), getString(R.string.recording_path), Toast.LENGTH_SHORT).show();
