@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.galdarix.scamera.R;
 import com.galdarix.scamera.ui.fragment.item.AdItem;
 import com.galdarix.scamera.ui.fragment.item.BaseItem;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
@@ -36,7 +35,7 @@ public class DeviceInfoItemAdHolder extends ViewerItemHolder {
         try {
             // Asset views are registered before setNativeAd is called at the end, so the SDK sees
             // every view it tracks.
-            nativeAdView.setMediaView((MediaView) nativeAdView.findViewById(R.id.ad_media));
+            nativeAdView.setMediaView(nativeAdView.findViewById(R.id.ad_media));
             nativeAdView.setHeadlineView(nativeAdView.findViewById(R.id.ad_headline));
             nativeAdView.setBodyView(nativeAdView.findViewById(R.id.ad_body));
             nativeAdView.setCallToActionView(nativeAdView.findViewById(R.id.ad_call_to_action));

@@ -66,12 +66,12 @@ public class ShareCameraFragment extends BaseFragment implements View.OnClickLis
         setTitle(getString(R.string.share_camera_title));
         // Taken from the activity, not this fragment's view, so snackbars anchor to the activity's
         // top layout.
-        topLayout = (ConstraintLayout) activity.findViewById(R.id.top_layout);
+        topLayout = activity.findViewById(R.id.top_layout);
 
         // initListeners dereferences infoListAdapter, so the adapter must exist before listeners
         // are attached.
         infoListAdapter = new ShareUserListAdapter(getContext());
-        itemsList = (RecyclerView)v.findViewById(R.id.recycler_view);
+        itemsList = v.findViewById(R.id.recycler_view);
         itemsList.setLayoutManager(new LinearLayoutManager(getContext()));
         itemsList.setAdapter(infoListAdapter);
 

@@ -131,13 +131,13 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
         super.initViews(v, b);
         setTitle(getString(R.string.menu_storage));
 
-        btnInternalStorage = (AppCompatButton)v.findViewById(R.id.use_internal_storage);
-        btnSdcardStorage = (AppCompatButton)v.findViewById(R.id.use_sdcard_storage);
-        btnGoogleDrive = (AppCompatButton)v.findViewById(R.id.use_googledrive);
-        tvCloudState = (TextView)v.findViewById(R.id.cloud_state);
+        btnInternalStorage = v.findViewById(R.id.use_internal_storage);
+        btnSdcardStorage = v.findViewById(R.id.use_sdcard_storage);
+        btnGoogleDrive = v.findViewById(R.id.use_googledrive);
+        tvCloudState = v.findViewById(R.id.cloud_state);
         cloudFilePicker = v.findViewById(R.id.file_picker_root);
-        btnCloudFilePicker = (AppCompatButton)v.findViewById(R.id.show_drive_picker);
-        adContainerView = (FrameLayout)v.findViewById(R.id.ad_view_container);
+        btnCloudFilePicker = v.findViewById(R.id.show_drive_picker);
+        adContainerView = v.findViewById(R.id.ad_view_container);
 
         if(!HelperUtil.isPremium()) {
             // Posted so the container has been laid out and reports its real width when the ad
