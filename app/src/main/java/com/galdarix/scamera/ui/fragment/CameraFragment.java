@@ -315,7 +315,7 @@ public class CameraFragment extends BaseFragment
 
     @Override
     protected void onBackPressed() {
-        SweetDialog sweetDialog = new SweetDialog(requireContext(), 0);
+        SweetDialog sweetDialog = new SweetDialog(requireContext(), SweetDialog.NORMAL_TYPE);
         sweetDialog.setTitle(R.string.camera_exit);
         sweetDialog.setContentText(R.string.camera_exit_desc);
         sweetDialog.setCancelable(true);

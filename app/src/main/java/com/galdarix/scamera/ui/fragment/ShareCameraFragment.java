@@ -103,7 +103,7 @@ public class ShareCameraFragment extends BaseFragment implements View.OnClickLis
                 // Type 0 items get a delete confirmation. Every other type opens the invite
                 // dialog.
                 if(info.type == 0){
-                    SweetDialog dialog = new SweetDialog(requireContext(), 0);
+                    SweetDialog dialog = new SweetDialog(requireContext(), SweetDialog.NORMAL_TYPE);
                     dialog.setTitle(R.string.del_trust_user_title);
                     dialog.setContentText(String.format(getString(R.string.del_trust_user_desc), info.trustUser.email));
                     dialog.setCancelable(true);

@@ -226,7 +226,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(requireContext());
         // Does nothing when no account is signed in.
         if(account != null) {
-            SweetDialog dialog = new SweetDialog(requireContext(), 6);
+            SweetDialog dialog = new SweetDialog(requireContext(), SweetDialog.NOMORESHOW_TYPE);
             dialog.setTitle(R.string.google_drive_title);
             dialog.setContentText(R.string.google_drive_desc);
             dialog.setContentTipText(String.format(getString(R.string.google_drive_tip), account.getEmail()));
@@ -288,7 +288,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
         // An existing client means Drive is connected, so a tap offers sign-out, with
         // confirmation, instead of sign-in.
         if(mDriveClient != null) {
-            SweetDialog dialog = new SweetDialog(requireContext(), 0);
+            SweetDialog dialog = new SweetDialog(requireContext(), SweetDialog.NORMAL_TYPE);
             dialog.setTitle(R.string.notice_title);
             dialog.setContentText(R.string.google_drive_logout_message);
             dialog.setCancelable(true);

@@ -138,7 +138,7 @@ public class ViewerFragment extends BaseFragment {
      */
     @Override
     protected void onBackPressed() {
-        SweetDialog dialog = new SweetDialog(requireContext(), 0);
+        SweetDialog dialog = new SweetDialog(requireContext(), SweetDialog.NORMAL_TYPE);
         dialog.setTitleTextResId(R.string.exit_dialog_title);
         dialog.setContentTextResId(R.string.exit_dialog_desc);
         dialog.setConfirmText(getString(R.string.yes));
