@@ -59,7 +59,7 @@ import org.webrtc.SurfaceViewRenderer;
  */
 public class CameraFragment extends BaseFragment
         implements ICameraService, DimmerView.DimmerCallback {
-    private boolean initRenderer = false;
+    private boolean rendererInitialized = false;
     private SurfaceViewRenderer fullscreenRenderer;
     private ImageButton movementNotifyButton;
     /**
@@ -81,7 +81,7 @@ public class CameraFragment extends BaseFragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         timeoutHandler = new Handler();
         dimHandler = new Handler();
-        initRenderer = false;
+        rendererInitialized = false;
 
         View view = inflater.inflate(R.layout.fragment_camera, container, false);
         rootFrameLayout = view.findViewById(R.id.root);
@@ -103,14 +103,14 @@ public class CameraFragment extends BaseFragment
         // While no service is bound this returns at once, so the renderer is really initialised
         // later through onReady.
         initRenderer();
-        view.findViewById(R.id.button_setting).setOnClickListener(i -> NavigationHelper.openCameraSettingFragment(getParentFragmentManager(), null));
-        view.findViewById(R.id.button_lock_screen).setOnClickListener(i -> activity.showDimmerView(10000, true, this));
+        view.findViewById(R.id.button_setting).setOnClickListener(v -> NavigationHelper.openCameraSettingFragment(getParentFragmentManager(), null));
+        view.findViewById(R.id.button_lock_screen).setOnClickListener(v -> activity.showDimmerView(10000, true, this));
         movementNotifyButton = view.findViewById(R.id.button_movement_notfy);
-        movementNotifyButton.setOnClickListener(i -> {
+        movementNotifyButton.setOnClickListener(v -> {
             // A missing preference counts as on; the click flips the stored value.
-            boolean switchPrefernceValue = HelperUtil.getSwitchPrefernceValue(R.string.camera_move_detect_key, true);
-            HelperUtil.setPrefernceToBoolean(R.string.camera_move_detect_key, !switchPrefernceValue);
-            Toast.makeText(getContext(), getString(!switchPrefernceValue ? R.string.move_detect_noti_on : R.string.move_detect_noti_off), Toast.LENGTH_SHORT).show();
+            boolean moveDetect = HelperUtil.getSwitchPrefernceValue(R.string.camera_move_detect_key, true);
+            HelperUtil.setPrefernceToBoolean(R.string.camera_move_detect_key, !moveDetect);
+            Toast.makeText(getContext(), getString(!moveDetect ? R.string.move_detect_noti_on : R.string.move_detect_noti_off), Toast.LENGTH_SHORT).show();
             refreshMovementNotifyButton();
         });
         refreshMovementNotifyButton();
@@ -149,7 +149,7 @@ public class CameraFragment extends BaseFragment
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             if (cameraService != null) {
                 cameraService.setCameraServiceListener(null);
                 cameraService.releaseDrawer(drawer);
@@ -241,8 +241,8 @@ public class CameraFragment extends BaseFragment
 
     void refreshMovementNotifyButton() {
         if (movementNotifyButton != null) {
-            boolean switchPrefernceValue = HelperUtil.getSwitchPrefernceValue(R.string.camera_move_detect_key, true);
-            movementNotifyButton.setBackgroundResource(switchPrefernceValue ? R.drawable.ic_baseline_location_searching_24 : R.drawable.ic_baseline_location_disabled_24);
+            boolean moveDetect = HelperUtil.getSwitchPrefernceValue(R.string.camera_move_detect_key, true);
+            movementNotifyButton.setBackgroundResource(moveDetect ? R.drawable.ic_baseline_location_searching_24 : R.drawable.ic_baseline_location_disabled_24);
         }
     }
 
@@ -264,8 +264,8 @@ public class CameraFragment extends BaseFragment
 
     @Override
     public void onDimmerStop() {
-        Intent mServiceIntent = new Intent(App.getApp().getApplicationContext(), CameraService.class);
-        App.getApp().bindService(mServiceIntent, conn, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(App.getApp().getApplicationContext(), CameraService.class);
+        App.getApp().bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -365,11 +365,11 @@ public class CameraFragment extends BaseFragment
     @Override
     public void onStart() {
         super.onStart();
-        activity.getPermissionHelper().callCameraPermission((granted) -> {
-            // Binding happens only when granted is 0; any other value returns to the main screen.
-            if (granted == 0) {
-                Intent mServiceIntent = new Intent(App.getApp().getApplicationContext(), CameraService.class);
-                App.getApp().bindService(mServiceIntent, conn, Context.BIND_AUTO_CREATE);
+        activity.getPermissionHelper().callCameraPermission((result) -> {
+            // Binding happens only when result is 0; any other value returns to the main screen.
+            if (result == 0) {
+                Intent serviceIntent = new Intent(App.getApp().getApplicationContext(), CameraService.class);
+                App.getApp().bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE);
             } else {
                 NavigationHelper.gotoMainFragment(getParentFragmentManager(), null);
             }
@@ -398,7 +398,7 @@ public class CameraFragment extends BaseFragment
     void initRenderer() {
         // Runs at most once per renderer. It needs a renderer, a bound service and an EGL base; if
         // any is missing it returns quietly and waits for the next onReady to retry.
-        if (initRenderer || fullscreenRenderer == null || cameraService == null)
+        if (rendererInitialized || fullscreenRenderer == null || cameraService == null)
             return;
         EglBase rootEglBase = cameraService.getRootEglbase();
         if (rootEglBase == null)
@@ -409,7 +409,7 @@ public class CameraFragment extends BaseFragment
             fullscreenRenderer.setEnableHardwareScaler(true);
             // Front camera starts mirrored; a later SwitchCamera request can override it.
             fullscreenRenderer.setMirror(cameraService.isFrontFacingCamera());
-            initRenderer = true;
+            rendererInitialized = true;
         } catch (Exception e) {
             Log.e(TAG, "Failed to initialize renderer", e);
         }
