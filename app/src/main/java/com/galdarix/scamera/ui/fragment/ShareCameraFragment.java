@@ -77,10 +77,10 @@ public class ShareCameraFragment extends BaseFragment implements View.OnClickLis
 
         // Seeds the list from the argument copy of the device. Later changes are applied to both
         // the adapter and the view-model device.
-        for(TrustUser loopUser : selectedDevice.trustEmails){
-            ShareItem loopShareItem = new ShareItem();
-            loopShareItem.trustUser = loopUser;
-            infoListAdapter.addUserItem(loopShareItem);
+        for(TrustUser trustUser : selectedDevice.trustEmails){
+            ShareItem shareItem = new ShareItem();
+            shareItem.trustUser = trustUser;
+            infoListAdapter.addUserItem(shareItem);
         }
     }
 
@@ -117,8 +117,8 @@ public class ShareCameraFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     final EditText edittext = new EditText(getContext());
                     edittext.setHint("example@email.com");
-                    AlertDialog.Builder alt_bld = new AlertDialog.Builder(getContext());
-                    alt_bld.setTitle(getString(R.string.trust_circle_invite))
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(getString(R.string.trust_circle_invite))
                             .setMessage(getString(R.string.share_camera_message))
                             .setView(edittext)
                             .setPositiveButton(getString(R.string.confirm), (dialog, which) -> {
@@ -129,7 +129,7 @@ public class ShareCameraFragment extends BaseFragment implements View.OnClickLis
                             .setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
 
                             });
-                    AlertDialog alert = alt_bld.create();
+                    AlertDialog alert = builder.create();
                     alert.show();
                 }
             }
@@ -171,10 +171,10 @@ public class ShareCameraFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    void requestDelShareUser(TrustUser loopUser) {
+    void requestDelShareUser(TrustUser trustUser) {
         setLoading(true);
         RequestDelShareUser delShareUser = new RequestDelShareUser();
-        delShareUser.trustUser = loopUser;
+        delShareUser.trustUser = trustUser;
         delShareUser.deviceDbId = selectedDevice.id;
         ServerHelper.getInstance().call("device/sharedel", delShareUser);
     }
@@ -200,14 +200,14 @@ public class ShareCameraFragment extends BaseFragment implements View.OnClickLis
         if(msg.emails.size() == 0){
             Snackbar.make(topLayout, getString(R.string.not_found_email), Snackbar.LENGTH_LONG).show();
         } else if(msg.emails.size() == 1){
-            Device loopDevice = deviceListViewModel.findDevice(selectedDevice.deviceId);
+            Device device = deviceListViewModel.findDevice(selectedDevice.deviceId);
             // Nothing is added to the list if the device is no longer in the view model. The
             // loading state is still cleared.
-            if(loopDevice != null){
-                ShareItem loopShareItem = new ShareItem();
-                loopShareItem.trustUser = msg.emails.get(0);
-                infoListAdapter.addUserItem(loopShareItem);
-                loopDevice.trustEmails.add(msg.emails.get(0));
+            if(device != null){
+                ShareItem shareItem = new ShareItem();
+                shareItem.trustUser = msg.emails.get(0);
+                infoListAdapter.addUserItem(shareItem);
+                device.trustEmails.add(msg.emails.get(0));
             }
         } else {
             showEmailSelectDialog(msg.emails);
@@ -217,11 +217,11 @@ public class ShareCameraFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void handle(ResponseDelShareUser msg){
-        Device loopDevice = deviceListViewModel.findDevice(selectedDevice.deviceId);
-        if(loopDevice != null){
+        Device device = deviceListViewModel.findDevice(selectedDevice.deviceId);
+        if(device != null){
             // Entries match only when both email and providerId are equal, so the same address
             // under another provider is kept.
-            loopDevice.trustEmails.removeIf(trustUser -> trustUser.email.equals(msg.trustUser.email) && trustUser.providerId.equals(msg.trustUser.providerId));
+            device.trustEmails.removeIf(trustUser -> trustUser.email.equals(msg.trustUser.email) && trustUser.providerId.equals(msg.trustUser.providerId));
             infoListAdapter.delUserItem(msg.trustUser);
         }
         setLoading(false);
@@ -246,8 +246,8 @@ public class ShareCameraFragment extends BaseFragment implements View.OnClickLis
         // dialog.
         builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int item) {
-                requestShareCameraPick(emails.get(item));
+            public void onClick(DialogInterface dialog, int which) {
+                requestShareCameraPick(emails.get(which));
                 dialog.dismiss();
             }
         });
