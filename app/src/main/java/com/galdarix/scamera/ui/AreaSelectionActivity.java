@@ -95,9 +95,9 @@ public class AreaSelectionActivity extends Activity {
             // selection still works over the whole view.
             File cachedFile = new File(getCacheDir(), "last_frame.jpg");
             if (cachedFile.exists()) {
-                Bitmap scaledBitmap = BitmapFactory.decodeFile(cachedFile.getAbsolutePath());
-                if (scaledBitmap != null) {
-                    backgroundImageView.setImageBitmap(scaledBitmap);
+                Bitmap bitmap = BitmapFactory.decodeFile(cachedFile.getAbsolutePath());
+                if (bitmap != null) {
+                    backgroundImageView.setImageBitmap(bitmap);
                 }
             }
         } catch (Exception e) {

@@ -114,10 +114,10 @@ public class EventGridAdapter extends RecyclerView.Adapter<EventGridAdapter.View
         // 3. 로컬 캐시된 썸네일 우선 사용
         if (event.getCustomThumbnail() != null && !event.getCustomThumbnail().isEmpty()) {
             try {
-                byte[] decodedString = android.util.Base64.decode(event.getCustomThumbnail(), android.util.Base64.DEFAULT);
-                android.graphics.Bitmap decodedByte = android.graphics.BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                if (decodedByte != null) {
-                    holder.thumbnail.setImageBitmap(decodedByte);
+                byte[] bytes = android.util.Base64.decode(event.getCustomThumbnail(), android.util.Base64.DEFAULT);
+                android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                if (bitmap != null) {
+                    holder.thumbnail.setImageBitmap(bitmap);
                     
                     // 페이드 인 애니메이션 (부드럽게 나타나기)
                     holder.thumbnail.setAlpha(0f);
