@@ -145,7 +145,7 @@ public class DeviceSettingFragment extends BasePreferenceFragment {
             NavigationHelper.openNameEditFragment(getParentFragmentManager(), Device.toBundle(device));
             return true;
         } else if (preference.getKey().equals("device_del")) {
-            SweetDialog sweetDialog = new SweetDialog(requireContext(), 3);
+            SweetDialog sweetDialog = new SweetDialog(requireContext(), SweetDialog.WARNING_TYPE);
             sweetDialog.setTitle(R.string.camera_del);
             sweetDialog.setContentText(R.string.camera_del_desc);
             sweetDialog.setCancelable(true);

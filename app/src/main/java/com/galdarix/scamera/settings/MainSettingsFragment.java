@@ -76,7 +76,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
             getMainActivity().setRoleSelection(RoleMode.Camera.ordinal());
             return true;
         }else if (preference.getKey().equals("cloud_storage")) {
-            SweetDialog cusDlg = new SweetDialog(requireContext(), 6);
+            SweetDialog cusDlg = new SweetDialog(requireContext(), SweetDialog.NOMORESHOW_TYPE);
             cusDlg.setTitle(R.string.google_drive_title);
             cusDlg.setContentText(R.string.google_drive_desc);
             cusDlg.Set_SharePref_Key("showdrivepicker2");

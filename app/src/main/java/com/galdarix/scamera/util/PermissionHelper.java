@@ -57,9 +57,9 @@ public class PermissionHelper {
     }
 
     public void callStoragePermission(ResultCallback cb) {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             ask(cb, Manifest.permission.READ_MEDIA_VIDEO);
-        else if (Build.VERSION.SDK_INT <= 29)
+        else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
             ask(cb, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         else
             ask(cb, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -67,7 +67,7 @@ public class PermissionHelper {
 
     /** The callback runs whatever the answer is. */
     public void checkNotificationPermission(Runnable cb) {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             ask(result -> cb.run(), Manifest.permission.POST_NOTIFICATIONS);
         else
             cb.run();
