@@ -121,7 +121,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         // active, back presses go to onBackPressed, which does nothing unless a subclass overrides
         // it.
         requireActivity().getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
-        progress = (LinearProgressIndicator)activity.findViewById(R.id.progress);
+        progress = activity.findViewById(R.id.progress);
         hideProgress();
     }
 
