@@ -33,7 +33,6 @@ import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -234,16 +233,13 @@ public class SignalClient implements TCPChannelClient.TCPChannelEvents, Runnable
 				int len = Converter.readInt(buffer, 16);
 				byte[] result = AesWrapper.decrypt(buffer, 20, len, this.key);
 				byte[] decodeData = CompressUtil.uncompressBytes(result);
-				ByteBuffer buf = ByteBuffer.wrap(decodeData);
-				CharBuffer cb = StandardCharsets.UTF_8.decode(buf);
-				String data = cb.toString();
+				String data = StandardCharsets.UTF_8.decode(ByteBuffer.wrap(decodeData)).toString();
 				handleMessage(type, data);
 			} else if (msgType == 1) {
 				onHeartbeat();
 			} else if (msgType == Const.FRAME_DATA) {
 				short len = Converter.readShort(buffer, 4);
-				CharBuffer buf = StandardCharsets.UTF_8.decode(ByteBuffer.wrap(buffer, 6, len));
-				String deviceId = buf.toString();
+				String deviceId = StandardCharsets.UTF_8.decode(ByteBuffer.wrap(buffer, 6, len)).toString();
 				int jpgLength = Converter.readInt(buffer, 6 + len);
 				byte[] jpgData = new byte[jpgLength];
 				System.arraycopy(buffer, 6 + len + 4, jpgData, 0, jpgLength);

@@ -54,8 +54,7 @@ public class TFLiteObjectDetectionAPIModel implements Detector {
      * comes out of this factory.
      */
     public static Detector create(Context context, String modelFilename, String labelFilename) throws IOException {
-        TFLiteObjectDetectionAPIModel d = new TFLiteObjectDetectionAPIModel(context, modelFilename, labelFilename);
-        return d;
+        return new TFLiteObjectDetectionAPIModel(context, modelFilename, labelFilename);
     }
 
     private TFLiteObjectDetectionAPIModel(final Context context, final String modelFilename, final String labelFilename) throws IOException {
