@@ -90,16 +90,16 @@ public class NetworkHandlerExcutor {
 			handler.handle(action, json == null ? "" : json);
 			return;
 		}
-		Response obj;
+		Response response;
 		try {
-			obj = gson.fromJson(json, cls);
-			if (obj == null)
-				obj = cls.getDeclaredConstructor().newInstance();
+			response = gson.fromJson(json, cls);
+			if (response == null)
+				response = cls.getDeclaredConstructor().newInstance();
 		} catch (Exception e) {
 			Log.e(TAG, "cannot parse " + action + ": " + e);
 			return;
 		}
-		dispatch(obj);
+		dispatch(response);
 	}
 
 	private static Class<? extends Response> responseClass(String action) {
@@ -122,39 +122,39 @@ public class NetworkHandlerExcutor {
 	}
 
 	// Overloads are chosen at compile time, so each type is cast before the call.
-	private void dispatch(Response obj) {
-		if (obj instanceof ResponseCameraWakeup) handler.handle((ResponseCameraWakeup) obj);
-		else if (obj instanceof ResponseCameraWakeupRes) handler.handle((ResponseCameraWakeupRes) obj);
-		else if (obj instanceof ResponseCameraSdp) handler.handle((ResponseCameraSdp) obj);
-		else if (obj instanceof ResponseCameraIce) handler.handle((ResponseCameraIce) obj);
-		else if (obj instanceof ResponseCameraCheck) handler.handle((ResponseCameraCheck) obj);
-		else if (obj instanceof ResponseCameraCheckRes) handler.handle((ResponseCameraCheckRes) obj);
-		else if (obj instanceof ResponseLoginDevice) handler.handle((ResponseLoginDevice) obj);
-		else if (obj instanceof ResponseLogoutDevice) handler.handle((ResponseLogoutDevice) obj);
-		else if (obj instanceof ResponseReqFunc) handler.handle((ResponseReqFunc) obj);
-		else if (obj instanceof ResponseFunc) handler.handle((ResponseFunc) obj);
-		else if (obj instanceof ResponseNotifyFunc) handler.handle((ResponseNotifyFunc) obj);
-		else if (obj instanceof ResponseChangeQuality) handler.handle((ResponseChangeQuality) obj);
-		else if (obj instanceof ResponseCameraOpen) handler.handle((ResponseCameraOpen) obj);
-		else if (obj instanceof ResponseCameraStop) handler.handle((ResponseCameraStop) obj);
-		else if (obj instanceof ResponseCameraStopRes) handler.handle((ResponseCameraStopRes) obj);
-		else if (obj instanceof ResponseCameraInfo) handler.handle((ResponseCameraInfo) obj);
-		else if (obj instanceof ResponseMaintenance) handler.handle((ResponseMaintenance) obj);
-		else if (obj instanceof ResponseNeedUpdate) handler.handle((ResponseNeedUpdate) obj);
-		else if (obj instanceof ResponseLogin) handler.handle((ResponseLogin) obj);
-		else if (obj instanceof ResponseJoin) handler.handle((ResponseJoin) obj);
-		else if (obj instanceof ResponseDeviceList) handler.handle((ResponseDeviceList) obj);
-		else if (obj instanceof ResponseGetEventMetadataBulk) handler.handle((ResponseGetEventMetadataBulk) obj);
-		else if (obj instanceof ResponseUpdateCameraName) handler.handle((ResponseUpdateCameraName) obj);
-		else if (obj instanceof ResponseShareCamera) handler.handle((ResponseShareCamera) obj);
-		else if (obj instanceof ResponseDelCamera) handler.handle((ResponseDelCamera) obj);
-		else if (obj instanceof ResponseGetCameraDevice) handler.handle((ResponseGetCameraDevice) obj);
-		else if (obj instanceof ResponsePreAuth) handler.handle((ResponsePreAuth) obj);
-		else if (obj instanceof ResponseDelShareUser) handler.handle((ResponseDelShareUser) obj);
-		else if (obj instanceof ResponseUpdateCameraRole) handler.handle((ResponseUpdateCameraRole) obj);
-		else if (obj instanceof ResponseRequestCheckCamera) handler.handle((ResponseRequestCheckCamera) obj);
-		else if (obj instanceof ResponseResponseCheckCamera) handler.handle((ResponseResponseCheckCamera) obj);
-		else if (obj instanceof ResponseViewerClose) handler.handle((ResponseViewerClose) obj);
-		else handler.handle(obj);
+	private void dispatch(Response response) {
+		if (response instanceof ResponseCameraWakeup) handler.handle((ResponseCameraWakeup) response);
+		else if (response instanceof ResponseCameraWakeupRes) handler.handle((ResponseCameraWakeupRes) response);
+		else if (response instanceof ResponseCameraSdp) handler.handle((ResponseCameraSdp) response);
+		else if (response instanceof ResponseCameraIce) handler.handle((ResponseCameraIce) response);
+		else if (response instanceof ResponseCameraCheck) handler.handle((ResponseCameraCheck) response);
+		else if (response instanceof ResponseCameraCheckRes) handler.handle((ResponseCameraCheckRes) response);
+		else if (response instanceof ResponseLoginDevice) handler.handle((ResponseLoginDevice) response);
+		else if (response instanceof ResponseLogoutDevice) handler.handle((ResponseLogoutDevice) response);
+		else if (response instanceof ResponseReqFunc) handler.handle((ResponseReqFunc) response);
+		else if (response instanceof ResponseFunc) handler.handle((ResponseFunc) response);
+		else if (response instanceof ResponseNotifyFunc) handler.handle((ResponseNotifyFunc) response);
+		else if (response instanceof ResponseChangeQuality) handler.handle((ResponseChangeQuality) response);
+		else if (response instanceof ResponseCameraOpen) handler.handle((ResponseCameraOpen) response);
+		else if (response instanceof ResponseCameraStop) handler.handle((ResponseCameraStop) response);
+		else if (response instanceof ResponseCameraStopRes) handler.handle((ResponseCameraStopRes) response);
+		else if (response instanceof ResponseCameraInfo) handler.handle((ResponseCameraInfo) response);
+		else if (response instanceof ResponseMaintenance) handler.handle((ResponseMaintenance) response);
+		else if (response instanceof ResponseNeedUpdate) handler.handle((ResponseNeedUpdate) response);
+		else if (response instanceof ResponseLogin) handler.handle((ResponseLogin) response);
+		else if (response instanceof ResponseJoin) handler.handle((ResponseJoin) response);
+		else if (response instanceof ResponseDeviceList) handler.handle((ResponseDeviceList) response);
+		else if (response instanceof ResponseGetEventMetadataBulk) handler.handle((ResponseGetEventMetadataBulk) response);
+		else if (response instanceof ResponseUpdateCameraName) handler.handle((ResponseUpdateCameraName) response);
+		else if (response instanceof ResponseShareCamera) handler.handle((ResponseShareCamera) response);
+		else if (response instanceof ResponseDelCamera) handler.handle((ResponseDelCamera) response);
+		else if (response instanceof ResponseGetCameraDevice) handler.handle((ResponseGetCameraDevice) response);
+		else if (response instanceof ResponsePreAuth) handler.handle((ResponsePreAuth) response);
+		else if (response instanceof ResponseDelShareUser) handler.handle((ResponseDelShareUser) response);
+		else if (response instanceof ResponseUpdateCameraRole) handler.handle((ResponseUpdateCameraRole) response);
+		else if (response instanceof ResponseRequestCheckCamera) handler.handle((ResponseRequestCheckCamera) response);
+		else if (response instanceof ResponseResponseCheckCamera) handler.handle((ResponseResponseCheckCamera) response);
+		else if (response instanceof ResponseViewerClose) handler.handle((ResponseViewerClose) response);
+		else handler.handle(response);
 	}
 }

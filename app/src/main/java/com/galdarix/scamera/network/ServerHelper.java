@@ -105,9 +105,9 @@ public class ServerHelper {
 		String name;
 		String data;
 		try {
-			JsonObject obj = JsonParser.parseString(reply).getAsJsonObject();
-			name = obj.get("response").getAsString();
-			JsonElement element = obj.get("data");
+			JsonObject root = JsonParser.parseString(reply).getAsJsonObject();
+			name = root.get("response").getAsString();
+			JsonElement element = root.get("data");
 			data = element == null || element.isJsonNull() ? "{}" : element.toString();
 		} catch (RuntimeException e) {
 			FCMProtocol.borodcastMessage(FCMProtocol.ACTION_ERROR, reply);

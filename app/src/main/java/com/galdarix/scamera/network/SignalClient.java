@@ -309,11 +309,11 @@ public class SignalClient implements TCPChannelClient.TCPChannelEvents, Runnable
 			event.changeFuncTypeValue(resp.deviceId, resp.type, resp.value);
 		}
 
-		Bundle data2 = new Bundle();
-		data2.putString(FCMProtocol.ACTION, Integer.toString(protocol));
-		data2.putString(FCMProtocol.RESULT, data);
+		Bundle extras = new Bundle();
+		extras.putString(FCMProtocol.ACTION, Integer.toString(protocol));
+		extras.putString(FCMProtocol.RESULT, data);
 		Intent intent = new Intent(FCMProtocol.ACTION_FCM_DATA);
-		intent.putExtras(data2);
+		intent.putExtras(extras);
 		LocalBroadcastManager.getInstance(App.getApp()).sendBroadcast(intent);
 	}
 
