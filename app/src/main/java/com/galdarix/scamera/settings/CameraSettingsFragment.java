@@ -47,7 +47,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cameraService = null;
         }
     };

@@ -250,7 +250,7 @@ public class DeviceSettingFragment extends BasePreferenceFragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             signalService = null;
         }
     };

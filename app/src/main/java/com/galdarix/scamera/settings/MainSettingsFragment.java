@@ -62,10 +62,10 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         if (preference.getKey().equals("firebase_logout")) {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(
                     GoogleSignInOptions.DEFAULT_SIGN_IN).build();
-            GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(requireContext(), gso);
+            GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(requireContext(), gso);
             // Firebase sign-out, the jump to login and finishing the activity run only after the
             // Google sign-out task completes, and they run whether or not it succeeded.
-            mGoogleSignInClient.signOut().addOnCompleteListener(task -> {
+            googleSignInClient.signOut().addOnCompleteListener(task -> {
                 FirebaseAuth.getInstance().signOut();
                 NavigationHelper.openLoginActivity(getContext());
                 activity.finish();
