@@ -23,7 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galdarix.scamera.R;
-import com.pnikosis.materialishprogress.ProgressWheel;
 
 /**
  * Dialog with an iOS-like look whose body changes with its alert type. Setters store their values
@@ -375,37 +374,37 @@ public class  SweetDialog extends Dialog implements View.OnClickListener {
     // Root of the dialog content. changeAlertType takes a non-null value here as the sign that the
     // views exist.
     mDialogView = getWindow().getDecorView().findViewById(android.R.id.content);
-    mTitleTextView = (TextView) findViewById(R.id.title_text);
-    mContentTextView = (TextView) findViewById(R.id.content_text);
+    mTitleTextView = findViewById(R.id.title_text);
+    mContentTextView = findViewById(R.id.content_text);
     mContentTextView.setVisibility(View.GONE);
 
-    mContentTipTextView = (TextView) findViewById(R.id.content_tip_text);
+    mContentTipTextView = findViewById(R.id.content_tip_text);
     mContentTipTextView.setVisibility(View.GONE);
 
-    mCustomViewContainer = (FrameLayout) findViewById(R.id.custom_view_container);
+    mCustomViewContainer = findViewById(R.id.custom_view_container);
     mCustomViewContainer.setVisibility(View.GONE);
 
 
-    mErrorFrame = (RelativeLayout) findViewById(R.id.error_frame);
-    mErrorX = (ImageView) mErrorFrame.findViewById(R.id.error_x);
+    mErrorFrame = findViewById(R.id.error_frame);
+    mErrorX = mErrorFrame.findViewById(R.id.error_x);
 
-    mProgressFrame = (RelativeLayout) findViewById(R.id.progress_dialog);
-    mProgressFrame_left = (RelativeLayout) findViewById(R.id.progress_dialog_left);
+    mProgressFrame = findViewById(R.id.progress_dialog);
+    mProgressFrame_left = findViewById(R.id.progress_dialog_left);
 
-    mSuccessFrame = (RelativeLayout) findViewById(R.id.success_frame);
-    mSuccessTick = (SuccessTickView) findViewById(R.id.success_tick);
+    mSuccessFrame = findViewById(R.id.success_frame);
+    mSuccessTick = findViewById(R.id.success_tick);
     mSuccessLeftMask = findViewById(R.id.mask_left);
     mSuccessRightMask = findViewById(R.id.mask_right);
 
-    mCustomImage = (ImageView) findViewById(R.id.custom_image);
-    mWarningFrame = (RelativeLayout) findViewById(R.id.warning_frame);
+    mCustomImage = findViewById(R.id.custom_image);
+    mWarningFrame = findViewById(R.id.warning_frame);
 
 
-    linearlayout_button_groups = (LinearLayout) findViewById(R.id.linearlayout_button_sweetgroups);
+    linearlayout_button_groups = findViewById(R.id.linearlayout_button_sweetgroups);
     linearlayout_button_groups.setVisibility((mShowButtons) ? View.VISIBLE : View.GONE);
 
 
-    mConfirmButton = (Button) findViewById(R.id.confirm_button);
+    mConfirmButton = findViewById(R.id.confirm_button);
     mConfirmButton.setOnClickListener(this);
     mConfirmButton.setOnTouchListener(Constants.FOCUS_TOUCH_LISTENER);
 
@@ -416,23 +415,23 @@ public class  SweetDialog extends Dialog implements View.OnClickListener {
 
 
 
-    mCancelButton = (Button) findViewById(R.id.cancel_button);
+    mCancelButton = findViewById(R.id.cancel_button);
     mCancelButton.setOnClickListener(this);
     mCancelButton.setOnTouchListener(Constants.FOCUS_TOUCH_LISTENER);
     mCancelButton.setVisibility(mShowCancel ? View.VISIBLE : View.GONE);
 
-    mNeutralButton = (Button) findViewById(R.id.neutral_button);
+    mNeutralButton = findViewById(R.id.neutral_button);
     mNeutralButton.setOnClickListener(this);
     mNeutralButton.setOnTouchListener(Constants.FOCUS_TOUCH_LISTENER);
     mNeutralButton.setVisibility(mShowNeutral ? View.VISIBLE : View.GONE);
 
-    mProgressHelper.setProgressWheel((ProgressWheel) findViewById(R.id.progressWheel));
-    mProgressHelper_left.setProgressWheel((ProgressWheel) findViewById(R.id.progressWheel_left));
+    mProgressHelper.setProgressWheel(findViewById(R.id.progressWheel));
+    mProgressHelper_left.setProgressWheel(findViewById(R.id.progressWheel_left));
 
 
-    checkBox_nomoreshow = (CheckBox) findViewById(R.id.nomore_checkbox);
+    checkBox_nomoreshow = findViewById(R.id.nomore_checkbox);
     checkBox_nomoreshow.setOnClickListener(this);
-    checkBox_linearlayout = (LinearLayout) findViewById(R.id.linearlayout_nomoreshow_checkbox);
+    checkBox_linearlayout = findViewById(R.id.linearlayout_nomoreshow_checkbox);
     // set data
     setTitleText(mTitleText);
     setContentText(mContentText);
