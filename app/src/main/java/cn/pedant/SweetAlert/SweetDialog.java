@@ -183,8 +183,7 @@ public class  SweetDialog extends Dialog implements View.OnClickListener {
 
   public boolean Get_boolean(Context context, String Key, boolean default_value) {
     SharedPreferences sharedPrefs = context.getSharedPreferences(tableName, Context.MODE_PRIVATE);
-    boolean result = sharedPrefs.getBoolean(Key, default_value);
-    return result;
+    return sharedPrefs.getBoolean(Key, default_value);
   }
 
   /**
