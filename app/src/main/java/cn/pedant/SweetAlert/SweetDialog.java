@@ -35,8 +35,8 @@ public class  SweetDialog extends Dialog implements View.OnClickListener {
    * These match DialogInterface.BUTTON_NEGATIVE (-2) and BUTTON_POSITIVE (-1), so getButton
    * accepts either set of names.
    */
-  public static final int BUTTON_CANCEL = -2;
-  public static final int BUTTON_CONFIRM = -1;
+  public static final int BUTTON_CANCEL = DialogInterface.BUTTON_NEGATIVE;
+  public static final int BUTTON_CONFIRM = DialogInterface.BUTTON_POSITIVE;
   public static final int NORMAL_TYPE = 0;
   public static final int ERROR_TYPE = 1;
   public static final int SUCCESS_TYPE = 2;
