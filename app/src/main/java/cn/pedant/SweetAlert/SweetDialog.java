@@ -114,15 +114,15 @@ public class  SweetDialog extends Dialog implements View.OnClickListener {
    * The listener is cleared after its first call. changeAlertType can replay the tick animation,
    * but onComplete still fires at most once per listener set.
    */
-  private void Call_mOnSuccessFinishListener(SweetDialog weetAlertDialog) {
+  private void Call_mOnSuccessFinishListener(SweetDialog sweetAlertDialog) {
     if (mOnSuccessTypeFinishListener != null) {
-      mOnSuccessTypeFinishListener.onComplete(weetAlertDialog);
+      mOnSuccessTypeFinishListener.onComplete(sweetAlertDialog);
       mOnSuccessTypeFinishListener = null;
     }
   }
 
   public interface OnSuccessTypeFinishListener {
-    void onComplete(SweetDialog weetAlertDialog);
+    void onComplete(SweetDialog sweetAlertDialog);
   }
 
   /**
