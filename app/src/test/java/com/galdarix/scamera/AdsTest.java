@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Job 26: banners only for non-premium users. */
-public class AdsTest extends JobTest {
+public class AdsTest extends AppTest {
     MainActivity main;
 
     Fragment top() {

@@ -34,7 +34,7 @@ import java.nio.file.Files;
  * With -Drole=camera the phone stays in the camera role; otherwise it ends on the device list.
  * Not part of the test run (excluded in app/pom.xml); start it with -Dtest=AppLauncher.
  */
-public class AppLauncher extends JobTest {
+public class AppLauncher extends AppTest {
 
     @Test
     public void launch() throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 23: the app settings menu. */
-public class AppSettingsTest extends JobTest {
+public class AppSettingsTest extends AppTest {
     MainActivity main;
     User user;
 

@@ -28,7 +28,7 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 /** Jobs 29 (EmailAuthScreen) and 30 (MfaEnrollmentScreen), hosted as an app screen would host them. */
-class AuthScreensTest : JobTest() {
+class AuthScreensTest : AppTest() {
     private val auth = FirebaseAuth.getInstance()
     private val signedIn = mutableListOf<AuthResult>()
     private val errors = mutableListOf<Exception>()
@@ -51,7 +51,7 @@ class AuthScreensTest : JobTest() {
         mapOf("display_name" to "Ivy", "email" to "ivy@example.com", "password" to "secret1", "confirm_password" to "secret1")
             .forEach { (tag, text) -> Compose.type(screen, tag, text) }
         Compose.click(screen, "sign_up")
-        JobTest.waitFor("signed up") { signedIn.size == 1 }
+        AppTest.waitFor("signed up") { signedIn.size == 1 }
         assertEquals("Ivy", auth.currentUser!!.displayName)
         auth.signOut()
 
@@ -59,13 +59,13 @@ class AuthScreensTest : JobTest() {
         Compose.type(screen, "email", "ivy@example.com")
         Compose.type(screen, "password", "secret1")
         Compose.click(screen, "sign_in")
-        JobTest.waitFor("signed in") { signedIn.size == 2 }
+        AppTest.waitFor("signed in") { signedIn.size == 2 }
         assertEquals("ivy@example.com", auth.currentUser!!.email)
 
         Compose.click(screen, "go_reset_password")
         Compose.type(screen, "email", "ivy@example.com")
         Compose.click(screen, "send_reset")
-        JobTest.waitFor("reset sent") { Compose.nodes(screen).any { it.config.getOrNull(SemanticsProperties.TestTag) == "reset_sent" } }
+        AppTest.waitFor("reset sent") { Compose.nodes(screen).any { it.config.getOrNull(SemanticsProperties.TestTag) == "reset_sent" } }
         assertTrue(lastLog("FirebaseAuth").matches(Regex("Mail to ivy@example.com: .*mode=resetPassword.*")))
         assertTrue(errors.isEmpty())
     }
@@ -77,24 +77,24 @@ class AuthScreensTest : JobTest() {
         var state: EmailAuthContentState? = null
         var link by mutableStateOf<String?>(null)
         emailScreen({ link }) { state = it }
-        JobTest.waitFor("screen") { state != null }
+        AppTest.waitFor("screen") { state != null }
         state!!.onEmailChange("jo@example.com")
         state!!.onPasswordChange("wrong1")
-        JobTest.waitFor("typed") { state!!.password == "wrong1" }
+        AppTest.waitFor("typed") { state!!.password == "wrong1" }
         state!!.onSignInClick()
-        JobTest.waitFor("error") { state!!.error != null }
+        AppTest.waitFor("error") { state!!.error != null }
         assertEquals(1, errors.size)
 
         state!!.onGoToEmailLinkSignIn()
         state!!.onEmailChange("jo@example.com")
-        JobTest.waitFor("typed") { state!!.email == "jo@example.com" }
+        AppTest.waitFor("typed") { state!!.email == "jo@example.com" }
         state!!.onSignInEmailLinkClick()
-        JobTest.waitFor("link sent") { state!!.emailSignInLinkSent }
+        AppTest.waitFor("link sent") { state!!.emailSignInLinkSent }
         link = lastLog("FirebaseAuth").substringAfter(": ")
         state!!.onEmailChange("jo@example.com")
-        JobTest.waitFor("link screen") { state!!.email == "jo@example.com" }
+        AppTest.waitFor("link screen") { state!!.email == "jo@example.com" }
         state!!.onSignInEmailLinkClick()
-        JobTest.waitFor("signed in by link") { signedIn.size == 1 }
+        AppTest.waitFor("signed in by link") { signedIn.size == 1 }
         assertEquals("jo@example.com", auth.currentUser!!.email)
     }
 
@@ -127,7 +127,7 @@ class AuthScreensTest : JobTest() {
     }
 
     private fun secretShown(screen: ComponentActivity): String {
-        JobTest.waitFor("secret") { Compose.texts(screen).any { it.startsWith("otpauth://") } }
+        AppTest.waitFor("secret") { Compose.texts(screen).any { it.startsWith("otpauth://") } }
         return Compose.texts(screen).first { it.startsWith("otpauth://") }.substringAfter("secret=").substringBefore("&")
     }
 
@@ -137,10 +137,10 @@ class AuthScreensTest : JobTest() {
         Compose.click(screen, "factor_Sms")
         Compose.type(screen, "phone", "5550123456")
         Compose.click(screen, "send_code")
-        JobTest.waitFor("sms") { ShadowLog.getLogsForTag("SmsEnrollmentHandler").isNotEmpty() }
+        AppTest.waitFor("sms") { ShadowLog.getLogsForTag("SmsEnrollmentHandler").isNotEmpty() }
         Compose.type(screen, "code", lastLog("SmsEnrollmentHandler").takeLast(6))
         Compose.click(screen, "verify")
-        JobTest.waitFor("sms enrolled") { completed == 1 }
+        AppTest.waitFor("sms enrolled") { completed == 1 }
 
         Compose.click(screen, "back")
         Compose.click(screen, "back")
@@ -149,7 +149,7 @@ class AuthScreensTest : JobTest() {
         Compose.click(screen, "continue")
         Compose.type(screen, "code", totp(secret))
         Compose.click(screen, "verify")
-        JobTest.waitFor("totp enrolled") { completed == 2 }
+        AppTest.waitFor("totp enrolled") { completed == 2 }
         assertEquals(listOf("phone", "totp"), auth.currentUser!!.multiFactor.enrolledFactors.map { it.factorId })
         assertTrue(errors.isEmpty())
     }

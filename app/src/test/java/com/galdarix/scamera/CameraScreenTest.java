@@ -44,10 +44,10 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 
-public class CameraScreenTest extends JobTest {
+public class CameraScreenTest extends AppTest {
 
     /** Signs in as a camera phone (back camera "0", front "1") and waits until the camera screen captures. */
-    static ActivityController<MainActivity> openCamera(JobTest t, String email) {
+    static ActivityController<MainActivity> openCamera(AppTest t, String email) {
         shadowOf(t.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(t.app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(t.app.getPackageName(), true);

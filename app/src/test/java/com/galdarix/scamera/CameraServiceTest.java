@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CameraServiceTest extends JobTest {
+public class CameraServiceTest extends AppTest {
     private PeerPhone viewer;
     private Device cam;
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-public class CameraSettingsTest extends JobTest {
+public class CameraSettingsTest extends AppTest {
 
     private String area() {
         return PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.detection_area_key), null);

@@ -17,7 +17,7 @@ object Compose {
 
     @JvmStatic
     fun nodes(activity: Activity): List<SemanticsNode> {
-        JobTest.waitFor("compose") { root(activity.window.decorView) != null }
+        AppTest.waitFor("compose") { root(activity.window.decorView) != null }
         val out = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) { out += node; node.children.forEach { walk(it) } }
         walk(root(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
@@ -25,20 +25,20 @@ object Compose {
     }
 
     private fun tag(activity: Activity, tag: String): SemanticsNode {
-        JobTest.waitFor(tag) { nodes(activity).any { it.config.getOrNull(SemanticsProperties.TestTag) == tag } }
+        AppTest.waitFor(tag) { nodes(activity).any { it.config.getOrNull(SemanticsProperties.TestTag) == tag } }
         return nodes(activity).first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
     }
 
     @JvmStatic
     fun click(activity: Activity, tag: String) {
         tag(activity, tag).config[SemanticsActions.OnClick].action!!.invoke()
-        JobTest.waitFor("idle") { true }
+        AppTest.waitFor("idle") { true }
     }
 
     @JvmStatic
     fun type(activity: Activity, tag: String, text: String) {
         tag(activity, tag).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        JobTest.waitFor("idle") { true }
+        AppTest.waitFor("idle") { true }
     }
 
     @JvmStatic

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
-public class DeviceListTest extends JobTest {
+public class DeviceListTest extends AppTest {
 
     @Test
     public void secondPhoneShowsUpWithItsCameraStateAndThumbnailAndOpensItsLiveViewEventsAndSettings() throws Exception {

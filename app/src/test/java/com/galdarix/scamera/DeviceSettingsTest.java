@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 20 (device settings), 21 (rename) and 22 (share). */
-public class DeviceSettingsTest extends JobTest {
+public class DeviceSettingsTest extends AppTest {
     MainActivity main;
     final List<PeerPhone> peers = new ArrayList<>();
 

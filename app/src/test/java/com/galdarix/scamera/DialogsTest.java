@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.pedant.SweetAlert.SweetDialog;
 
 /** Jobs 25 (review prompt), 27 (SweetDialog) and 28 (ExitDialog). */
-public class DialogsTest extends JobTest {
+public class DialogsTest extends AppTest {
     MainActivity main;
 
     Fragment top() {

@@ -62,7 +62,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class EventsTest extends JobTest {
+public class EventsTest extends AppTest {
     MainActivity main;
     PeerPhone camera;
     String email, hash;

@@ -47,7 +47,7 @@ import org.webrtc.VideoTrack;
 import java.time.Duration;
 import java.util.ArrayList;
 
-public class LiveViewTest extends JobTest {
+public class LiveViewTest extends AppTest {
     private static final String OFFER = "v=0\r\nm=video 9 RTP 96\r\na=rtpmap:96 H264/90000\r\nm=audio 9 RTP 111\r\na=rtpmap:111 opus/48000/2\r\n";
     private PeerPhone cam;
     private ActivityController<MainActivity> home;

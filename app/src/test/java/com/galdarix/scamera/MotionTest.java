@@ -50,7 +50,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
-public class MotionTest extends JobTest {
+public class MotionTest extends AppTest {
     private final AtomicInteger motions = new AtomicInteger();
     private MainActivity main;
 

@@ -72,7 +72,7 @@ public class PeerPhone implements Closeable {
 
     /** POSTs like ServerHelper and returns the reply's data. */
     public <T> T http(String path, Object body, Class<T> cls) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(JobTest.server.baseUrl() + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(AppTest.server.baseUrl() + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         if (login != null)
@@ -85,7 +85,7 @@ public class PeerPhone implements Closeable {
     }
 
     public ResponseJoin join(int role, boolean camOpened) throws IOException {
-        socket = new Socket("localhost", JobTest.server.signalPort());
+        socket = new Socket("localhost", AppTest.server.signalPort());
         out = new LittleEndianOutputStream(socket.getOutputStream());
         Thread reader = new Thread(this::read);
         reader.setDaemon(true);
@@ -128,7 +128,7 @@ public class PeerPhone implements Closeable {
     /** Waits, running the app's main looper, for the next packet of this protocol not yet taken. */
     public <T> T await(SignalProtocol protocol, Class<T> cls) {
         Object[][] found = new Object[1][];
-        JobTest.waitFor(protocol.name(), () -> {
+        AppTest.waitFor(protocol.name(), () -> {
             synchronized (received) {
                 for (Object[] packet : received)
                     if ((int) packet[0] == protocol.ordinal()) {

@@ -48,7 +48,7 @@ import java.net.ServerSocket;
 import cn.pedant.SweetAlert.SweetDialog;
 
 /** Jobs 2 (server notices), 3 (main shell) and 4 (role switch). */
-public class ShellTest extends JobTest {
+public class ShellTest extends AppTest {
 
     private MainActivity home(String email) {
         HelperUtil.set(Const.ROLE, RoleMode.Viewer.ordinal());

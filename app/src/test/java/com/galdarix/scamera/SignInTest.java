@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 
-public class SignInTest extends JobTest {
+public class SignInTest extends AppTest {
 
     @Test
     public void googleSignInLandsOnMainActivityWithTheServersUser() {

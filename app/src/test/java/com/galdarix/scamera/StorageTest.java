@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-public class StorageTest extends JobTest {
+public class StorageTest extends AppTest {
     private MainActivity main;
     private View screen;
 

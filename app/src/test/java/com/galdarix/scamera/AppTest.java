@@ -38,11 +38,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Base of the job tests: the stub server runs in-process, the app points at it through its
+ * Base of the app tests: the stub server runs in-process, the app points at it through its
  * server_url setting, and services the app binds are real instances handed to Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTest {
+public abstract class AppTest {
     protected static StubServer server;
     protected static java.nio.file.Path serverData; // the server's files (pushed images under images/)
     protected App app;
