@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 26: banners only for non-premium users. */
+/** Banners only for non-premium users. */
 public class AdsTest extends AppTest {
     MainActivity main;
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: the app settings menu. */
+/** The app settings menu. */
 public class AppSettingsTest extends AppTest {
     MainActivity main;
     User user;

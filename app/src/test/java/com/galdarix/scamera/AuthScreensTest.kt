@@ -27,7 +27,7 @@ import java.nio.ByteBuffer
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-/** Jobs 29 (EmailAuthScreen) and 30 (MfaEnrollmentScreen), hosted as an app screen would host them. */
+/** EmailAuthScreen and MfaEnrollmentScreen, hosted as an app screen would host them. */
 class AuthScreensTest : AppTest() {
     private val auth = FirebaseAuth.getInstance()
     private val signedIn = mutableListOf<AuthResult>()

@@ -54,7 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 20 (device settings), 21 (rename) and 22 (share). */
+/** A camera's device settings, renaming it and sharing it. */
 public class DeviceSettingsTest extends AppTest {
     MainActivity main;
     final List<PeerPhone> peers = new ArrayList<>();

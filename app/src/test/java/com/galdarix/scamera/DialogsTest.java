@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.pedant.SweetAlert.SweetDialog;
 
-/** Jobs 25 (review prompt), 27 (SweetDialog) and 28 (ExitDialog). */
+/** The review prompt, SweetDialog and ExitDialog. */
 public class DialogsTest extends AppTest {
     MainActivity main;
 

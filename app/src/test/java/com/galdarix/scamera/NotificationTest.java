@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.IOException;
 import java.util.List;
 
-/** Jobs 12 (open a camera from a notification), 13 (mute, turn off) and 14 (push messages). */
+/** Opening a camera from a notification, muting and turning off its alerts, and push messages. */
 public class NotificationTest extends AppTest {
     private static final String MUTE = "com.galdarix.scamera.ACTION_MUTE", OFF = "com.galdarix.scamera.ACTION_TURN_OFF_NOTI";
     private ActivityController<MainActivity> main;

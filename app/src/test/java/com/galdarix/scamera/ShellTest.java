@@ -47,7 +47,7 @@ import java.net.ServerSocket;
 
 import cn.pedant.SweetAlert.SweetDialog;
 
-/** Jobs 2 (server notices), 3 (main shell) and 4 (role switch). */
+/** Server notices, the main shell and the role switch. */
 public class ShellTest extends AppTest {
 
     private MainActivity home(String email) {

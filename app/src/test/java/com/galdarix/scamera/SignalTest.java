@@ -49,7 +49,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 10: the app's signal client, seen through a relay between it and the signal server. */
+/** The app's signal client, seen through a relay between it and the signal server. */
 public class SignalTest extends AppTest {
     private static final byte[] BEAT = {4, 0, 0, 0, 1, 0, 0, 0};
     private final List<Socket> appLinks = new CopyOnWriteArrayList<>();
