@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -120,7 +121,7 @@ public class DialogsTest extends AppTest {
         ((CheckBox) drive.findViewById(R.id.nomore_checkbox)).setChecked(true);
         drive.findViewById(R.id.confirm_button).performClick();
         assertFalse(drive.isShowing());
-        assertFalse(app.getSharedPreferences("cccamera", 0).getBoolean("showdrivepicker2", true));
+        assertFalse(app.getSharedPreferences("cccamera", Context.MODE_PRIVATE).getBoolean("showdrivepicker2", true));
         String store = "market://details?id=com.google.android.apps.docs";
         assertEquals(store, shadowOf(main).getNextStartedActivity().getDataString());
         menu.findPreference("cloud_storage").performClick();

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -171,7 +172,7 @@ public class ShellTest extends AppTest {
         if (grant)
             shadowOf(app).grantPermissions(permission);
         shadowOf(main).receiveResult(ask, Activity.RESULT_OK,
-                new Intent(ask).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{grant ? 0 : -1}));
+                new Intent(ask).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

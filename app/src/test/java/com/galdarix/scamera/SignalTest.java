@@ -130,7 +130,7 @@ public class SignalTest extends AppTest {
             }
         }, new IntentFilter(FCMProtocol.ACTION_FCM_DATA));
         Const.USE_SIGNAL = true;
-        waitFor("join through the relay", () -> beats.get() > 0 && received("0", peer.deviceId) != null);
+        waitFor("join through the relay", () -> beats.get() > 0 && received(Integer.toString(SignalProtocol.Join.ordinal()), peer.deviceId) != null);
         synchronized (peer.received) {
             peer.received.clear();
         }
@@ -167,8 +167,8 @@ public class SignalTest extends AppTest {
         battery.type = FuncType.Battery.ordinal();
         battery.value = "42";
         peer.send(SignalProtocol.Func, 0, battery);
-        waitFor("Func from the peer", () -> received("4", "\"42\"") != null);
-        assertTrue(received("4", "\"42\"").contains(peer.deviceId));
+        waitFor("Func from the peer", () -> received(Integer.toString(SignalProtocol.Func.ordinal()), "\"42\"") != null);
+        assertTrue(received(Integer.toString(SignalProtocol.Func.ordinal()), "\"42\"").contains(peer.deviceId));
 
         service.sendCameraOpen(true);
         ResponseCameraOpen open = peer.await(SignalProtocol.CameraOpen, ResponseCameraOpen.class);
