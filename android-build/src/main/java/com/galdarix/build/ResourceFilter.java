@@ -262,9 +262,9 @@ final class ResourceFilter {
     }
 
     private static Document parse(Path f, boolean ns) throws Exception {
-        DocumentBuilderFactory f1 = DocumentBuilderFactory.newInstance();
-        f1.setNamespaceAware(ns);
-        return f1.newDocumentBuilder().parse(f.toFile());
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(ns);
+        return factory.newDocumentBuilder().parse(f.toFile());
     }
 
     private static void write(Document d, Path dst) throws Exception {
