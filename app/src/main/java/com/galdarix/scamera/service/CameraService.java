@@ -142,7 +142,7 @@ public class CameraService extends BaseHandlerService implements
     // get frame from local video renderer
     private MotionDetectionController motionDetectionController;
     // get frame from local video renderer
-    private TMotionDetectionController TMotionDetectionController;
+    private TMotionDetectionController tMotionDetectionController;
 
     // get frame from local video renderer
     private CaptureImageController captureImageController;
@@ -225,8 +225,8 @@ public class CameraService extends BaseHandlerService implements
      */
     public OverlayView.DrawCallback getDrawCallback() {
 
-        if( TMotionDetectionController != null) {
-            return TMotionDetectionController;
+        if( tMotionDetectionController != null) {
+            return tMotionDetectionController;
         }
 
         if( motionDetectionController == null ) {
@@ -453,8 +453,8 @@ public class CameraService extends BaseHandlerService implements
                 updateDetectionController();
 
             } else if (getString(R.string.detection_area_key).equals(key)) {
-                if (TMotionDetectionController != null) {
-                    TMotionDetectionController.reloadDetectionArea(this.context);
+                if (tMotionDetectionController != null) {
+                    tMotionDetectionController.reloadDetectionArea(this.context);
                 }
                 if (motionDetectionController != null) {
                     motionDetectionController.reloadDetectionArea();
@@ -474,12 +474,12 @@ public class CameraService extends BaseHandlerService implements
                 getString(R.string.detect_mode_default)));
 
         if (!isDetectAI) {
-            if (TMotionDetectionController != null) {
+            if (tMotionDetectionController != null) {
                 if (localVideoTrack != null) {
-                    localVideoTrack.removeSink(TMotionDetectionController);
+                    localVideoTrack.removeSink(tMotionDetectionController);
                 }
-                TMotionDetectionController.relese();
-                TMotionDetectionController = null;
+                tMotionDetectionController.relese();
+                tMotionDetectionController = null;
             }
 
             // Motion Detection mode
@@ -512,14 +512,14 @@ public class CameraService extends BaseHandlerService implements
                 motionDetectionController.release();
                 motionDetectionController = null;
             }
-            if (TMotionDetectionController == null) {
-                TMotionDetectionController = new TMotionDetectionController();
-                TMotionDetectionController.init(this.context,false);
-                TMotionDetectionController.setFrameListener(this);
+            if (tMotionDetectionController == null) {
+                tMotionDetectionController = new TMotionDetectionController();
+                tMotionDetectionController.init(this.context,false);
+                tMotionDetectionController.setFrameListener(this);
             }
             if (localVideoTrack != null) {
-                localVideoTrack.removeSink(TMotionDetectionController);
-                localVideoTrack.addSink(TMotionDetectionController);
+                localVideoTrack.removeSink(tMotionDetectionController);
+                localVideoTrack.addSink(tMotionDetectionController);
             }
 
             Set<String> defaultDetectTargets = new HashSet<>();
@@ -533,7 +533,7 @@ public class CameraService extends BaseHandlerService implements
             } catch (ClassCastException e) {
                 detectTargetKinds = defaultDetectTargets;
             }
-            TMotionDetectionController.setDetectTargets(detectTargetKinds);
+            tMotionDetectionController.setDetectTargets(detectTargetKinds);
         }
 
         // With move detection off in non-AI mode, the controller is kept but detached, so it
@@ -1271,8 +1271,8 @@ public class CameraService extends BaseHandlerService implements
             videoSource = null;
         }
 
-        if(TMotionDetectionController != null) {
-            TMotionDetectionController.relese();
+        if(tMotionDetectionController != null) {
+            tMotionDetectionController.relese();
         }
 
         if (mediaRecorderController != null) {
