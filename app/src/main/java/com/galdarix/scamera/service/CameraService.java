@@ -594,13 +594,13 @@ public class CameraService extends BaseHandlerService implements
             if (now - lastPushTimeMs > PUSH_THROTTLE_MS) {
                 lastPushTimeMs = now;
                 Log.d("CameraService", "Push throttle passed. Capturing frame for push...");
-                captureImageController.setFrameListener(drawable -> {
+                captureImageController.setFrameListener(bitmap -> {
                     Log.d("CameraService", "Push image captured. Uploading...");
                     // With cloud storage the image is uploaded first, and the server is told the
                     // stored path only if detection notifications are on. Otherwise the image data
                     // goes to the server directly, and only when notifications are on.
                     if (HelperUtil.useGoogleDrive()) {
-                        cloudUploader.uploadFile(HelperUtil.getOutputMediaFileName(1), getFileDataFromDrawable(drawable), 1)
+                        cloudUploader.uploadFile(HelperUtil.getOutputMediaFileName(1), getFileDataFromDrawable(bitmap), 1)
                                 .addOnSuccessListener(filePath -> {
                                     if (HelperUtil.getSwitchPrefernceValue(R.string.detect_noti_key, true)) {
                                         RequestUploadCompleted req = new RequestUploadCompleted();
@@ -611,12 +611,12 @@ public class CameraService extends BaseHandlerService implements
                                 });
                     } else {
                         if (HelperUtil.getSwitchPrefernceValue(R.string.detect_noti_key, true)) {
-                            ServerHelper.getInstance().uploadImageDataOnly(getFileDataFromDrawable(drawable));
+                            ServerHelper.getInstance().uploadImageDataOnly(getFileDataFromDrawable(bitmap));
                         }
                     }
                     // The bitmap is recycled right after both uploads have taken their compressed
                     // bytes.
-                    drawable.recycle();
+                    bitmap.recycle();
                 }, isFrontFacingCamera());
             } else {
                 Log.d("CameraService", "Push throttled. Remaining: " + (PUSH_THROTTLE_MS - (now - lastPushTimeMs)) / 1000 + "s");
@@ -666,7 +666,7 @@ public class CameraService extends BaseHandlerService implements
      * Marks the camera closed, reports it to peers, and schedules a reopen with backoff.
      */
     @Override
-    public void onCameraError(String s) {
+    public void onCameraError(String errorDescription) {
         cameraOpened = false;
         HelperUtil.setCamOpened(cameraOpened);
         if (signalService != null) {
@@ -681,12 +681,12 @@ public class CameraService extends BaseHandlerService implements
     }
 
     @Override
-    public void onCameraFreezed(String s) {
+    public void onCameraFreezed(String errorDescription) {
 
     }
 
     @Override
-    public void onCameraOpening(String s) {
+    public void onCameraOpening(String cameraName) {
 
     }
 
@@ -1019,20 +1019,20 @@ public class CameraService extends BaseHandlerService implements
      */
     public void captureToCache(Runnable callback) {
         if (captureImageController != null) {
-            captureImageController.setFrameListener(drawable -> {
+            captureImageController.setFrameListener(bitmap -> {
                 try {
                     File file = new File(getCacheDir(), "last_frame.jpg");
                     try (FileOutputStream fos = new FileOutputStream(file)) {
-                        drawable.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                         fos.flush();
                     }
-                    drawable.recycle();
+                    bitmap.recycle();
                     if (callback != null) {
                         new Handler(Looper.getMainLooper()).post(callback);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    drawable.recycle();
+                    bitmap.recycle();
                     if (callback != null) {
                         new Handler(Looper.getMainLooper()).post(callback);
                     }
