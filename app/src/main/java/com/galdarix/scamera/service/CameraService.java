@@ -40,6 +40,7 @@ import com.galdarix.scamera.media.FileUploader;
 import com.galdarix.scamera.media.ICloudService;
 import com.galdarix.scamera.media.MediaRecorderController;
 import com.galdarix.scamera.model.FuncType;
+import com.galdarix.scamera.model.RoleMode;
 import com.galdarix.scamera.motion.FrameListener;
 import com.galdarix.scamera.motion.MotionDetectionController;
 import com.galdarix.scamera.motion.PhoneInMotionListener;
@@ -857,7 +858,7 @@ public class CameraService extends BaseHandlerService implements
         // foreground service must have notification
         // It need to intent for go to mainpage and notification for status bar
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "one-channel";
             String CHANNEL_NAME = "CCCamera";
             String CHANNEL_DESCRIPTION = "CCCamera Running";
@@ -1478,7 +1479,7 @@ public class CameraService extends BaseHandlerService implements
     public void handle(ResponseLoginDevice response) {
         // Role 0 makes this device the camera; the captured frame is sent as bytes through the
         // signal service and then recycled.
-        if (response.device.role == 0) {
+        if (response.device.role == RoleMode.Camera.ordinal()) {
             // i'm camera device, role.
             captureImageController.setFrameListener(bitmap -> {
                 // database feature
