@@ -347,7 +347,7 @@ public class CameraService extends BaseHandlerService implements
                 }, targetCamera);
 
                 // 카메라를 경우 0배율로
-                HelperUtil.setZoomFactor((float)0);
+                HelperUtil.setZoomFactor(0f);
                 
                 // Notify remote peers
                 if (signalService != null) {
@@ -567,8 +567,7 @@ public class CameraService extends BaseHandlerService implements
     }
 
     public boolean isFrontFacingCamera() {
-        boolean ret = HelperUtil.getPrefernceToBoolean(R.string.face_key, R.string.default_face_key);
-        return ret;
+        return HelperUtil.getPrefernceToBoolean(R.string.face_key, R.string.default_face_key);
     }
 
     /**
@@ -951,7 +950,7 @@ public class CameraService extends BaseHandlerService implements
         // It is cleared again by close or error callbacks, which schedule a retry.
         if (!cameraOpened && videoSource != null) {
             cameraOpened = true;
-            HelperUtil.setZoomFactor((float)0);
+            HelperUtil.setZoomFactor(0f);
             CaptureQualityController.QualityData data = CaptureQualityController.calcCaptureData(level);
             
             // An existing capturer is reused; a new one follows the current facing preference.
