@@ -600,7 +600,7 @@ public class CameraService extends BaseHandlerService implements
                     // stored path only if detection notifications are on. Otherwise the image data
                     // goes to the server directly, and only when notifications are on.
                     if (HelperUtil.useGoogleDrive()) {
-                        cloudUploader.uploadFile(HelperUtil.getOutputMediaFileName(1), getFileDataFromDrawable(bitmap), 1)
+                        cloudUploader.uploadFile(HelperUtil.getOutputMediaFileName(1), getFileDataFromBitmap(bitmap), 1)
                                 .addOnSuccessListener(filePath -> {
                                     if (HelperUtil.getSwitchPrefernceValue(R.string.detect_noti_key, true)) {
                                         RequestUploadCompleted req = new RequestUploadCompleted();
@@ -611,7 +611,7 @@ public class CameraService extends BaseHandlerService implements
                                 });
                     } else {
                         if (HelperUtil.getSwitchPrefernceValue(R.string.detect_noti_key, true)) {
-                            ServerHelper.getInstance().uploadImageDataOnly(getFileDataFromDrawable(bitmap));
+                            ServerHelper.getInstance().uploadImageDataOnly(getFileDataFromBitmap(bitmap));
                         }
                     }
                     // The bitmap is recycled right after both uploads have taken their compressed
@@ -656,7 +656,7 @@ public class CameraService extends BaseHandlerService implements
      * Compresses the frame to WEBP at quality 80 for push uploads. The bitmap is not recycled
      * here.
      */
-    public byte[] getFileDataFromDrawable(Bitmap bitmap) {
+    public byte[] getFileDataFromBitmap(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.WEBP, 80, byteArrayOutputStream);
         return byteArrayOutputStream.toByteArray();
