@@ -78,10 +78,19 @@ public class MotionTest extends AppTest {
         return motions.get() > n;
     }
 
-    /** Detections the AI detector reports next: {top, left, bottom, right, label index, score}. */
+    /**
+     * Feeds frames for up to 1.5 s, the AI detector reporting for each {top, left, bottom, right, label index,
+     * score}, so a run that starts after the report also keeps the box; true once motion is reported.
+     */
     private boolean detect(float... d) {
-        Interpreter.setNextDetections(new float[][]{{d[0], d[1], d[2], d[3]}}, new float[]{d[4]}, new float[]{d[5]});
-        return motion(false, 1500);
+        int n = motions.get();
+        long end = System.currentTimeMillis() + 1500;
+        waitFor("frames", () -> {
+            Interpreter.setNextDetections(new float[][]{{d[0], d[1], d[2], d[3]}}, new float[]{d[4]}, new float[]{d[5]});
+            CameraScreenTest.frame(40, 40);
+            return motions.get() > n || System.currentTimeMillis() > end;
+        });
+        return motions.get() > n;
     }
 
     private static long images() {
