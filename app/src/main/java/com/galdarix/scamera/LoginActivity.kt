@@ -176,7 +176,7 @@ class LoginActivity : BaseActivity() {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (!isDestroy && !isFinishing) {
                 if (task.isSuccessful) {
-                    val firebaseToken = task.result as String
+                    val firebaseToken = task.result
                     sendLogin(user, firebaseToken)
                 } else {
                     task.exception?.printStackTrace()
