@@ -217,9 +217,6 @@ public class CameraService extends BaseHandlerService implements
     private MediaConstraints audioConstraints;
     private AudioSource audioSource;
 
-    protected String viewerFirebaseId;
-    protected long viewerSessionId;
-
     /**
      * The AI detector takes precedence when both exist. Returns null when neither controller has
      * been created yet.
@@ -1295,14 +1292,11 @@ public class CameraService extends BaseHandlerService implements
     }
 
     /**
-     * Stores the requesting viewer as the latest one (each client sends its SDP and ICE to its own
-     * viewer), and sets the global USE_SIGNAL flag. This happens even when the request is then
-     * rejected.
+     * Sets the global USE_SIGNAL flag, even when the request is then rejected. Each client sends
+     * its SDP and ICE to the viewer whose request made it.
      */
     @Override
     public void handle(ResponseCameraInfo response) {
-        viewerFirebaseId = response.firebaseId;
-        viewerSessionId = response.sessionId;
         Const.USE_SIGNAL = response.useSignal;
 
         // At most 5 viewers; the sixth gets MaxViewerExceeded. The size is read here, before the
