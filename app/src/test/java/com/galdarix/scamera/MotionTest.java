@@ -66,11 +66,19 @@ public class MotionTest extends AppTest {
         }, new IntentFilter(FCMProtocol.ACTION_FCM_DATA));
     }
 
-    /** Feeds frames for up to ms, the top-left quarter (or the whole picture) turning dark and bright; true once motion is reported. */
     private boolean motion(boolean whole, long ms) {
+        return motion(whole, ms, () -> { });
+    }
+
+    /**
+     * Feeds frames for up to ms, the top-left quarter (or the whole picture) turning dark and bright, running
+     * eachFrame before each; true once motion is reported.
+     */
+    private boolean motion(boolean whole, long ms, Runnable eachFrame) {
         int n = motions.get();
         long end = System.currentTimeMillis() + ms;
         waitFor("frames", () -> {
+            eachFrame.run();
             int l = System.currentTimeMillis() / 250 % 2 == 0 ? 200 : 40;
             CameraScreenTest.frame(whole ? l : 40, l);
             return motions.get() > n || System.currentTimeMillis() > end;
@@ -79,18 +87,11 @@ public class MotionTest extends AppTest {
     }
 
     /**
-     * Feeds frames for up to 1.5 s, the AI detector reporting for each {top, left, bottom, right, label index,
-     * score}, so a run that starts after the report also keeps the box; true once motion is reported.
+     * Detections the AI detector reports for every frame fed, so a run that starts after the report also keeps
+     * the box: {top, left, bottom, right, label index, score}.
      */
     private boolean detect(float... d) {
-        int n = motions.get();
-        long end = System.currentTimeMillis() + 1500;
-        waitFor("frames", () -> {
-            Interpreter.setNextDetections(new float[][]{{d[0], d[1], d[2], d[3]}}, new float[]{d[4]}, new float[]{d[5]});
-            CameraScreenTest.frame(40, 40);
-            return motions.get() > n || System.currentTimeMillis() > end;
-        });
-        return motions.get() > n;
+        return motion(false, 1500, () -> Interpreter.setNextDetections(new float[][]{{d[0], d[1], d[2], d[3]}}, new float[]{d[4]}, new float[]{d[5]}));
     }
 
     private static long images() {
